@@ -1,0 +1,7 @@
+package com.sollanix.phonetaxi;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class MyAdmin extends DeviceAdminReceiver {
+	
+}

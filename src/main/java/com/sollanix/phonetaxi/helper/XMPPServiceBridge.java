@@ -1,0 +1,220 @@
+package com.sollanix.phonetaxi.helper;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.sollanix.phonetaxi.MainActivity;
+import com.sollanix.phonetaxi.R;
+import com.sollanix.phonetaxi.bean.ChatEntity;
+import com.sollanix.phonetaxi.bean.Order;
+import com.sollanix.phonetaxi.bean.Situation;
+import com.sollanix.phonetaxi.service.XMPPService;
+import com.sollanix.phonetaxi.util.DialogUtil;
+
+/**
+ * Links MainActivity to XMPPService through Messengers: requests go out through xmppMessenger, and
+ * the service's messages come back to IncomingHandler through mMessenger.
+ */
+public class XMPPServiceBridge {
+  protected static final String TAG = "XMPPServiceHelper";
+  private Messenger xmppMessenger = null;
+  /**
+   * IncomingHandler binds to the Looper of the constructing thread, so build the bridge on a
+   * thread that has one; service messages are handled there.
+   */
+  private Messenger mMessenger = new Messenger(new IncomingHandler());
+  private ServiceConnection serviceConnection = new ServiceConnection() {
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      Log.d(TAG, " on serivce connected");
+      xmppMessenger = new Messenger(service);
+      try {
+        // Register this bridge as a client of the service
+        Message msg = Message.obtain(null, 1);
+        // replyTo tells the service where to send its messages for this client.
+        msg.replyTo = mMessenger;
+        xmppMessenger.send(msg);
+        Log.d(TAG, "==========send register msg");
+      } catch (RemoteException e) {
+        // In this case the service has crashed before we could even do anything with it
+      }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      // Called only when the service connection is lost, not on unbind; sends are skipped until it
+      // reconnects.
+      xmppMessenger = null;
+      Log.d(TAG, " on serivce disconnected");
+    }
+  };
+  private MainActivity mContext;
+  private boolean connected;
+
+  public XMPPServiceBridge(MainActivity context) {
+    mContext = context;
+  }
+
+  public ServiceConnection getServiceConnection() {
+    return serviceConnection;
+  }
+
+  public void sendMessageToService(ChatEntity chat, int messageType) {
+    // Messages are dropped without notice while no service is connected.
+    if (xmppMessenger != null) {
+      try {
+
+        Message msg = Message.obtain(null, messageType);
+        msg.replyTo = mMessenger;
+        Bundle bundle = new Bundle();
+        // A null chat sends an empty bundle; this key must match the one XMPPService reads.
+        if (chat != null) {
+          bundle.putSerializable("com.sollanix.phonetaxi.service.XMPPService.chat", chat);
+        }
+        msg.setData(bundle);
+        xmppMessenger.send(msg);
+      } catch (RemoteException e) {
+        // There is nothing special we need to do if the service has crashed.
+      }
+    }
+  }
+
+  public void bindChatService() {
+    Intent intent = new Intent().setClass(mContext, XMPPService.class);
+    mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+  }
+
+  /**
+   * Unbind the service
+   */
+  public void unbindService() {
+    if (xmppMessenger != null) {
+      try {
+        Message msg = Message.obtain(null, 2);
+        msg.replyTo = mMessenger;
+        xmppMessenger.send(msg);
+      } catch (RemoteException e) {
+        // There is nothing special we need to do if the service has crashed.
+      }
+    }
+  }
+
+  public void wakeSystem(boolean wake) {
+    int what = 0;
+    if(wake) {
+      what = 24;
+    } else {
+      what = 25;
+    }
+    // When not connected nothing is sent, whichever code was picked.
+    if (xmppMessenger == null) {
+      return;
+    }
+    try {
+      Message msg = Message.obtain(null, what);
+      msg.replyTo = mMessenger;
+      xmppMessenger.send(msg);
+      Log.d(TAG, "==========send WAKE/SLEEP msg");
+    } catch (RemoteException e) {
+      // There is nothing special we need to do if the service has crashed.
+    }
+  }
+
+  /**
+   * Destroy the service bridge
+   */
+  public void destroy() {
+    // unbindService throws if this connection was never bound, so call destroy only after
+    // bindChatService.
+    Log.d(TAG, "destroy()");
+    // Disconnect from the service
+    mContext.unbindService(serviceConnection);
+
+    // Remove reference to the service
+    if (xmppMessenger != null) {
+      // xmppMessenger is still set because unbinding does not trigger onServiceDisconnected, so
+      // the code 2 message still goes out after the unbind.
+      unbindService();
+      xmppMessenger = null;
+    }
+  }
+
+  class IncomingHandler extends Handler {
+    @Override
+    public synchronized void handleMessage(Message msg) {
+      Log.d(TAG, "handleMessage:" + msg.what);
+      switch (msg.what) {
+        // Codes 12 and 13 both show the communication error toast.
+        case 12:
+          initialize();
+          DialogUtil.showLongToast(mContext, R.string.errorcommunicate);
+          break;
+        case 13:
+          initialize();
+          DialogUtil.showLongToast(mContext, R.string.errorcommunicate);
+          break;
+        case 14:
+          initialize();
+          if(!connected) {
+            connected = true;
+          }
+          break;
+        // Only logged; nothing else is done with this chat.
+        case 6:
+          ChatEntity outchat = (ChatEntity) msg.getData()
+              .getSerializable("com.sollanix.phonetaxi.service.XMPPService.chat");
+          Log.d(TAG, "outgoingChat:" + outchat);
+          break;
+
+        case 4:
+          ChatEntity inchat = (ChatEntity) msg.getData()
+              .getSerializable("com.sollanix.phonetaxi.service.XMPPService.chat");
+          Log.d(TAG, "incomingChat:" + inchat);
+          incomingChat(inchat);
+          break;
+
+        case 20:
+          // The bundle keys read here must match the ones XMPPService puts.
+          Order order = (Order) msg.getData()
+          .getSerializable("com.sollanix.phonetaxi.service.XMPPService.order");
+          mContext.incomingNewOrder(order);
+          break;
+       case 21:
+         Situation situation = (Situation) msg.getData()
+         .getSerializable("com.sollanix.phonetaxi.service.XMPPService.situation");
+         mContext.incomingNewSituation(situation);
+         break;
+        case 22:
+            String orderID = msg.getData().getString("orderID");
+            mContext.cancelOrderByServer(orderID);
+            break;
+        case 23:
+            String corderID = msg.getData().getString("orderID");
+            mContext.confirmOrderByServer(corderID);
+            break;                
+        case 26:
+            mContext.forceLogout();
+            break;
+        default:
+          super.handleMessage(msg);
+      }
+    }
+
+    private void initialize() {
+    }
+
+    public void incomingChat(ChatEntity inchat) {
+      mContext.incomingChat(inchat);
+    }
+
+  }
+}
