@@ -401,8 +401,10 @@ public class XMPPService extends Service {
         // Any existing pending intent for this target is cancelled and replaced.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        notification.setLatestEventInfo(this, ticket,
-                title, contentIntent);
+        notification = new Notification.Builder(this).setSmallIcon(R.drawable.status_icon)
+                .setTicker(ticket).setWhen(notification.when).setDefaults(notification.defaults)
+                .setAutoCancel(true).setContentTitle(ticket).setContentText(title)
+                .setContentIntent(contentIntent).build();
 
         // Each call takes an ID from Preferences, so separate events are posted as separate
         // notifications instead of replacing one another.
@@ -489,8 +491,9 @@ public class XMPPService extends Service {
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, 0);
 
-        notification.setLatestEventInfo(this, title,
-                text, contentIntent);
+        notification = new Notification.Builder(this).setSmallIcon(R.drawable.status_icon)
+                .setTicker(title).setWhen(notification.when).setContentTitle(title)
+                .setContentText(text).setContentIntent(contentIntent).build();
 
         notification.flags = 32;
         int nextNotificationID = Preferences.getNextNotificationID((TaxiDriverApplication) getApplication());
