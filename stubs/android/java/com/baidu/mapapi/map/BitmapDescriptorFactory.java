@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Baidu map SDK's BitmapDescriptorFactory
+ * (com.baidu.mapapi.map.BitmapDescriptorFactory), which no reachable registry serves.
+ */
+package com.baidu.mapapi.map;
+
+public final class BitmapDescriptorFactory {
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}
