@@ -1,0 +1,7 @@
+package com.sollanix.phonetaxi;
+
+/**
+ * The main screen of the Mexico edition.
+ */
+public class MainMexicoActivity extends MainActivity {
+}

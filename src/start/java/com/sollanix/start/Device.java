@@ -1,0 +1,270 @@
+package com.sollanix.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.sollanix.phonetaxi.service.XMPPService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the phone does around the app under Robolectric, which only records the intents an app
+ * sends: it builds the activities and services the app starts, binds XMPPService for real, keeps
+ * the main looper running in step with the clock, reports a GPS fix, tells who is on top, and
+ * saves a PNG of each screen and dialog it shows. Used by the start and by the tests.
+ */
+public class Device {
+	public interface Condition {
+		boolean holds();
+	}
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	/** Every activity the device opened, in order. */
+	public final List<Activity> opened = new ArrayList<Activity>();
+	private final Map<Activity, Boolean> shotWithContent = new HashMap<Activity, Boolean>();
+	private final File screens;
+	private Dialog lastDialog;
+	private int shots;
+	private long lastStep = System.currentTimeMillis();
+	private boolean ended;
+	private double[] position;
+	private long lastFix;
+
+	/** screens: the folder for screenshots, or null for none. */
+	public Device(File screens) {
+		this.screens = screens;
+		ShadowProcess.clearKilledProcesses();
+		if (screens != null)
+			screens.mkdirs();
+		// A bind with BIND_AUTO_CREATE creates the service: the device hands over its binder.
+		ServiceController<XMPPService> xmpp = serviceController(XMPPService.class, new Intent(app, XMPPService.class));
+		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+				xmpp.get().onBind(new Intent(app, XMPPService.class)));
+	}
+
+	/** The GPS receiver is at this position from now on; it reports a fix every second. */
+	public void setLocation(double lat, double lng) {
+		position = new double[] { lat, lng };
+		lastFix = 0;
+		reportFix();
+	}
+
+	private void reportFix() {
+		if (position == null || System.currentTimeMillis() - lastFix < 1000)
+			return;
+		lastFix = System.currentTimeMillis();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(position[0]);
+		l.setLongitude(position[1]);
+		l.setAccuracy(5);
+		l.setTime(lastFix);
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+	}
+
+	/** Opens the manifest's launcher activity, as tapping the app's icon does. */
+	public Activity launch() {
+		Intent it = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return open(it);
+	}
+
+	public Activity open(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				int at = -1;
+				for (int i = 0; i < stack.size(); i++)
+					if (stack.get(i).get().getClass() == cls)
+						at = i;
+				while (at >= 0 && stack.size() > at)
+					close(stack.size() - 1);
+			}
+			ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+			if (below != null)
+				below.pause();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			stack.add(c);
+			opened.add(c.get());
+			c.setup();
+			if (below != null && stack.contains(below))
+				below.stop();
+			tellTop();
+			shoot(c.get().getWindow().getDecorView(), cls.getSimpleName());
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void close(int i) {
+		ActivityController<? extends Activity> c = stack.remove(i);
+		if (i == stack.size())
+			c.pause();
+		c.stop().destroy();
+		if (i == stack.size() && !stack.isEmpty())
+			stack.get(stack.size() - 1).restart().resume();
+		tellTop();
+	}
+
+	/** ActivityManager.getRunningTasks reports the activity on top. */
+	private void tellTop() {
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		if (!stack.isEmpty()) {
+			ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+			Activity top = stack.get(stack.size() - 1).get();
+			t.topActivity = new ComponentName(app, top.getClass());
+			t.baseActivity = new ComponentName(app, stack.get(0).get().getClass());
+			t.numActivities = stack.size();
+			tasks.add(t);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> c = services.get(cls);
+		return c == null ? null : (T) c.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends Service> ServiceController<T> serviceController(Class<T> cls, Intent intent) {
+		ServiceController<T> c = (ServiceController<T>) services.get(cls);
+		if (c == null) {
+			c = Robolectric.buildService(cls, intent).create();
+			services.put(cls, c);
+		}
+		return c;
+	}
+
+	/** True once the app has ended its own process. */
+	public boolean ended() {
+		return ended;
+	}
+
+	/** One turn of the device: runs what is due on the main looper and answers what the app asked for. */
+	public void step() {
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
+		lastStep = now;
+		reportFix();
+		Intent it;
+		int startId = 1;
+		while ((it = shadowApp.getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = Class.forName(it.getComponent().getClassName()).asSubclass(Service.class);
+				serviceController(cls, it).withIntent(it).startCommand(0, startId++);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		while ((it = shadowApp.getNextStoppedService()) != null) {
+			for (Class<?> cls : new ArrayList<Class<?>>(services.keySet()))
+				if (it.getComponent() != null && cls.getName().equals(it.getComponent().getClassName()))
+					services.remove(cls).destroy();
+		}
+		for (Class<?> cls : new ArrayList<Class<?>>(services.keySet()))
+			if (shadowOf(services.get(cls).get()).isStoppedBySelf() && cls != XMPPService.class)
+				services.remove(cls).destroy();
+		while ((it = shadowApp.getNextStartedActivity()) != null)
+			open(it);
+		for (int i = stack.size() - 1; i >= 0; i--)
+			if (stack.get(i).get().isFinishing())
+				close(i);
+		if (ShadowProcess.wasKilled(Process.myPid())) {
+			while (!stack.isEmpty())
+				close(stack.size() - 1);
+			ended = true;
+		}
+		Activity top = top();
+		if (top != null && shotWithContent.get(top) == null
+				&& ((android.view.ViewGroup) top.findViewById(android.R.id.content)).getChildCount() > 0) {
+			shotWithContent.put(top, true);
+			shoot(top.getWindow().getDecorView(), top.getClass().getSimpleName());
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d != lastDialog && d.isShowing()) {
+			lastDialog = d;
+			shoot(d.getWindow().getDecorView(), "dialog");
+		}
+	}
+
+	/** Runs the device until the condition holds or the time is up; returns whether it holds. */
+	public boolean runUntil(long millis, Condition c) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			step();
+			if (c != null && c.holds())
+				return true;
+			if (ended || System.currentTimeMillis() > end)
+				return c == null;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Saves what the view shows as a PNG under the screens folder. */
+	public void shoot(View v, String name) {
+		if (screens == null || v.getWidth() == 0 && v.getRootView() == null)
+			return;
+		try {
+			int w = app.getResources().getDisplayMetrics().widthPixels;
+			int h = app.getResources().getDisplayMetrics().heightPixels;
+			if (v.getWidth() == 0) {
+				v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+				v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+			}
+			if (v.getWidth() == 0 || v.getHeight() == 0)
+				return;
+			Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+			v.draw(new Canvas(b));
+			FileOutputStream out = new FileOutputStream(new File(screens, String.format("%02d-%s.png", ++shots, name)));
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
