@@ -20,7 +20,7 @@ import java.util.List;
  * Plays queued chat messages on one player and short prompts on a second, each queue advancing
  * from its own completion callback; a third player sounds the beep that comes before each chat.
  */
-public class ChatMediaMexico {
+public class ChatMediaMexico implements ChatPlayer {
 
 	private MediaRecorder recorder;
 	private MediaPlayer mediaPlayer;

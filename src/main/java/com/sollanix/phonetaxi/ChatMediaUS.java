@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class ChatMediaUS {
+public class ChatMediaUS implements ChatPlayer {
 
 	private MediaRecorder recorder;
 	private String OUTPUT_FILE = "";

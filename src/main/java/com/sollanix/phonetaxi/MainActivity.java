@@ -72,9 +72,13 @@ import com.sollanix.phonetaxi.bean.TripEntity;
 import com.sollanix.phonetaxi.bean.User;
 import com.sollanix.phonetaxi.communication.RequestResult;
 import com.sollanix.phonetaxi.dao.ChatDAO;
+import com.sollanix.phonetaxi.helper.BTSerial;
 import com.sollanix.phonetaxi.helper.BTSerialHelper;
+import com.sollanix.phonetaxi.helper.DownloadAudio;
 import com.sollanix.phonetaxi.helper.DownloadAudioHelper;
 import com.sollanix.phonetaxi.helper.SituationHelper;
+import com.sollanix.phonetaxi.helper.Situations;
+import com.sollanix.phonetaxi.helper.XMPPBridge;
 import com.sollanix.phonetaxi.helper.XMPPServiceBridge;
 import com.sollanix.phonetaxi.preferences.Preferences;
 import com.sollanix.phonetaxi.util.DialogUtil;
@@ -125,9 +129,9 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     private RelativeLayout rootlayout;
     private LinearLayout ll_record;
     private LinearLayout ll_menu;
-    private BTSerialHelper btSerialHelper;
-    private SituationHelper situationHelper;
-    private DownloadAudioHelper downloadAudioHelper;
+    private BTSerial btSerialHelper;
+    private Situations situationHelper;
+    private DownloadAudio downloadAudioHelper;
     public Location mCurrentLocation;
     private TextView showaccounttime;
     private TextView neworder_sec;
@@ -186,7 +190,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
 
     private TextView showreplaytime;
 
-    private ChatMedia mChatMedia;
+    private ChatPlayer mChatMedia;
     private boolean isneedshowpairing = true;
 
     public String nearbypath = "";
@@ -617,7 +621,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         // Cleared at start because every polling loop exits once Preferences.isLogout is true.
         Preferences.saveLogoutInfo(this, false);
 
-        xmppBridge = new XMPPServiceBridge(this);
+        xmppBridge = createXmppBridge();
         xmppBridge.bindChatService();
         startGps();
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -720,15 +724,15 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // Every lookup in init depends on this layout, so nothing that touches views may
                 // run before this point.
-                setContentView(R.layout.activity_main_phone);
+                setMainContentView();
                 initMedia();
                 init();
-                situationHelper = new SituationHelper(MainActivity.this);
+                situationHelper = createSituationHelper();
                 // Flag type "B" starts the Bluetooth helper now only when an address is saved or
                 // no setting attempt is recorded; otherwise it starts when the account dialog
                 // closes. Other types poll the flag over WiFi.
                 if (flagtype.equals("B")) {
-                    btSerialHelper = new BTSerialHelper(MainActivity.this);
+                    btSerialHelper = createBTSerialHelper();
                     if (!TextUtils.isEmpty(Preferences
                             .getBTAddress(MainActivity.this))
                             || Preferences
@@ -740,8 +744,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                 } else {
                     myGetWiFiFlagRunnable = new MyGetWiFiFlagRunnable();
                 }
-                downloadAudioHelper = new DownloadAudioHelper(
-                       MainActivity.this);
+                downloadAudioHelper = createDownloadAudioHelper();
                 // Auto-login shows the account ID dialog for 10 s.
                 if (MainActivity.this.isautologin) {
                     diaShow(R.string.app_name);
@@ -850,8 +853,44 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         return "";
     }
 
+    /**
+     * The edition's own screens and helpers: the US and Mexico screens override these.
+     */
+    protected void setMainContentView() {
+        setContentView(R.layout.activity_main_phone);
+    }
+
+    protected Class<? extends Activity> loginActivity() {
+        return LoginActivity.class;
+    }
+
+    protected XMPPBridge createXmppBridge() {
+        return new XMPPServiceBridge(this);
+    }
+
+    protected Situations createSituationHelper() {
+        return new SituationHelper(this);
+    }
+
+    protected BTSerial createBTSerialHelper() {
+        return new BTSerialHelper(this);
+    }
+
+    protected DownloadAudio createDownloadAudioHelper() {
+        return new DownloadAudioHelper(this);
+    }
+
+    protected ChatPlayer createChatMedia() {
+        return new ChatMedia(this);
+    }
+
+    /** The sound that announces a new order; "" plays the request sound. */
+    protected String orderPrompt(Order order) {
+        return "";
+    }
+
     private synchronized void initMedia() {
-        mChatMedia = new ChatMedia(this);
+        mChatMedia = createChatMedia();
         mChatMedia.setCanPlay(true);
         // 获取没有读过的消息
         List<ChatEntity> chats = new ChatDAO(this).getNotHasReadChats(
@@ -1372,7 +1411,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                 if (response.isSuccess()) {
 
                     Intent intent = new Intent(MainActivity.this,
-                            LoginActivity.class);
+                            loginActivity());
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("autologinwithoutdelay", false);
                     bundle.putBoolean("isforcelogout", isforcelogout);
@@ -2661,7 +2700,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     private TextView network;
     private MyShowAccountIDRunnable myShowAccountIDRunnable;
     private MyShowReplayRunnable myShowReplayRunnable;
-    private XMPPServiceBridge xmppBridge;
+    private XMPPBridge xmppBridge;
     private MyBeDimRunnable myBeDimRunnable;
 
     /**
@@ -2815,7 +2854,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                 resetMyBeDimRunnable();
                 Preferences.saveIncomingOrder(MainActivity.this, order);
                 if (order.getPickup() != null) {
-                    mChatMedia.addOtherToQueque("");
+                    mChatMedia.addOtherToQueque(orderPrompt(order));
                     neworder_address.setText(order.getPickup().getAddress());
                     neworder_nearest.setText(getText(R.string.driver_nearby)
                             + " " + order.getNearby().getAddress());

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-public class BTSerialHelper {
+public class BTSerialHelper implements BTSerial {
 	private static final String TAG = "BTSerialHelper";
 	
 	private MainActivity activity;

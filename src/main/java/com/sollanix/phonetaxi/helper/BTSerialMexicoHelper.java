@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-public class BTSerialMexicoHelper {
+public class BTSerialMexicoHelper implements BTSerial {
 
     private static final String TAG = "BTSerialMexicoHelper";
 

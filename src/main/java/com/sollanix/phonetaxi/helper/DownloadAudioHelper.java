@@ -11,7 +11,7 @@ import com.sollanix.phonetaxi.util.HttpClientUtil;
 
 import java.io.File;
 
-public class DownloadAudioHelper {
+public class DownloadAudioHelper implements DownloadAudio {
 	
 	private static final String TAG = "DownloadAudioHelper";
 	

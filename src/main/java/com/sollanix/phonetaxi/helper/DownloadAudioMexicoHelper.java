@@ -14,7 +14,7 @@ import java.io.File;
 /**
  * Downloads pickup and service fee audio files and plays them
  */
-public class DownloadAudioMexicoHelper {
+public class DownloadAudioMexicoHelper implements DownloadAudio {
 	/**
 	 * Ready flags for the two parts. playNandS plays nothing until both are true, then clears
 	 * them. An empty path means that part is skipped while its flag still counts as ready.

@@ -14,7 +14,7 @@ import java.io.File;
 /**
  * Downloads pickup, destination and service fee audio files and plays them
  */
-public class DownloadAudioUSHelper {
+public class DownloadAudioUSHelper implements DownloadAudio {
 	private boolean isnearbyOK=false;
 	/**
 	 * Service starts as ready. Only when flag_controler is set is it reset to false, so without

@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Helper to load and refresh situations
  */
-public class SituationHelper {
+public class SituationHelper implements Situations {
 	private final static int MSG_REFRESH_WHOLE = 0;
 	private MainActivity activity;
 	private SituationHandler handler;

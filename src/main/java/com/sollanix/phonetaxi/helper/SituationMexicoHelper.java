@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Helper to load and refresh situations
  */
-public class SituationMexicoHelper {
+public class SituationMexicoHelper implements Situations {
 	private final static int MSG_REFRESH_WHOLE = 0;
 	private MainMexicoActivity activity;
 	private SituationHandler handler;

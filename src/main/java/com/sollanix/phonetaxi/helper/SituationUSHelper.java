@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SituationUSHelper {
+public class SituationUSHelper implements Situations {
 	private Thread situationThread;
 	private MainUSActivity activity;
 	private SituationHandler handler;

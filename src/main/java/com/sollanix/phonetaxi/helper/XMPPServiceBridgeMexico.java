@@ -24,7 +24,7 @@ import com.sollanix.phonetaxi.util.DialogUtil;
  * Links MainMexicoActivity to XMPPService through Messengers: requests go out through
  * xmppMessenger, and the service's messages come back to IncomingHandler through mMessenger.
  */
-public class XMPPServiceBridgeMexico {
+public class XMPPServiceBridgeMexico implements XMPPBridge {
   protected static final String TAG = "XMPPServiceHelper";
   private Messenger xmppMessenger = null;
   /**

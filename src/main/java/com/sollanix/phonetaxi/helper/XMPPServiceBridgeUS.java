@@ -25,7 +25,7 @@ import com.sollanix.phonetaxi.util.DialogUtil;
  * Links MainUSActivity to XMPPService through Messengers: requests go out through xmppMessenger,
  * and the service's messages come back to IncomingHandler through mMessenger.
  */
-public class XMPPServiceBridgeUS {
+public class XMPPServiceBridgeUS implements XMPPBridge {
   protected static final String TAG = "XMPPServiceHelper";
   private Messenger xmppMessenger = null;
   /**
