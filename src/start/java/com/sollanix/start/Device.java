@@ -7,12 +7,15 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
@@ -26,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,9 +65,14 @@ public class Device {
 	private Dialog lastDialog;
 	private int shots;
 	private long lastStep = System.currentTimeMillis();
-	private boolean ended;
-	private double[] position;
-	private long lastFix;
+	private volatile boolean ended;
+	private volatile double[] position;
+	private Thread gps;
+	private long discoveryStart;
+	/** The phone's own Bluetooth address. */
+	public static final String BLUETOOTH_MAC = "A0:B1:C2:D3:E4:F5";
+	/** How long a Bluetooth discovery runs (a real inquiry scan takes about 12 s). */
+	public static final long DISCOVERY_MS = 3000;
 
 	/** screens: the folder for screenshots, or null for none. */
 	public Device(File screens) {
@@ -69,32 +80,55 @@ public class Device {
 		ShadowProcess.clearKilledProcesses();
 		if (screens != null)
 			screens.mkdirs();
+		useNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(BLUETOOTH_MAC);
 		// A bind with BIND_AUTO_CREATE creates the service: the device hands over its binder.
 		ServiceController<XMPPService> xmpp = serviceController(XMPPService.class, new Intent(app, XMPPService.class));
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
 				xmpp.get().onBind(new Intent(app, XMPPService.class)));
 	}
 
-	/** The GPS receiver is at this position from now on; it reports a fix every second. */
-	public void setLocation(double lat, double lng) {
-		position = new double[] { lat, lng };
-		lastFix = 0;
-		reportFix();
+	/** The phone's connection: e.g. ConnectivityManager.TYPE_MOBILE, "MOBILE" (its start) or TYPE_WIFI, "WIFI". */
+	public void useNetwork(int type, String typeName) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", typeName);
+		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		cm.setNetworkInfo(type, info);
+		cm.setActiveNetworkInfo(info);
 	}
 
-	private void reportFix() {
-		if (position == null || System.currentTimeMillis() - lastFix < 1000)
+	/**
+	 * The GPS receiver is at this position from now on. Like a real receiver it reports a fix every
+	 * second on its own thread, so a main thread that waits for a fix gets one.
+	 */
+	public synchronized void setLocation(double lat, double lng) {
+		position = new double[] { lat, lng };
+		if (gps != null)
 			return;
-		lastFix = System.currentTimeMillis();
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(position[0]);
-		l.setLongitude(position[1]);
-		l.setAccuracy(5);
-		l.setTime(lastFix);
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
+		gps = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+				shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+				while (!ended) {
+					Location l = new Location(LocationManager.GPS_PROVIDER);
+					l.setLatitude(position[0]);
+					l.setLongitude(position[1]);
+					l.setAccuracy(5);
+					l.setTime(System.currentTimeMillis());
+					l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+					shadowOf(lm).simulateLocation(l);
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		}, "gps");
+		gps.setDaemon(true);
+		gps.start();
 	}
 
 	/** Opens the manifest's launcher activity, as tapping the app's icon does. */
@@ -175,6 +209,18 @@ public class Device {
 		return c;
 	}
 
+	/** Switches the phone off: the activities and services end and the GPS stops. */
+	public void shutdown() {
+		ended = true;
+		while (!stack.isEmpty())
+			close(stack.size() - 1);
+		for (ServiceController<? extends Service> c : services.values())
+			c.destroy();
+		services.clear();
+		if (gps != null)
+			gps.interrupt();
+	}
+
 	/** True once the app has ended its own process. */
 	public boolean ended() {
 		return ended;
@@ -185,7 +231,6 @@ public class Device {
 		long now = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
 		lastStep = now;
-		reportFix();
 		Intent it;
 		int startId = 1;
 		while ((it = shadowApp.getNextStartedService()) != null) {
@@ -213,6 +258,17 @@ public class Device {
 			while (!stack.isEmpty())
 				close(stack.size() - 1);
 			ended = true;
+		}
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		if (!bt.isDiscovering()) {
+			discoveryStart = 0;
+		} else if (discoveryStart == 0) {
+			discoveryStart = now;
+			app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		} else if (now - discoveryStart > DISCOVERY_MS) {
+			// The scan ends after DISCOVERY_MS; devices in range answer meanwhile.
+			bt.cancelDiscovery();
+			app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		}
 		Activity top = top();
 		if (top != null && shotWithContent.get(top) == null

@@ -79,6 +79,7 @@ public class Preferences {
 	private static final String PREFERENCE_custname = "custname";
 	private static final String PREFERENCE_so = "so";
 	private static final String taxiboxx_mac = "taxiboxx_mac";
+	private static final String taxiboxx_ip = "taxiboxx_ip";
 	private static final String flag_type = "Flag_Type";
 	private static final String PREFERENCE_REMOTE_IP = "remote_ip";
 	private static final String PREFERENCE_avg_rating = "avg_rating";
@@ -145,6 +146,20 @@ public class Preferences {
 	public static String getTaxiboxx_mac(Context context) {
 		SharedPreferences prefs = getAppPrefs(context);
 		return prefs.getString(taxiboxx_mac, "");
+	}
+	
+	public static void setTaxiboxxIP(Context context, String taxiboxx_ip_) {
+		Editor editor = parseAppEditor(context);
+		editor.putString(taxiboxx_ip, taxiboxx_ip_);
+		editor.commit();
+	}
+	
+	/**
+	 * The TaxiBoxx box address, host or host:port; the box's own 192.168.169.1 when unset.
+	 */
+	public static String getTaxiboxxIP(Context context) {
+		SharedPreferences prefs = getAppPrefs(context);
+		return prefs.getString(taxiboxx_ip, "192.168.169.1");
 	}
 	
 	public static void setMap_type(Context context, String maptype)

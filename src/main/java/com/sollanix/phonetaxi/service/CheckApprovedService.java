@@ -113,10 +113,7 @@ public class CheckApprovedService extends IntentService {
 			newIntent.setAction(Long.toString(System.currentTimeMillis()));		       
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
 			// Set Notification information:
-			notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
-					.setTicker(subject).setWhen(notification.when).setDefaults(notification.defaults)
-					.setAutoCancel(true).setContentTitle(subject).setContentText(body)
-					.setContentIntent(contentIntent).build();
+			notification.setLatestEventInfo(this, subject, body, contentIntent);
 			// Send Notification:
 			TaxiDriverApplication app = (TaxiDriverApplication)getApplication();		
 			int id = Preferences.getNextNotificationID(app);

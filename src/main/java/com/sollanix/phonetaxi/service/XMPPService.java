@@ -401,10 +401,8 @@ public class XMPPService extends Service {
         // Any existing pending intent for this target is cancelled and replaced.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        notification = new Notification.Builder(this).setSmallIcon(R.drawable.status_icon)
-                .setTicker(ticket).setWhen(notification.when).setDefaults(notification.defaults)
-                .setAutoCancel(true).setContentTitle(ticket).setContentText(title)
-                .setContentIntent(contentIntent).build();
+        notification.setLatestEventInfo(this, ticket,
+                title, contentIntent);
 
         // Each call takes an ID from Preferences, so separate events are posted as separate
         // notifications instead of replacing one another.
@@ -491,9 +489,8 @@ public class XMPPService extends Service {
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, 0);
 
-        notification = new Notification.Builder(this).setSmallIcon(R.drawable.status_icon)
-                .setTicker(title).setWhen(notification.when).setContentTitle(title)
-                .setContentText(text).setContentIntent(contentIntent).build();
+        notification.setLatestEventInfo(this, title,
+                text, contentIntent);
 
         notification.flags = 32;
         int nextNotificationID = Preferences.getNextNotificationID((TaxiDriverApplication) getApplication());

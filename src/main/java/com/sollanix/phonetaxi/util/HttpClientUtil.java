@@ -513,7 +513,7 @@ public class HttpClientUtil {
 	 */
 	public static String performWEBSERVICEForTaxiboxx_getflag(Context context) {
 		Preferences.getServer(context);
-		final String WEBSERVICE_URL = "http://192.168.169.1/cgi-bin/getflag.sh";		
+		final String WEBSERVICE_URL = "http://" + Preferences.getTaxiboxxIP(context) + "/cgi-bin/getflag.sh";		
 		String stat = "-1";
 		try {
 			 HttpTransport transport = new NetHttpTransport();
@@ -535,7 +535,7 @@ public class HttpClientUtil {
 	 */
 	public static String performWEBSERVICEForTaxiboxx_getid(Context context) {
 		Preferences.getServer(context);
-		final String WEBSERVICE_URL = "http://192.168.169.1/cgi-bin/getid.sh";		
+		final String WEBSERVICE_URL = "http://" + Preferences.getTaxiboxxIP(context) + "/cgi-bin/getid.sh";		
 		String mac = "";
 		try {
 			 HttpTransport transport = new NetHttpTransport();
