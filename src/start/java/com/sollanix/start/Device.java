@@ -22,6 +22,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.sollanix.core.util.GPSUtil;
 import com.sollanix.phonetaxi.service.XMPPService;
 
 import org.robolectric.Robolectric;
@@ -219,6 +220,8 @@ public class Device {
 		services.clear();
 		if (gps != null)
 			gps.interrupt();
+		// The app's process ends with the phone: its GPS scan goes with it.
+		GPSUtil.stopScan(null);
 	}
 
 	/** True once the app has ended its own process. */

@@ -1,0 +1,102 @@
+package com.sollanix.phonetaxi;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.sollanix.phonetaxi.communication.Parameters;
+import com.sollanix.phonetaxi.preferences.Preferences;
+import com.sollanix.start.Device;
+import com.sollanix.stubs.DispatchServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The tests' common ground: the dispatch stand-in for each test class, and a phone (Device) of
+ * an edition, pointed at the stand-in, for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	public static final double[] MACAO = { 22.1987, 113.5439 };
+	public static final double[] SAN_FRANCISCO = { 37.7750, -122.4183 };
+	public static final double[] TIJUANA = { 32.5034, -116.9619 };
+
+	protected static DispatchServer server;
+	protected Device device;
+
+	/** Started in the first test, not before the class: TLS must start where Robolectric set it up. */
+	@Before
+	public void startServer() throws Exception {
+		if (server == null)
+			server = new DispatchServer().start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null)
+			server.stop();
+		server = null;
+	}
+
+	@After
+	public void switchOff() {
+		if (device != null)
+			device.shutdown();
+		Parameters.current_version = Parameters.version_us;
+	}
+
+	/** A phone of the edition, at the position, whose server setting points at the stand-in. */
+	protected Device phone(int edition, double[] position) {
+		Parameters.current_version = edition;
+		device = new Device(null);
+		Preferences.setServer(device.app, "127.0.0.1");
+		device.setLocation(position[0], position[1]);
+		return device;
+	}
+
+	/** Runs the phone until the condition holds; fails after the time. */
+	protected void await(String what, long ms, Device.Condition c) {
+		assertTrue("timed out waiting for " + what, device.runUntil(ms, c));
+	}
+
+	protected <T extends Activity> T awaitScreen(final Class<T> cls, long ms) {
+		await(cls.getSimpleName(), ms, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return cls.isInstance(device.top());
+			}
+		});
+		return cls.cast(device.top());
+	}
+
+	/** The latest dialog, once one shows. */
+	protected AlertDialog awaitDialog(long ms) {
+		final Dialog before = ShadowDialog.getLatestDialog();
+		await("a dialog", ms, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d != before && d instanceof AlertDialog && d.isShowing();
+			}
+		});
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected void press(AlertDialog d, int which) {
+		d.getButton(which == 0 ? DialogInterface.BUTTON_POSITIVE : which).performClick();
+		device.step();
+	}
+
+	protected void click(int id) {
+		device.top().findViewById(id).performClick();
+		device.step();
+	}
+}
