@@ -32,8 +32,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -56,6 +58,7 @@ public class Device {
 	}
 
 	public final Application app = RuntimeEnvironment.getApplication();
+	private final java.util.Set<Thread> threadsBefore = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
@@ -83,6 +86,16 @@ public class Device {
 			screens.mkdirs();
 		useNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(BLUETOOTH_MAC);
+		// The media player plays each sound for half a second; a file that is not there fails.
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				Object path = ReflectionHelpers.getField(source, "dataSource");
+				if (path instanceof String && ((String) path).startsWith("/") && !new File((String) path).exists())
+					return null;
+				return new ShadowMediaPlayer.MediaInfo(500, 0);
+			}
+		});
 		// A bind with BIND_AUTO_CREATE creates the service: the device hands over its binder.
 		ServiceController<XMPPService> xmpp = serviceController(XMPPService.class, new Intent(app, XMPPService.class));
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
@@ -220,8 +233,21 @@ public class Device {
 		services.clear();
 		if (gps != null)
 			gps.interrupt();
-		// The app's process ends with the phone: its GPS scan goes with it.
+		// The app's process ends with the phone: its GPS scan and its threads go with it.
 		GPSUtil.stopScan(null);
+		List<Thread> started = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!threadsBefore.contains(t) && t != Thread.currentThread()) {
+				t.interrupt();
+				started.add(t);
+			}
+		long end = System.currentTimeMillis() + 3000;
+		for (Thread t : started)
+			try {
+				t.join(Math.max(1, Math.min(200, end - System.currentTimeMillis())));
+			} catch (InterruptedException e) {
+				return;
+			}
 	}
 
 	/** True once the app has ended its own process. */

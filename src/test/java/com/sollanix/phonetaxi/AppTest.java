@@ -1,11 +1,14 @@
 package com.sollanix.phonetaxi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sollanix.phonetaxi.communication.Parameters;
 import com.sollanix.phonetaxi.preferences.Preferences;
@@ -98,5 +101,53 @@ public abstract class AppTest {
 	protected void click(int id) {
 		device.top().findViewById(id).performClick();
 		device.step();
+	}
+
+	/** Seeds the driver's taxi (with its flag meter, if any) and a signed agreement with bank details. */
+	protected void seed(DispatchServer.Driver driver, String taxi, String meter, String compid) {
+		server.addTaxi(taxi, compid, meter, meter.isEmpty() ? "" : "F", meter.isEmpty() ? "" : "linvor");
+		driver.hasBankInfo = true;
+		driver.readDocumentVersion = server.lastDocumentVersion;
+	}
+
+	/** Waits for the edition's main screen with the driver online in prosody. */
+	protected MainActivity online(Class<? extends MainActivity> screen, final String account) {
+		final MainActivity main = awaitScreen(screen, 60000);
+		await("the driver online in prosody and the main panel", 30000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return server.xmpp().isAvailable(account) && main.findViewById(R.id.driver_main_panel) != null;
+			}
+		});
+		return main;
+	}
+
+	/** The stand-in dispatches an order to the driver, who accepts it on the request panel. */
+	protected void acceptDispatchedOrder(final MainActivity main, String account) {
+		server.newOrder("12 Pier St", 37.79, -122.39, "Union Sq", 37.788, -122.407, "15", account);
+		await("the order request", 30000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return visible(main, R.id.driver_accept_reject_panel);
+			}
+		});
+		assertEquals("12 Pier St", text(main, R.id.neworder_address));
+		click(R.id.driver_accept);
+		await("the confirm panel", 30000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return visible(main, R.id.driver_confirm_panel) && !text(main, R.id.confirmorder_cust).isEmpty();
+			}
+		});
+		assertEquals("A", Preferences.getCurrentOrder(main).getOrderStatus());
+	}
+
+	protected static boolean visible(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v != null && v.getVisibility() == View.VISIBLE;
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -70,9 +70,9 @@ public class SituationMexicoHelper implements Situations {
 					// update the server/local time diff (seconds)
 					List<Situation> timestamps = timestampResponse.getResult();
 					if(timestamps.size() > 0 && timestamps.get(0).getTimestamp() != null) {
-						// Local time is taken in whole seconds by integer division, e.g. 10_500 ms
-						// gives 10. A server value of 8 then gives a diff of 2.
-						Long localTime = System.currentTimeMillis()/1000;
+						// Both values are in milliseconds, as Preferences.isOldMsg reads the
+						// difference.
+						Long localTime = System.currentTimeMillis();
 						Long serverTime = timestamps.get(0).getTimestamp();
 						Long timeDiff = localTime - serverTime;
 						Preferences.saveServerLocalTimeDiff(mActivity, timeDiff);

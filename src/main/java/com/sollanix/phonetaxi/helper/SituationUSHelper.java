@@ -71,10 +71,10 @@ public class SituationUSHelper implements Situations {
                     List<Situation> timestamps = timestampResponse.getResult();
                     
                     if(timestamps.size() > 0 && timestamps.get(0).getTimestamp() != null) {
-                        Long localTime = System.currentTimeMillis()/1000;
+                        Long localTime = System.currentTimeMillis();
                         Long serverTime = timestamps.get(0).getTimestamp();
-                        // Both values are handled as seconds: local 1000 and server 970 store 30,
-                        // so a positive difference means the local clock is ahead.
+                        // Both values are in milliseconds, as Preferences.isOldMsg reads the
+                        // difference: a positive difference means the local clock is ahead.
                         Long timeDiff = localTime - serverTime;
                         Preferences.saveServerLocalTimeDiff(mActivity, timeDiff);
                     }
