@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +63,8 @@ public class Device {
 	/** Every activity the device opened, in order. */
 	public final List<Activity> opened = new ArrayList<Activity>();
 	private final Map<Activity, Boolean> shotWithContent = new HashMap<Activity, Boolean>();
+	/** An activity started for result, and the activity its result goes back to when it finishes. */
+	private final Map<Activity, Activity> callers = new HashMap<Activity, Activity>();
 	private final File screens;
 	private Dialog lastDialog;
 	private int shots;
@@ -153,6 +156,9 @@ public class Device {
 			if (below != null)
 				below.pause();
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			ShadowActivity.IntentForResult r = below == null ? null : shadowOf(below.get()).peekNextStartedActivityForResult();
+			if (r != null && r.intent == intent && shadowOf(below.get()).getNextStartedActivityForResult().requestCode >= 0)
+				callers.put(c.get(), below.get());
 			stack.add(c);
 			opened.add(c.get());
 			c.setup();
@@ -171,6 +177,9 @@ public class Device {
 		if (i == stack.size())
 			c.pause();
 		c.stop().destroy();
+		Activity caller = callers.remove(c.get());
+		if (caller != null && !caller.isDestroyed())
+			shadowOf(caller).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
 		if (i == stack.size() && !stack.isEmpty())
 			stack.get(stack.size() - 1).restart().resume();
 		tellTop();
@@ -252,8 +261,11 @@ public class Device {
 		for (Class<?> cls : new ArrayList<Class<?>>(services.keySet()))
 			if (shadowOf(services.get(cls).get()).isStoppedBySelf() && cls != XMPPService.class)
 				services.remove(cls).destroy();
+		// Another app's screen (the gallery, the camera) is left to the test, which plays that app:
+		// shadowOf(activity).getNextStartedActivityForResult(), then receiveResult.
 		while ((it = shadowApp.getNextStartedActivity()) != null)
-			open(it);
+			if (it.getComponent() != null)
+				open(it);
 		for (int i = stack.size() - 1; i >= 0; i--)
 			if (stack.get(i).get().isFinishing())
 				close(i);
