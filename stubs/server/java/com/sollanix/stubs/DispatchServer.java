@@ -99,6 +99,8 @@ public class DispatchServer {
     public String currencySymbol = "$";
     public int lastDocumentVersion = 1;
     public int minVersionCode = 0;
+    /** The largest file the upload plugin takes, in bytes. */
+    public int uploadLimit = 10 << 20;
 
     final int httpsPort, bridgePort, uploadPort;
     final Map<String, Driver> drivers = new LinkedHashMap<String, Driver>();
@@ -261,6 +263,17 @@ public class DispatchServer {
 
     public synchronized void approve(String accountId) {
         drivers.get(accountId).approved = true;
+    }
+
+    /** A trip the driver made, as insert_taxi_trip records it; returns its row id. */
+    public synchronized String addTrip(String driverUid) {
+        Map<String, String> trip = new LinkedHashMap<String, String>();
+        String rowid = "" + nextTrip++;
+        trip.put("driveruid", driverUid);
+        trip.put("rowid", rowid);
+        trip.put("pickup_time", "" + System.currentTimeMillis());
+        trips.put(rowid, trip);
+        return rowid;
     }
 
     /** The exit password getDriverPSW answers for a company ("" = any company). */
@@ -529,7 +542,7 @@ public class DispatchServer {
             int start = text.indexOf("--" + boundary);
             int headEnd = start < 0 ? -1 : text.indexOf("\r\n\r\n", start);
             int end = headEnd < 0 ? -1 : text.indexOf("\r\n--" + boundary, headEnd + 4);
-            if (end > 0) {
+            if (end > 0 && end - headEnd - 4 <= uploadLimit) {
                 String head = text.substring(start, headEnd);
                 String name = "file";
                 int fn = head.indexOf("filename=\"");
@@ -547,7 +560,7 @@ public class DispatchServer {
             }
         }
         String reply = "{\"status\":\"" + (stored != null ? "OK" : "FAILURE") + "\",\"message\":"
-                + JSONObject.quote(stored == null ? "no file part" : fileUrl(stored)) + "}";
+                + JSONObject.quote(stored == null ? "no file part or too large" : fileUrl(stored)) + "}";
         send(ex, 200, "text/html; charset=UTF-8", reply.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -420,7 +420,8 @@ class WebServices {
 
     private JSONObject register(Map<String, String> q) throws Exception {
         String acc = s(q, "account_id");
-        if (acc.isEmpty() || s(q, "name").isEmpty() || s(q, "registtaxinumber").isEmpty()) {
+        if (acc.isEmpty() || s(q, "name").isEmpty() || s(q, "registtaxinumber").isEmpty()
+                || s(q, "workingid_url").isEmpty()) {
             return status("POST_DATA_EMPTY");
         }
         if (srv.drivers.containsKey(acc)) {
@@ -656,7 +657,7 @@ class WebServices {
     }
 
     private static JSONArray countries(String lang) throws Exception {
-        String[][] rows = {{"1", "+1", "United States", "美国", "美國"}, {"2", "+52", "Mexico", "墨西哥", "墨西哥"},
+        String[][] rows = {{"1", "+1", "USA", "美国", "美國"}, {"2", "+52", "Mexico", "墨西哥", "墨西哥"},
             {"3", "+853", "Macao", "澳门", "澳門"}, {"4", "+852", "Hong Kong", "香港", "香港"},
             {"5", "+86", "China", "中国", "中國"}};
         JSONArray a = new JSONArray();
