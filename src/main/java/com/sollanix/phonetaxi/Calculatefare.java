@@ -169,6 +169,8 @@ public class Calculatefare extends ForceCloseExceptionHandalingActivity implemen
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		if (event.getAction() != MotionEvent.ACTION_UP)
+			return false;
 		switch (v.getId()) {
 		case R.id.btn_plusfare:
 		{
