@@ -39,6 +39,7 @@ public class WaitingForVerifyActivity extends Activity{
 		// The receiver is registered here and unregistered only in onDestroy, so it also receives
 		// broadcasts while this screen is paused or stopped.
 		registerReceiver();
+		startService();
 	}
 
 	private BroadcastReceiver myReceiver;//广播接收器
