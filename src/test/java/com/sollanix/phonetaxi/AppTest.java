@@ -99,4 +99,19 @@ public abstract class AppTest {
 		device.top().findViewById(id).performClick();
 		device.step();
 	}
+
+	/** The first activity of the class the phone opened after the given one, once it opened one. */
+	protected <T extends Activity> T awaitOpened(final Class<T> cls, final Activity after, long ms) {
+		final Activity[] found = new Activity[1];
+		await(cls.getSimpleName() + " after " + after.getClass().getSimpleName(), ms, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				for (int i = device.opened.indexOf(after) + 1; i < device.opened.size() && found[0] == null; i++)
+					if (cls.isInstance(device.opened.get(i)))
+						found[0] = device.opened.get(i);
+				return found[0] != null;
+			}
+		});
+		return cls.cast(found[0]);
+	}
 }
