@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.lang.reflect.Method;
@@ -35,9 +36,10 @@ public class NetworkUtil {
 	}
 
 	/**
-	 * Switches mobile data through the hidden ConnectivityManager.setMobileDataEnabled. Platforms
-	 * without it, or that refuse the caller, leave mobile data as it is (logged only). The intent
-	 * is the one that led to the call and is only logged.
+	 * Switches mobile data through the hidden ConnectivityManager.setMobileDataEnabled, or on
+	 * platforms without it (Android 5 and later) through TelephonyManager.setDataEnabled. A platform
+	 * that refuses the caller leaves mobile data as it is (logged only). The intent is the one that
+	 * led to the call and is only logged.
 	 */
 	public static void setMobileDataEnabled(Context context, Intent intent, boolean enabled) {
 		try {
@@ -46,6 +48,14 @@ public class NetworkUtil {
 			method.setAccessible(true);
 			method.invoke(cm, enabled);
 			Log.d(TAG, "mobile data " + (enabled ? "on" : "off") + " after " + intent);
+		} catch (NoSuchMethodException e) {
+			try {
+				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+				TelephonyManager.class.getMethod("setDataEnabled", boolean.class).invoke(tm, enabled);
+				Log.d(TAG, "mobile data " + (enabled ? "on" : "off") + " after " + intent);
+			} catch (Exception e2) {
+				Log.w(TAG, "cannot switch mobile data: " + e2);
+			}
 		} catch (Exception e) {
 			Log.w(TAG, "cannot switch mobile data: " + e);
 		}

@@ -14,11 +14,11 @@ import android.util.Log;
 import com.sollanix.core.util.BluetoothUtil;
 import com.sollanix.phonetaxi.LoginActivity;
 import com.sollanix.phonetaxi.R;
+import com.sollanix.phonetaxi.TaxiDriverApplication;
 import com.sollanix.phonetaxi.preferences.Preferences;
 
 public class BluetoothService extends Service {
 	private static final String TAG = "BluetoothService";
-	private static final int NOTIFICATION_ID = 0;
 	private MyThread myThread;
 	private	MyBinder		mBinder = new MyBinder();
     private NotificationManager mNotificationManager;
@@ -93,7 +93,7 @@ public class BluetoothService extends Service {
 		mNotification.icon = R.drawable.ic_launcher;
 		mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);	
 		mNotification.setLatestEventInfo(getApplicationContext(), "", "startForeground", pendingIntent);
-		startForeground(NOTIFICATION_ID, mNotification);
+		startForeground(Preferences.getNextNotificationID((TaxiDriverApplication) getApplication()), mNotification);
 	}
 
 	

@@ -43,7 +43,7 @@ public class NetworkService extends Service {
     			boolean isnetwork_connected;
     			while (!this.isInterrupted()) {
     				SystemClock.sleep(10000L);
-    				isnetwork_connected = NetworkUtil.isConnected(mIntent);
+    				isnetwork_connected = NetworkUtil.isConnected(NetworkService.this);
     				if(!isnetwork_connected){
     					if(!this.isInterrupted())
     					NetworkUtil.setMobileDataEnabled(NetworkService.this,mIntent, true);
