@@ -355,6 +355,7 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 							Preferences.getCurLongitude(this))));
 			mypositon.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory
 					.fromResource(R.drawable.driver_icon_small));
+			myUpdateGPRunnable = new MyUpdateGPRunnable();
 		}
 
 		// The bank and agreement check needs a stored user id, so it is skipped before the first
