@@ -158,12 +158,20 @@ public class Device {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 				int at = -1;
 				for (int i = 0; i < stack.size(); i++)
 					if (stack.get(i).get().getClass() == cls)
 						at = i;
-				while (at >= 0 && stack.size() > at)
-					close(stack.size() - 1);
+				// The cleared activities finish without coming back on top on the way.
+				for (int i = stack.size() - 1; at >= 0 && i >= at; i--) {
+					ActivityController<? extends Activity> c = stack.remove(i);
+					if (c == top)
+						c.pause();
+					c.stop().destroy();
+				}
+				if (at > 0)
+					stack.get(at - 1).restart().resume();
 			}
 			ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 			if (below != null)
