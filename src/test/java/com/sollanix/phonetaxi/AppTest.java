@@ -2,12 +2,20 @@ package com.sollanix.phonetaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sollanix.phonetaxi.communication.Parameters;
@@ -15,12 +23,16 @@ import com.sollanix.phonetaxi.preferences.Preferences;
 import com.sollanix.start.Device;
 import com.sollanix.stubs.DispatchServer;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The tests' common ground: the dispatch stand-in for each test class, and a phone (Device) of
@@ -34,6 +46,7 @@ public abstract class AppTest {
 
 	protected static DispatchServer server;
 	protected Device device;
+	private final Set<Dialog> alerts = new HashSet<Dialog>();
 
 	/** Started in the first test, not before the class: TLS must start where Robolectric set it up. */
 	@Before
@@ -80,6 +93,18 @@ public abstract class AppTest {
 		return cls.cast(device.top());
 	}
 
+	/** The screen once it shows its content: some screens set it only after their first requests. */
+	protected <T extends Activity> T awaitContent(Class<T> cls, long ms) {
+		final T screen = awaitScreen(cls, ms);
+		await(cls.getSimpleName() + "'s content", ms, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return ((ViewGroup) screen.findViewById(android.R.id.content)).getChildCount() > 0;
+			}
+		});
+		return screen;
+	}
+
 	/** The latest dialog, once one shows. */
 	protected AlertDialog awaitDialog(long ms) {
 		final Dialog before = ShadowDialog.getLatestDialog();
@@ -91,6 +116,38 @@ public abstract class AppTest {
 			}
 		});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * The newest showing dialog not returned before, passing over progress ("loading") dialogs;
+	 * it may have opened before the call.
+	 */
+	protected AlertDialog awaitAlert(long ms) {
+		final AlertDialog[] found = new AlertDialog[1];
+		await("a dialog", ms, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				for (Dialog d : ShadowDialog.getShownDialogs())
+					if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() && !alerts.contains(d))
+						found[0] = (AlertDialog) d;
+				return found[0] != null;
+			}
+		});
+		alerts.add(found[0]);
+		return found[0];
+	}
+
+	/** The phone joins the Wi-Fi network ssid at the access point bssid and tells it as CONNECTIVITY_CHANGE. */
+	protected void joinWifi(String ssid, String bssid) {
+		WifiManager wifi = (WifiManager) device.app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setBSSID(bssid);
+		shadowOf(info).setMacAddress(wifi.getConnectionInfo().getMacAddress());
+		shadowOf(wifi).setConnectionInfo(info);
+		device.useNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
+		device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		device.step();
 	}
 
 	protected void press(AlertDialog d, int which) {
