@@ -28,6 +28,7 @@ import com.sollanix.phonetaxi.service.AutoUpdateApkService;
 import com.sollanix.phonetaxi.service.BluetoothService;
 import com.sollanix.phonetaxi.service.NetworkService;
 import com.sollanix.phonetaxi.service.RebootService;
+import com.sollanix.phonetaxi.service.SocketService;
 import com.sollanix.phonetaxi.service.XMPPService;
 import com.sollanix.phonetaxi.util.DialogUtil;
 import com.sollanix.phonetaxi.util.HttpClientUtil;
@@ -156,6 +157,7 @@ public class LoginActivity extends ForceCloseExceptionHandalingActivity{
 					startRebootService(); 
 					startAutoUpdateService();	
 					startNetworkService();
+					startService(new Intent(LoginActivity.this, SocketService.class));
 					if(flagtype.equals("B"))
 					{
 						startBluetoothService();

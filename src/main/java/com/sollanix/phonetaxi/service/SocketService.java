@@ -29,6 +29,7 @@ import java.util.Calendar;
 public class SocketService extends Service {
 	private static final String TAG = "SocketService";
 	private MyThread myThread;
+	private ServerSocket serverSocket;
 	private	MyBinder		mBinder = new MyBinder();
 	private String[] words;
 
@@ -119,7 +120,7 @@ public class SocketService extends Service {
 				/**
 				 * Listen for incoming connections
 				 */
-				ServerSocket serverSocket = new ServerSocket(51708);
+				serverSocket = new ServerSocket(51708);
 				System.out.println(SystemUtil.getWIFIip(SocketService.this)+":"+51708);
 				while (!this.isInterrupted()) {
 					Socket client = serverSocket.accept();
@@ -188,6 +189,12 @@ public class SocketService extends Service {
 		if(myThread != null){
 			myThread.interrupt();
 			myThread = null;
+		}
+		// interrupt() does not end a thread waiting in accept(): closing the socket does.
+		try {
+			if(serverSocket != null)
+				serverSocket.close();
+		} catch (Exception e) {
 		}
 	}
 
