@@ -17,6 +17,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -32,14 +33,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +63,8 @@ public class Device {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	/** Every sound the speaker started, in order: a file path or "android.resource://<package>/<id>". */
+	public final List<String> played = Collections.synchronizedList(new ArrayList<String>());
 	/** Every activity the device opened, in order. */
 	public final List<Activity> opened = new ArrayList<Activity>();
 	private final Map<Activity, Boolean> shotWithContent = new HashMap<Activity, Boolean>();
@@ -83,6 +89,30 @@ public class Device {
 			screens.mkdirs();
 		useNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(BLUETOOTH_MAC);
+		// The speaker plays the app's sounds and any file (for as long as its bytes last at
+		// 32 kbit/s); a missing file cannot be opened.
+		final Map<MediaPlayer, Long> starts = new HashMap<MediaPlayer, Long>();
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				final String name = ReflectionHelpers.getField(source, "dataSource");
+				File file = new File(name);
+				if (!name.startsWith("android.resource:") && !file.isFile())
+					return null;
+				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(
+						file.isFile() ? (int) Math.max(200, file.length() / 4) : 500, 0);
+				info.scheduleEventAtOffset(1, new ShadowMediaPlayer.MediaEvent() {
+					@Override
+					public void run(MediaPlayer mp, ShadowMediaPlayer smp) {
+						// the event comes again while the clock stands still: one note a start
+						Long start = ReflectionHelpers.getField(smp, "startTime");
+						if (!start.equals(starts.put(mp, start)))
+							played.add(name);
+					}
+				});
+				return info;
+			}
+		});
 		// A bind with BIND_AUTO_CREATE creates the service: the device hands over its binder.
 		ServiceController<XMPPService> xmpp = serviceController(XMPPService.class, new Intent(app, XMPPService.class));
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),

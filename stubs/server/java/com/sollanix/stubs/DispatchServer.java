@@ -99,6 +99,8 @@ public class DispatchServer {
     public String currencySymbol = "$";
     public int lastDocumentVersion = 1;
     public int minVersionCode = 0;
+    /** The upload plugin refuses larger files. */
+    public long maxUploadBytes = 1024 * 1024;
 
     final int httpsPort, bridgePort, uploadPort;
     final Map<String, Driver> drivers = new LinkedHashMap<String, Driver>();
@@ -277,6 +279,22 @@ public class DispatchServer {
             String returnPrice, String roundTripPrice, String carTypeId) {
         fixedFares.add(new String[] {compid, startLocId, endLocId, price, returnPrice, roundTripPrice, carTypeId});
         fixedFareTimes.put(compid, System.currentTimeMillis());
+    }
+
+    /** A trip the driver finished earlier (by a street hail), ended at dropoffTime with the total fare. */
+    public synchronized Map<String, String> addTrip(String accountId, String totalFare, long dropoffTime) {
+        Driver d = drivers.get(accountId);
+        Map<String, String> trip = new LinkedHashMap<String, String>();
+        String rowid = "" + nextTrip++;
+        trip.put("taxinumber", d.taxiNumber);
+        trip.put("driveruid", d.uid);
+        trip.put("order_id", "0");
+        trip.put("rowid", rowid);
+        trip.put("pickup_time", "" + (dropoffTime - 15 * 60 * 1000));
+        trip.put("dropoff_time", "" + dropoffTime);
+        trip.put("totalfare", totalFare);
+        trips.put(rowid, trip);
+        return trip;
     }
 
     /** Fare settings get_taxifare_details answers (minimumdistancecharge, base_fare, ...). */
@@ -518,6 +536,7 @@ public class DispatchServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         byte[] body = readAll(ex.getRequestBody());
         String stored = null;
+        String reason = "no file part";
         if ("POST".equals(ex.getRequestMethod()) && ex.getRequestURI().getPath().equals("/plugins/fileUploads/fileuploads")
                 && "uploadfile".equals(query(ex).get("type")) && type != null && type.contains("boundary=")) {
             String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim();
@@ -529,7 +548,9 @@ public class DispatchServer {
             int start = text.indexOf("--" + boundary);
             int headEnd = start < 0 ? -1 : text.indexOf("\r\n\r\n", start);
             int end = headEnd < 0 ? -1 : text.indexOf("\r\n--" + boundary, headEnd + 4);
-            if (end > 0) {
+            if (end > 0 && end - headEnd - 4 > maxUploadBytes) {
+                reason = "file too large";
+            } else if (end > 0) {
                 String head = text.substring(start, headEnd);
                 String name = "file";
                 int fn = head.indexOf("filename=\"");
@@ -547,7 +568,7 @@ public class DispatchServer {
             }
         }
         String reply = "{\"status\":\"" + (stored != null ? "OK" : "FAILURE") + "\",\"message\":"
-                + JSONObject.quote(stored == null ? "no file part" : fileUrl(stored)) + "}";
+                + JSONObject.quote(stored == null ? reason : fileUrl(stored)) + "}";
         send(ex, 200, "text/html; charset=UTF-8", reply.getBytes(StandardCharsets.UTF_8));
     }
 
