@@ -1,10 +1,12 @@
 package com.sollanix.phonetaxi;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 
 import com.sollanix.phonetaxi.communication.Parameters;
@@ -88,6 +90,53 @@ public abstract class AppTest {
 			}
 		});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The showing dialog with this title, once one shows. */
+	protected AlertDialog awaitDialog(final int titleId, long ms) {
+		final String title = device.app.getString(titleId);
+		final AlertDialog[] found = new AlertDialog[1];
+		await("the dialog " + title, ms, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				for (Dialog d : ShadowDialog.getShownDialogs())
+					if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+						found[0] = (AlertDialog) d;
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** A Macao edition phone with Bluetooth on, whose MAC the stand-in binds to driver 1001. */
+	protected Device macaoPhone() {
+		phone(Parameters.version_macao, MACAO);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		if (server.getDriver("1001") == null) {
+			server.addDriver("1001", "Mac Driver", "5550100", "M100", "1");
+			server.addTaxi("M100", "1", "", "", "");
+			server.addDevice(Device.BLUETOOTH_MAC, "1001");
+		}
+		return device;
+	}
+
+	/**
+	 * The Macao edition's main screen (on the macaoPhone unless one is made): the launcher's auto
+	 * login signs in driver 1001, the account dialog it shows is closed, and the driver is online.
+	 */
+	protected MainActivity macaoMain() {
+		if (device == null)
+			macaoPhone();
+		device.launch();
+		MainActivity main = awaitScreen(MainActivity.class, 30000);
+		press(awaitDialog(R.string.app_name, 30000), 0);
+		await("the driver online", 30000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return server.xmpp().isAvailable("1001");
+			}
+		});
+		return main;
 	}
 
 	protected void press(AlertDialog d, int which) {
