@@ -20,7 +20,7 @@ public class CalculatefareTest extends AppTest {
 	public void oneTapIsOneCentTipsAddTenPercentAndSubmitRecordsTheFare() {
 		phone(Parameters.version_us, SAN_FRANCISCO);
 		DispatchServer.Driver d = server.addDriver("0a:00:00:00:00:10", "Eve Driver", "+15550701", "T701", "2");
-		final String trip = server.addTrip(d.uid);
+		final String trip = server.addTrip(d.accountId, "0", System.currentTimeMillis()).get("rowid");
 		final Calculatefare calc = (Calculatefare) device.open(new Intent(device.app, Calculatefare.class)
 				.putExtra("fare", 12.5).putExtra("additionalfee", 2).putExtra("bookingfee", 1.0).putExtra("tripid", trip));
 		assertEquals("15.5", text(R.id.tv_caltotalamount_calculatefare));
