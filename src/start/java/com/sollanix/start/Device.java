@@ -17,6 +17,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +65,8 @@ public class Device {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	/** Every sound the speaker started, in order: a file path or "android.resource://<package>/<id>". */
+	public final List<String> played = Collections.synchronizedList(new ArrayList<String>());
 	/** Every activity the device opened, in order. */
 	public final List<Activity> opened = new ArrayList<Activity>();
 	private final Map<Activity, Boolean> shotWithContent = new HashMap<Activity, Boolean>();
@@ -89,14 +93,28 @@ public class Device {
 			screens.mkdirs();
 		useNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(BLUETOOTH_MAC);
-		// The media player plays each sound for half a second; a file that is not there fails.
+		// The speaker plays the app's sounds and any file (for as long as its bytes last at
+		// 32 kbit/s); a missing file cannot be opened.
+		final Map<MediaPlayer, Long> starts = new HashMap<MediaPlayer, Long>();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				Object path = ReflectionHelpers.getField(source, "dataSource");
-				if (path instanceof String && ((String) path).startsWith("/") && !new File((String) path).exists())
+				final String name = ReflectionHelpers.getField(source, "dataSource");
+				File file = new File(name);
+				if (!name.startsWith("android.resource:") && !file.isFile())
 					return null;
-				return new ShadowMediaPlayer.MediaInfo(500, 0);
+				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(
+						file.isFile() ? (int) Math.max(200, file.length() / 4) : 500, 0);
+				info.scheduleEventAtOffset(1, new ShadowMediaPlayer.MediaEvent() {
+					@Override
+					public void run(MediaPlayer mp, ShadowMediaPlayer smp) {
+						// the event comes again while the clock stands still: one note a start
+						Long start = ReflectionHelpers.getField(smp, "startTime");
+						if (!start.equals(starts.put(mp, start)))
+							played.add(name);
+					}
+				});
+				return info;
 			}
 		});
 		// A bind with BIND_AUTO_CREATE creates the service: the device hands over its binder.
