@@ -3278,6 +3278,9 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         final Order incoming_order = Preferences
                 .getIncomingOrder(MainActivity.this);
         hideRequest();
+        if (orderTimeRun != null) {
+            orderTimeRun.setStopThread(true);
+        }
         if (response_status == 1) {// accept
             LongOperation longOperation = new LongOperation(this,
                     new Excution() {
