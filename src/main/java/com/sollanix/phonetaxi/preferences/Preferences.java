@@ -819,7 +819,8 @@ public class Preferences {
 	
 
 	/**
-	 * Same path as saveCurrentOrder. Only status "I" routes the order to the incoming slot.
+	 * Same path as saveCurrentOrder. Only status "I" (or "R", a rejected offer) routes the order
+	 * to the incoming slot.
 	 */
 	public static void saveIncomingOrder(final Context activity, Order order) {
 		saveOrder(activity,order,true);
@@ -846,8 +847,8 @@ public class Preferences {
 			String prefix = "";
 	        if (!current)
 	        	prefix = "previous_";
-	        // This check comes after the current/previous choice, so status "I" always wins.
-	        if ("I".equals(order.getOrderStatus()))
+	        // This check comes after the current/previous choice, so status "I" or "R" always wins.
+	        if ("I".equals(order.getOrderStatus()) || "R".equals(order.getOrderStatus()))
 	        	prefix = "incoming_";
 		SharedPreferences pref = getAppPrefs(activity);
 		Editor editor = pref.edit();
