@@ -5,6 +5,7 @@ import com.sollanix.stubs.DispatchServer.Order;
 import com.sollanix.stubs.DispatchServer.Response;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -243,8 +244,9 @@ public class XmppDispatcher {
             }
             String dest = o.destinationAddress.isEmpty() ? "" : srv.fileUrl(DispatchServer.voiceName(o, "dest"));
             double total = Double.parseDouble(o.fee) + Double.parseDouble(o.serviceFee);
-            List<String> kv = new ArrayList<String>(List.of("uid", o.customerUid,
-                    "pickup_lat", "" + o.pickupLat, "pickup_long", "" + o.pickupLng,
+            boolean pickup = o.pickupAddress != null; // an order without a pickup sends its fields empty
+            List<String> kv = new ArrayList<String>(Arrays.asList("uid", o.customerUid,
+                    "pickup_lat", pickup ? "" + o.pickupLat : null, "pickup_long", pickup ? "" + o.pickupLng : null,
                     "ch_traditional_source_address", o.pickupAddress, "pickup_address", o.pickupAddress,
                     "destination_address", o.destinationAddress,
                     "ch_traditional_destination_address", o.destinationAddress,
