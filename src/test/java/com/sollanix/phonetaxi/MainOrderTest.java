@@ -1,0 +1,537 @@
+package com.sollanix.phonetaxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sollanix.phonetaxi.bean.ChatEntity;
+import com.sollanix.phonetaxi.communication.Parameters;
+import com.sollanix.phonetaxi.dao.ChatDAO;
+import com.sollanix.phonetaxi.preferences.Preferences;
+import com.sollanix.start.Device;
+import com.sollanix.stubs.BtMeter;
+import com.sollanix.stubs.DispatchServer;
+import com.sollanix.stubs.TaxiBoxx;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The Macao edition's main screen: a driver logged in by the phone's Bluetooth MAC through
+ * LoginActivity, orders and notices from the dispatch stand-in over prosody, trips from the
+ * buttons, the Bluetooth meter and the TaxiBoxx box, cancel and logout.
+ */
+public class MainOrderTest extends AppTest {
+	private static final String ACCOUNT = "1001";
+	private static final String METER = "00:11:22:33:44:55";
+	private DispatchServer.Driver driver;
+	private MainActivity main;
+	/** The stand-in's calls and trips before this test (it serves the whole class). */
+	private int calls0, trips0;
+	/** What the phone's media players were given to play, in order. */
+	private final List<String> played = Collections.synchronizedList(new ArrayList<String>());
+
+	/** A Macao phone (Bluetooth on, players that play anything) whose MAC is the driver's device. */
+	private void macaoPhone() {
+		phone(Parameters.version_macao, MACAO);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				played.add((String) ReflectionHelpers.getField(source, "dataSource"));
+				return new ShadowMediaPlayer.MediaInfo(300, 0);
+			}
+		});
+		driver = server.getDriver(ACCOUNT);
+		if (driver == null) {
+			driver = server.addDriver(ACCOUNT, "Mo Driver", "6610001", "M100", "1");
+			server.addTaxi("M100", "1", "", "", "");
+			server.addDevice(Device.BLUETOOTH_MAC, ACCOUNT);
+		}
+		server.driverAcceptSeconds = 15;
+		calls0 = server.getCalls().size();
+		trips0 = server.getTrips().size();
+	}
+
+	/**
+	 * The phone goes off with the driver: the app's loops (position pushes, polls) end as they do
+	 * at logout, before the next test's phone starts.
+	 */
+	@After
+	public void loopsEnd() {
+		if (device != null) {
+			Preferences.saveLogoutInfo(device.app, true);
+			device.runUntil(1500, null);
+		}
+	}
+
+	/** From the launcher through the auto-login to the main screen, online in prosody. */
+	private void toMainScreen() {
+		device.launch();
+		main = awaitScreen(MainActivity.class, 30000);
+		await("the main screen online", 30000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return shown(R.id.driver_main_panel) && server.xmpp().isAvailable(ACCOUNT);
+			}
+		});
+	}
+
+	private void loggedIn() {
+		macaoPhone();
+		toMainScreen();
+	}
+
+	private DispatchServer.Order order(String pickup, String destination, String fee) {
+		DispatchServer.Order o = server.newOrder(pickup, 22.19, 113.54, destination,
+				destination == null ? null : 22.20, destination == null ? null : 113.55, fee, ACCOUNT);
+		awaitShown(R.id.driver_accept_reject_panel);
+		return o;
+	}
+
+	private DispatchServer.Order accepted() {
+		DispatchServer.Order o = order("Rua do Campo 1", "Avenida da Praia 9", "12");
+		click(R.id.driver_accept);
+		awaitShown(R.id.driver_confirm_panel);
+		return o;
+	}
+
+	private boolean shown(int id) {
+		View v = main.findViewById(id);
+		return v != null && v.isShown();
+	}
+
+	private void awaitShown(final int id) {
+		await(main.getResources().getResourceEntryName(id), 15000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return shown(id);
+			}
+		});
+	}
+
+	private String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	/** The web-service calls of the function so far, as "function {args}". */
+	private List<String> calls(String fn) {
+		List<String> found = new ArrayList<String>();
+		List<String> all = server.getCalls();
+		for (String c : all.subList(calls0, all.size()))
+			if (c.startsWith(fn + " "))
+				found.add(c);
+		return found;
+	}
+
+	private void awaitCalls(final String fn, final int n) {
+		await(n + " " + fn, 20000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return calls(fn).size() >= n;
+			}
+		});
+	}
+
+	private int played(String name) {
+		int n = 0;
+		synchronized (played) {
+			for (String p : played)
+				if (p.endsWith("/" + name))
+					n++;
+		}
+		return n;
+	}
+
+	private int played(int raw) {
+		return played("" + raw);
+	}
+
+	private void awaitOrder(final DispatchServer.Order o, final String status) {
+		await("order " + status, 20000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return status.equals(o.status);
+			}
+		});
+	}
+
+	private void awaitTrip(final int n, final boolean ended) {
+		await("trip " + n, 20000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				List<Map<String, String>> trips = server.getTrips();
+				return trips.size() >= trips0 + n && trips.get(trips0 + n - 1).containsKey("dropoff_time") == ended;
+			}
+		});
+	}
+
+	/** The phone moves on and its position store catches up. */
+	private void moveTo(final double lat, final double lng) {
+		device.setLocation(lat, lng);
+		await("the new position", 10000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return Preferences.getCurLatitude(main) == lat;
+			}
+		});
+	}
+
+	private Map<String, String> trip(int n) {
+		return server.getTrips().get(trips0 + n - 1);
+	}
+
+	/** The xmppbridge pushes for the order. */
+	private List<Map<String, String>> pushes(DispatchServer.Order o) {
+		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+		for (Map<String, String> p : server.getBridgePushes())
+			if (p.get("orderid").equals("" + o.id))
+				found.add(p);
+		return found;
+	}
+
+	private String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void startLoadsSettingsPlaysUnreadChatsAndPairsTheMeter() throws Exception {
+		macaoPhone();
+		File clip = new File(device.app.getCacheDir(), "left.mp3");
+		clip.createNewFile();
+		ChatEntity chat = new ChatEntity();
+		chat.setMsgFlag("call_center");
+		chat.setFilePath(clip.getAbsolutePath());
+		new ChatDAO(device.app).addChat(chat, driver.uid);
+		BtMeter meter = new BtMeter("linvor", METER).install();
+		try {
+			toMainScreen();
+			assertEquals(1, calls("get_taxifare_details").size());
+			assertTrue(calls("get_config_info").get(0).contains("uid=" + driver.uid));
+			assertEquals(ACCOUNT, text(R.id.driveraccount));
+			await("the unread chat played", 10000, new Device.Condition() {
+				@Override
+				public boolean holds() {
+					return new ChatDAO(main).getNotHasReadChats(driver.uid, 2).isEmpty();
+				}
+			});
+			assertEquals(1, played("left.mp3"));
+			// First start: the paired devices are offered; the driver takes the meter.
+			Dialog pick = null;
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && d.findViewById(R.id.spinner_bt) != null)
+					pick = d;
+			press((AlertDialog) pick, 0);
+			await("the meter's frames", 10000, new Device.Condition() {
+				@Override
+				public boolean holds() {
+					return !main.findViewById(R.id.driver_flagon).isEnabled();
+				}
+			});
+			assertEquals(METER, Preferences.getBTAddress(main));
+			assertTrue(meter.getConnections() >= 1);
+		} finally {
+			meter.stop();
+		}
+	}
+
+	@Test
+	public void newOrderShowsTheRequestPlaysItsVoicesAndTimesOut() throws Exception {
+		macaoPhone();
+		server.driverAcceptSeconds = 3;
+		toMainScreen();
+		DispatchServer.Order o = order("Rua do Campo 1", "Avenida da Praia 9", "12");
+		assertEquals("Rua do Campo 1", text(R.id.neworder_address));
+		assertEquals("Near: Rua do Campo 1", text(R.id.neworder_nearest));
+		assertEquals("Avenida da Praia 9", text(R.id.destination_address));
+		assertEquals("$ 12", text(R.id.neworder_servicefee));
+		assertFalse(shown(R.id.driver_main_panel));
+		final String pickup = "o" + o.id + "_pickup.mp3";
+		await("the voices", 10000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return played(pickup) == 2 && played("o" + o.id + "_dest.mp3") == 2 && played("12.mp3") == 2;
+			}
+		});
+		assertEquals(1, played(R.raw.request));
+		assertEquals(2, played(R.raw.go));
+		// driver_accept 3 counts down from 4 and hides the request at 0, nothing sent.
+		awaitShown(R.id.driver_main_panel);
+		assertFalse(shown(R.id.driver_accept_reject_panel));
+		assertEquals("0", text(R.id.neworder_sec));
+		assertEquals(0, calls("order_request_reply").size());
+	}
+
+	@Test
+	public void acceptShowsTheCustomerAndOutlastsTheCountdown() throws Exception {
+		macaoPhone();
+		server.driverAcceptSeconds = 2;
+		toMainScreen();
+		DispatchServer.Order o = accepted();
+		assertTrue(calls("order_request_reply").get(0).contains("taxi_response_status=1"));
+		assertEquals("ACCEPTED", o.status);
+		assertEquals("Customer: " + o.customerName, text(R.id.confirmorder_cust));
+		assertEquals("Phone: " + o.customerPhone, text(R.id.confirmorder_phone));
+		assertEquals("A", Preferences.getCurrentOrder(main).getOrderStatus());
+		await("the ok sound", 5000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return played(R.raw.ok) == 1;
+			}
+		});
+		// The countdown of the accepted request ran out meanwhile: the confirm panel stays.
+		device.runUntil(4000, null);
+		assertTrue(shown(R.id.driver_confirm_panel));
+		assertFalse(shown(R.id.driver_main_panel));
+	}
+
+	@Test
+	public void refusedAcceptShowsTheFailBanner() throws Exception {
+		loggedIn();
+		DispatchServer.Order other = server.newOrder("Rua B 2", 22.19, 113.54, null, null, null, "8", ACCOUNT);
+		awaitShown(R.id.driver_accept_reject_panel);
+		// Another taxi got it first.
+		other.acceptedResponse = 1;
+		click(R.id.driver_accept);
+		awaitShown(R.id.driver_byother_panel);
+		assertEquals(main.getString(R.string.driver_accept_content), text(R.id.acceptbyother));
+		assertEquals(1, calls("check_taxi_response").size());
+		await("the fail sound", 5000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return played(R.raw.fail) == 1;
+			}
+		});
+		assertTrue(shown(R.id.driver_main_panel));
+		assertFalse(shown(R.id.driver_confirm_panel));
+		// The centre cancels the next order before the driver answers.
+		DispatchServer.Order o = order("Rua C 3", null, "9");
+		server.cancelOrder(o.id);
+		await("the cancel notice", 10000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return main.getString(R.string.pnob).equals(toast());
+			}
+		});
+		click(R.id.driver_accept);
+		await("the cancelled banner", 15000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return shown(R.id.driver_byother_panel)
+						&& main.getString(R.string.driver_accept_cancel).equals(text(R.id.acceptbyother));
+			}
+		});
+		assertEquals(1, calls("check_taxi_response").size());
+		assertNull(Preferences.getCurrentOrder(main));
+	}
+
+	@Test
+	public void rejectRepliesTwoAndKeepsTheAcceptedOrder() throws Exception {
+		loggedIn();
+		DispatchServer.Order first = accepted();
+		DispatchServer.Order second = order("Rua D 4", null, "7");
+		click(R.id.driver_reject);
+		awaitCalls("order_request_reply", 2);
+		awaitShown(R.id.driver_main_panel);
+		assertTrue(calls("order_request_reply").get(1).contains("taxi_response_status=2"));
+		assertEquals(2, second.responses.values().iterator().next().status);
+		assertEquals("" + first.id, Preferences.getCurrentOrder(main).getId());
+		// The next flag off picks up the accepted order.
+		click(R.id.driver_flagon);
+		awaitOrder(first, "PICKED_UP");
+	}
+
+	@Test
+	public void tripFromTheButtonsConfirmsMetersAndCompletesTheOrder() throws Exception {
+		loggedIn();
+		DispatchServer.Order o = accepted();
+		click(R.id.driver_flagon1);
+		awaitOrder(o, "PICKED_UP");
+		awaitTrip(1, false);
+		assertEquals(1, calls("update_customer_pick_up_time_on_server").size());
+		assertTrue(calls("update_taxi_to_available_on_server").get(0).contains("taxi_status=0"));
+		assertEquals("" + o.id, trip(1).get("order_id"));
+		assertEquals("flagoff", Preferences.getCurrentOrder(main).getOrderStatus());
+		assertEquals("flagoff", Preferences.getPreviousOrder(main).getOrderStatus());
+		final DispatchServer.Order pushed = o;
+		await("a position push", 10000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return !pushes(pushed).isEmpty();
+			}
+		});
+		Map<String, String> push = pushes(o).get(0);
+		assertEquals("" + o.id, push.get("orderid"));
+		assertEquals("flagoff", push.get("flag"));
+		assertEquals("22.2", push.get("destlat"));
+		server.confirmOrder(o.id);
+		moveTo(22.2037, 113.5439);
+		assertEquals(main.getString(R.string.pob), toast());
+		click(R.id.driver_flagdown1);
+		awaitOrder(o, "COMPLETED");
+		awaitTrip(1, true);
+		Map<String, String> trip = trip(1);
+		double metres = Double.parseDouble(trip.get("trip_distance"));
+		assertTrue("distance " + metres, metres > 450 && metres < 650);
+		assertEquals("0", trip.get("waiting_time"));
+		assertEquals("flagon", Preferences.getFlag_ondown(main));
+		assertNull(Preferences.getCurrentOrder(main));
+		assertNull(Preferences.getPreviousOrder(main));
+		assertFalse(shown(R.id.driver_confirm_panel));
+	}
+
+	@Test
+	public void bluetoothMeterStartsAndEndsAStreetTrip() throws Exception {
+		macaoPhone();
+		Preferences.saveBTAddress(device.app, METER);
+		BtMeter meter = new BtMeter("linvor", METER).install();
+		try {
+			toMainScreen();
+			meter.sendStatus('2');
+			awaitTrip(1, false);
+			assertEquals("0", trip(1).get("order_id"));
+			assertEquals("5", server.getTaxi("M100").status);
+			assertEquals("flagoff", Preferences.getFlag_ondown(main));
+			assertTrue(shown(R.id.driver_flagdown));
+			moveTo(22.2037, 113.5439);
+			meter.sendStatus('1');
+			awaitTrip(1, true);
+			assertTrue(Double.parseDouble(trip(1).get("trip_distance")) > 450);
+			assertEquals("flagon", Preferences.getFlag_ondown(main));
+			assertTrue(shown(R.id.driver_flagon));
+		} finally {
+			meter.stop();
+		}
+	}
+
+	@Test
+	public void taxiBoxxFlagStartsAndEndsATrip() throws Exception {
+		macaoPhone();
+		TaxiBoxx box = new TaxiBoxx().start();
+		try {
+			Preferences.setTaxiboxxIP(device.app, box.address());
+			server.addDevice("00:11:22:AA:BB:CC", ACCOUNT);
+			device.useNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
+			WifiInfo wifi = ShadowWifiInfo.newInstance();
+			shadowOf(wifi).setSSID("TaxiBoxxDriver");
+			shadowOf((WifiManager) device.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+			toMainScreen();
+			assertTrue(calls("UserloginChk_new").get(0).contains("hostname=00:11:22:AA:BB:CC"));
+			await("the box polled", 10000, new Device.Condition() {
+				@Override
+				public boolean holds() {
+					return !main.findViewById(R.id.driver_flagon).isEnabled();
+				}
+			});
+			box.setStat("2");
+			awaitTrip(1, false);
+			assertEquals("flagoff", Preferences.getFlag_ondown(main));
+			box.setStat("1");
+			awaitTrip(1, true);
+			assertEquals("flagon", Preferences.getFlag_ondown(main));
+		} finally {
+			box.stop();
+		}
+	}
+
+	@Test
+	public void cancelEndsTheOrderAndAFailedCancelSaysSo() throws Exception {
+		loggedIn();
+		DispatchServer.Order o = accepted();
+		click(R.id.driver_cancel);
+		awaitOrder(o, "CANCELLED");
+		await("the confirm panel gone", 10000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return !shown(R.id.driver_confirm_panel) && shown(R.id.driver_main_panel);
+			}
+		});
+		assertEquals("driver", o.cancelledBy);
+		assertNull(Preferences.getCurrentOrder(main));
+		// The centre has cancelled this one already: the driver's cancel fails.
+		DispatchServer.Order gone = accepted();
+		server.cancelOrder(gone.id);
+		click(R.id.driver_cancel);
+		await("the failed cancel", 10000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return "Cancel failed!".equals(toast());
+			}
+		});
+		assertEquals("operator", gone.cancelledBy);
+		assertEquals("A", Preferences.getCurrentOrder(main).getOrderStatus());
+	}
+
+	@Test
+	public void orderWithoutAPickupIsNotOffered() throws Exception {
+		loggedIn();
+		server.newOrder(null, 0, 0, null, null, null, "5", ACCOUNT);
+		device.runUntil(3000, null);
+		assertFalse(shown(R.id.driver_accept_reject_panel));
+		assertTrue(shown(R.id.driver_main_panel));
+		assertEquals(0, played(R.raw.request));
+		DispatchServer.Order o = order("Rua E 5", null, "6");
+		assertEquals("Rua E 5", text(R.id.neworder_address));
+		assertEquals(o.requestId, Preferences.getIncomingOrder(main).getOrder_request_id());
+	}
+
+	@Test
+	public void forceLogoutFromAnotherDeviceOpensTheLoginScreen() throws Exception {
+		loggedIn();
+		server.xmpp().forceLogout(ACCOUNT, Device.BLUETOOTH_MAC);
+		device.runUntil(2000, null);
+		assertEquals(0, calls("logout").size());
+		server.xmpp().forceLogout(ACCOUNT, "0A:0B:0C:0D:0E:0F");
+		awaitScreen(LoginActivity.class, 15000);
+		assertEquals(1, calls("logout").size());
+		assertNull(server.getSession(ACCOUNT));
+		await("the notice", 15000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return device.app.getString(R.string.forcelogout).equals(toast());
+			}
+		});
+	}
+
+	@Test
+	public void logoutReleasesTheSessionAndOpensTheLoginScreen() throws Exception {
+		loggedIn();
+		click(R.id.logout);
+		awaitScreen(LoginActivity.class, 15000);
+		assertTrue(calls("logout").get(0).contains("driverUid=" + driver.uid));
+		assertNull(server.getSession(ACCOUNT));
+		assertTrue(main.isFinishing() || main.isDestroyed());
+		assertTrue(Preferences.isLogout(device.app));
+		assertEquals("", Preferences.getUser(device.app).getDriverUid());
+		await("XMPP offline", 15000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return !server.xmpp().isAvailable(ACCOUNT);
+			}
+		});
+	}
+}
