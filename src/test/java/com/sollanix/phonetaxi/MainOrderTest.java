@@ -46,7 +46,8 @@ import java.util.Map;
  * buttons, the Bluetooth meter and the TaxiBoxx box, cancel and logout.
  */
 public class MainOrderTest extends AppTest {
-	private static final String ACCOUNT = "1001";
+	/** The driver of the phone; the TaxiBoxx test's box (another device) has a driver of its own. */
+	private String account = "1001";
 	private static final String METER = "00:11:22:33:44:55";
 	private DispatchServer.Driver driver;
 	private MainActivity main;
@@ -57,6 +58,10 @@ public class MainOrderTest extends AppTest {
 
 	/** A Macao phone (Bluetooth on, players that play anything) whose MAC is the driver's device. */
 	private void macaoPhone() {
+		macaoPhone(Device.BLUETOOTH_MAC);
+	}
+
+	private void macaoPhone(String deviceMac) {
 		phone(Parameters.version_macao, MACAO);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -66,11 +71,11 @@ public class MainOrderTest extends AppTest {
 				return new ShadowMediaPlayer.MediaInfo(300, 0);
 			}
 		});
-		driver = server.getDriver(ACCOUNT);
+		driver = server.getDriver(account);
 		if (driver == null) {
-			driver = server.addDriver(ACCOUNT, "Mo Driver", "6610001", "M100", "1");
-			server.addTaxi("M100", "1", "", "", "");
-			server.addDevice(Device.BLUETOOTH_MAC, ACCOUNT);
+			driver = server.addDriver(account, "Mo Driver", "66" + account, "M" + account, "1");
+			server.addTaxi("M" + account, "1", "", "", "");
+			server.addDevice(deviceMac, account);
 		}
 		server.driverAcceptSeconds = 15;
 		calls0 = server.getCalls().size();
@@ -96,7 +101,7 @@ public class MainOrderTest extends AppTest {
 		await("the main screen online", 30000, new Device.Condition() {
 			@Override
 			public boolean holds() {
-				return shown(R.id.driver_main_panel) && server.xmpp().isAvailable(ACCOUNT);
+				return shown(R.id.driver_main_panel) && server.xmpp().isAvailable(account);
 			}
 		});
 	}
@@ -108,7 +113,7 @@ public class MainOrderTest extends AppTest {
 
 	private DispatchServer.Order order(String pickup, String destination, String fee) {
 		DispatchServer.Order o = server.newOrder(pickup, 22.19, 113.54, destination,
-				destination == null ? null : 22.20, destination == null ? null : 113.55, fee, ACCOUNT);
+				destination == null ? null : 22.20, destination == null ? null : 113.55, fee, account);
 		awaitShown(R.id.driver_accept_reject_panel);
 		return o;
 	}
@@ -148,15 +153,6 @@ public class MainOrderTest extends AppTest {
 		return found;
 	}
 
-	private void awaitCalls(final String fn, final int n) {
-		await(n + " " + fn, 20000, new Device.Condition() {
-			@Override
-			public boolean holds() {
-				return calls(fn).size() >= n;
-			}
-		});
-	}
-
 	private int played(String name) {
 		int n = 0;
 		synchronized (played) {
@@ -180,12 +176,12 @@ public class MainOrderTest extends AppTest {
 		});
 	}
 
-	private void awaitTrip(final int n, final boolean ended) {
-		await("trip " + n, 20000, new Device.Condition() {
+	/** The test's trip row on the stand-in, started or ended. */
+	private void awaitTrip(final boolean ended) {
+		await(ended ? "the trip's end" : "a trip", 20000, new Device.Condition() {
 			@Override
 			public boolean holds() {
-				List<Map<String, String>> trips = server.getTrips();
-				return trips.size() >= trips0 + n && trips.get(trips0 + n - 1).containsKey("dropoff_time") == ended;
+				return server.getTrips().size() > trips0 && trip().containsKey("dropoff_time") == ended;
 			}
 		});
 	}
@@ -201,8 +197,8 @@ public class MainOrderTest extends AppTest {
 		});
 	}
 
-	private Map<String, String> trip(int n) {
-		return server.getTrips().get(trips0 + n - 1);
+	private Map<String, String> trip() {
+		return server.getTrips().get(trips0);
 	}
 
 	/** The xmppbridge pushes for the order. */
@@ -232,7 +228,9 @@ public class MainOrderTest extends AppTest {
 			toMainScreen();
 			assertEquals(1, calls("get_taxifare_details").size());
 			assertTrue(calls("get_config_info").get(0).contains("uid=" + driver.uid));
-			assertEquals(ACCOUNT, text(R.id.driveraccount));
+			assertEquals(5.0, main.uber_minfare, 0);
+			assertEquals(server.driverAcceptSeconds + 1, main.driver_accept_time);
+			assertEquals(account, text(R.id.driveraccount));
 			await("the unread chat played", 10000, new Device.Condition() {
 				@Override
 				public boolean holds() {
@@ -312,7 +310,7 @@ public class MainOrderTest extends AppTest {
 	@Test
 	public void refusedAcceptShowsTheFailBanner() throws Exception {
 		loggedIn();
-		DispatchServer.Order other = server.newOrder("Rua B 2", 22.19, 113.54, null, null, null, "8", ACCOUNT);
+		DispatchServer.Order other = server.newOrder("Rua B 2", 22.19, 113.54, null, null, null, "8", account);
 		awaitShown(R.id.driver_accept_reject_panel);
 		// Another taxi got it first.
 		other.acceptedResponse = 1;
@@ -355,7 +353,6 @@ public class MainOrderTest extends AppTest {
 		DispatchServer.Order first = accepted();
 		DispatchServer.Order second = order("Rua D 4", null, "7");
 		click(R.id.driver_reject);
-		awaitCalls("order_request_reply", 2);
 		awaitShown(R.id.driver_main_panel);
 		assertTrue(calls("order_request_reply").get(1).contains("taxi_response_status=2"));
 		assertEquals(2, second.responses.values().iterator().next().status);
@@ -371,10 +368,10 @@ public class MainOrderTest extends AppTest {
 		DispatchServer.Order o = accepted();
 		click(R.id.driver_flagon1);
 		awaitOrder(o, "PICKED_UP");
-		awaitTrip(1, false);
+		awaitTrip(false);
 		assertEquals(1, calls("update_customer_pick_up_time_on_server").size());
 		assertTrue(calls("update_taxi_to_available_on_server").get(0).contains("taxi_status=0"));
-		assertEquals("" + o.id, trip(1).get("order_id"));
+		assertEquals("" + o.id, trip().get("order_id"));
 		assertEquals("flagoff", Preferences.getCurrentOrder(main).getOrderStatus());
 		assertEquals("flagoff", Preferences.getPreviousOrder(main).getOrderStatus());
 		final DispatchServer.Order pushed = o;
@@ -393,8 +390,8 @@ public class MainOrderTest extends AppTest {
 		assertEquals(main.getString(R.string.pob), toast());
 		click(R.id.driver_flagdown1);
 		awaitOrder(o, "COMPLETED");
-		awaitTrip(1, true);
-		Map<String, String> trip = trip(1);
+		awaitTrip(true);
+		Map<String, String> trip = trip();
 		double metres = Double.parseDouble(trip.get("trip_distance"));
 		assertTrue("distance " + metres, metres > 450 && metres < 650);
 		assertEquals("0", trip.get("waiting_time"));
@@ -412,15 +409,15 @@ public class MainOrderTest extends AppTest {
 		try {
 			toMainScreen();
 			meter.sendStatus('2');
-			awaitTrip(1, false);
-			assertEquals("0", trip(1).get("order_id"));
-			assertEquals("5", server.getTaxi("M100").status);
+			awaitTrip(false);
+			assertEquals("0", trip().get("order_id"));
+			assertEquals("5", server.getTaxi("M" + account).status);
 			assertEquals("flagoff", Preferences.getFlag_ondown(main));
 			assertTrue(shown(R.id.driver_flagdown));
 			moveTo(22.2037, 113.5439);
 			meter.sendStatus('1');
-			awaitTrip(1, true);
-			assertTrue(Double.parseDouble(trip(1).get("trip_distance")) > 450);
+			awaitTrip(true);
+			assertTrue(Double.parseDouble(trip().get("trip_distance")) > 450);
 			assertEquals("flagon", Preferences.getFlag_ondown(main));
 			assertTrue(shown(R.id.driver_flagon));
 		} finally {
@@ -430,11 +427,11 @@ public class MainOrderTest extends AppTest {
 
 	@Test
 	public void taxiBoxxFlagStartsAndEndsATrip() throws Exception {
-		macaoPhone();
+		account = "1002";
+		macaoPhone("00:11:22:AA:BB:CC");
 		TaxiBoxx box = new TaxiBoxx().start();
 		try {
 			Preferences.setTaxiboxxIP(device.app, box.address());
-			server.addDevice("00:11:22:AA:BB:CC", ACCOUNT);
 			device.useNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
 			WifiInfo wifi = ShadowWifiInfo.newInstance();
 			shadowOf(wifi).setSSID("TaxiBoxxDriver");
@@ -448,10 +445,10 @@ public class MainOrderTest extends AppTest {
 				}
 			});
 			box.setStat("2");
-			awaitTrip(1, false);
+			awaitTrip(false);
 			assertEquals("flagoff", Preferences.getFlag_ondown(main));
 			box.setStat("1");
-			awaitTrip(1, true);
+			awaitTrip(true);
 			assertEquals("flagon", Preferences.getFlag_ondown(main));
 		} finally {
 			box.stop();
@@ -489,7 +486,7 @@ public class MainOrderTest extends AppTest {
 	@Test
 	public void orderWithoutAPickupIsNotOffered() throws Exception {
 		loggedIn();
-		server.newOrder(null, 0, 0, null, null, null, "5", ACCOUNT);
+		server.newOrder(null, 0, 0, null, null, null, "5", account);
 		device.runUntil(3000, null);
 		assertFalse(shown(R.id.driver_accept_reject_panel));
 		assertTrue(shown(R.id.driver_main_panel));
@@ -502,13 +499,13 @@ public class MainOrderTest extends AppTest {
 	@Test
 	public void forceLogoutFromAnotherDeviceOpensTheLoginScreen() throws Exception {
 		loggedIn();
-		server.xmpp().forceLogout(ACCOUNT, Device.BLUETOOTH_MAC);
+		server.xmpp().forceLogout(account, Device.BLUETOOTH_MAC);
 		device.runUntil(2000, null);
 		assertEquals(0, calls("logout").size());
-		server.xmpp().forceLogout(ACCOUNT, "0A:0B:0C:0D:0E:0F");
+		server.xmpp().forceLogout(account, "0A:0B:0C:0D:0E:0F");
 		awaitScreen(LoginActivity.class, 15000);
 		assertEquals(1, calls("logout").size());
-		assertNull(server.getSession(ACCOUNT));
+		assertNull(server.getSession(account));
 		await("the notice", 15000, new Device.Condition() {
 			@Override
 			public boolean holds() {
@@ -523,14 +520,14 @@ public class MainOrderTest extends AppTest {
 		click(R.id.logout);
 		awaitScreen(LoginActivity.class, 15000);
 		assertTrue(calls("logout").get(0).contains("driverUid=" + driver.uid));
-		assertNull(server.getSession(ACCOUNT));
+		assertNull(server.getSession(account));
 		assertTrue(main.isFinishing() || main.isDestroyed());
 		assertTrue(Preferences.isLogout(device.app));
 		assertEquals("", Preferences.getUser(device.app).getDriverUid());
 		await("XMPP offline", 15000, new Device.Condition() {
 			@Override
 			public boolean holds() {
-				return !server.xmpp().isAvailable(ACCOUNT);
+				return !server.xmpp().isAvailable(account);
 			}
 		});
 	}
