@@ -238,11 +238,16 @@ public class MainOrderTest extends AppTest {
 				}
 			});
 			assertEquals(1, played("left.mp3"));
-			// First start: the paired devices are offered; the driver takes the meter.
-			Dialog pick = null;
-			for (Dialog d : ShadowDialog.getShownDialogs())
+			// The auto-login shows the account; on a first start the paired devices are offered
+			// and the driver takes the meter.
+			Dialog pick = null, shownAccount = null;
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
 				if (d.isShowing() && d.findViewById(R.id.spinner_bt) != null)
 					pick = d;
+				if (d.isShowing() && d.findViewById(R.id.showaccount) != null)
+					shownAccount = d;
+			}
+			assertEquals(account, ((TextView) shownAccount.findViewById(R.id.showaccount)).getText().toString());
 			press((AlertDialog) pick, 0);
 			await("the meter's frames", 10000, new Device.Condition() {
 				@Override
