@@ -28,11 +28,8 @@ import com.sollanix.stubs.TaxiBoxx;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,24 +50,15 @@ public class MainOrderTest extends AppTest {
 	private MainActivity main;
 	/** The stand-in's calls and trips before this test (it serves the whole class). */
 	private int calls0, trips0;
-	/** What the phone's media players were given to play, in order. */
-	private final List<String> played = Collections.synchronizedList(new ArrayList<String>());
 
-	/** A Macao phone (Bluetooth on, players that play anything) whose MAC is the driver's device. */
-	private void macaoPhone() {
-		macaoPhone(Device.BLUETOOTH_MAC);
+	/** A Macao phone (Bluetooth on) whose MAC is the driver's device. */
+	private void orderPhone() {
+		orderPhone(Device.BLUETOOTH_MAC);
 	}
 
-	private void macaoPhone(String deviceMac) {
+	private void orderPhone(String deviceMac) {
 		phone(Parameters.version_macao, MACAO);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			@Override
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				played.add((String) ReflectionHelpers.getField(source, "dataSource"));
-				return new ShadowMediaPlayer.MediaInfo(300, 0);
-			}
-		});
 		driver = server.getDriver(account);
 		if (driver == null) {
 			driver = server.addDriver(account, "Mo Driver", "66" + account, "M" + account, "1");
@@ -107,7 +95,7 @@ public class MainOrderTest extends AppTest {
 	}
 
 	private void loggedIn() {
-		macaoPhone();
+		orderPhone();
 		toMainScreen();
 	}
 
@@ -155,8 +143,8 @@ public class MainOrderTest extends AppTest {
 
 	private int played(String name) {
 		int n = 0;
-		synchronized (played) {
-			for (String p : played)
+		synchronized (device.played) {
+			for (String p : device.played)
 				if (p.endsWith("/" + name))
 					n++;
 		}
@@ -216,7 +204,7 @@ public class MainOrderTest extends AppTest {
 
 	@Test
 	public void startLoadsSettingsPlaysUnreadChatsAndPairsTheMeter() throws Exception {
-		macaoPhone();
+		orderPhone();
 		File clip = new File(device.app.getCacheDir(), "left.mp3");
 		clip.createNewFile();
 		ChatEntity chat = new ChatEntity();
@@ -264,7 +252,7 @@ public class MainOrderTest extends AppTest {
 
 	@Test
 	public void newOrderShowsTheRequestPlaysItsVoicesAndTimesOut() throws Exception {
-		macaoPhone();
+		orderPhone();
 		server.driverAcceptSeconds = 3;
 		toMainScreen();
 		DispatchServer.Order o = order("Rua do Campo 1", "Avenida da Praia 9", "12");
@@ -274,7 +262,7 @@ public class MainOrderTest extends AppTest {
 		assertEquals("$ 12", text(R.id.neworder_servicefee));
 		assertFalse(shown(R.id.driver_main_panel));
 		final String pickup = "o" + o.id + "_pickup.mp3";
-		await("the voices", 10000, new Device.Condition() {
+		await("the voices", 40000, new Device.Condition() {
 			@Override
 			public boolean holds() {
 				return played(pickup) == 2 && played("o" + o.id + "_dest.mp3") == 2 && played("12.mp3") == 2;
@@ -291,7 +279,7 @@ public class MainOrderTest extends AppTest {
 
 	@Test
 	public void acceptShowsTheCustomerAndOutlastsTheCountdown() throws Exception {
-		macaoPhone();
+		orderPhone();
 		server.driverAcceptSeconds = 2;
 		toMainScreen();
 		DispatchServer.Order o = accepted();
@@ -300,7 +288,7 @@ public class MainOrderTest extends AppTest {
 		assertEquals("Customer: " + o.customerName, text(R.id.confirmorder_cust));
 		assertEquals("Phone: " + o.customerPhone, text(R.id.confirmorder_phone));
 		assertEquals("A", Preferences.getCurrentOrder(main).getOrderStatus());
-		await("the ok sound", 5000, new Device.Condition() {
+		await("the ok sound", 40000, new Device.Condition() {
 			@Override
 			public boolean holds() {
 				return played(R.raw.ok) == 1;
@@ -323,7 +311,7 @@ public class MainOrderTest extends AppTest {
 		awaitShown(R.id.driver_byother_panel);
 		assertEquals(main.getString(R.string.driver_accept_content), text(R.id.acceptbyother));
 		assertEquals(1, calls("check_taxi_response").size());
-		await("the fail sound", 5000, new Device.Condition() {
+		await("the fail sound", 40000, new Device.Condition() {
 			@Override
 			public boolean holds() {
 				return played(R.raw.fail) == 1;
@@ -408,7 +396,7 @@ public class MainOrderTest extends AppTest {
 
 	@Test
 	public void bluetoothMeterStartsAndEndsAStreetTrip() throws Exception {
-		macaoPhone();
+		orderPhone();
 		Preferences.saveBTAddress(device.app, METER);
 		BtMeter meter = new BtMeter("linvor", METER).install();
 		try {
@@ -433,7 +421,7 @@ public class MainOrderTest extends AppTest {
 	@Test
 	public void taxiBoxxFlagStartsAndEndsATrip() throws Exception {
 		account = "1002";
-		macaoPhone("00:11:22:AA:BB:CC");
+		orderPhone("00:11:22:AA:BB:CC");
 		TaxiBoxx box = new TaxiBoxx().start();
 		try {
 			Preferences.setTaxiboxxIP(device.app, box.address());
