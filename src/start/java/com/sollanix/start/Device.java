@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +50,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * What the phone does around the app under Robolectric, which only records the intents an app
@@ -65,6 +70,21 @@ public class Device {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	/** The start id of each service's latest start: stopSelf(startId) ends a service only for its latest start. */
+	private final Map<Class<?>, Integer> lastStartIds = new HashMap<Class<?>, Integer>();
+	private int startIds;
+	/**
+	 * The app's AsyncTasks run one at a time on this phone's own thread: one left hanging by an
+	 * earlier phone holds none of this phone's up. The tasks queued as the phone ends still run.
+	 */
+	private final ExecutorService tasks = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "AsyncTask");
+			t.setDaemon(true);
+			return t;
+		}
+	});
 	/** Every sound the speaker started, in order: a file path or "android.resource://<package>/<id>". */
 	public final List<String> played = Collections.synchronizedList(new ArrayList<String>());
 	/** Every activity the device opened, in order. */
@@ -89,6 +109,7 @@ public class Device {
 	public Device(File screens) {
 		this.screens = screens;
 		ShadowProcess.clearKilledProcesses();
+		AsyncTask.setDefaultExecutor(tasks);
 		if (screens != null)
 			screens.mkdirs();
 		useNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE");
@@ -296,11 +317,11 @@ public class Device {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
 		lastStep = now;
 		Intent it;
-		int startId = 1;
 		while ((it = shadowApp.getNextStartedService()) != null) {
 			try {
 				Class<? extends Service> cls = Class.forName(it.getComponent().getClassName()).asSubclass(Service.class);
-				serviceController(cls, it).withIntent(it).startCommand(0, startId++);
+				serviceController(cls, it).withIntent(it).startCommand(0, ++startIds);
+				lastStartIds.put(cls, startIds);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
@@ -310,9 +331,13 @@ public class Device {
 				if (it.getComponent() != null && cls.getName().equals(it.getComponent().getClassName()))
 					services.remove(cls).destroy();
 		}
-		for (Class<?> cls : new ArrayList<Class<?>>(services.keySet()))
-			if (shadowOf(services.get(cls).get()).isStoppedBySelf() && cls != XMPPService.class)
+		for (Class<?> cls : new ArrayList<Class<?>>(services.keySet())) {
+			ShadowService s = shadowOf(services.get(cls).get());
+			int stopId = s.getStopSelfId();
+			if (s.isStoppedBySelf() && (stopId == 0 || lastStartIds.get(cls) == null || stopId == lastStartIds.get(cls))
+					&& cls != XMPPService.class)
 				services.remove(cls).destroy();
+		}
 		// Another app's screen (the gallery, the camera) is left to the test, which plays that app:
 		// shadowOf(activity).getNextStartedActivityForResult(), then receiveResult.
 		while ((it = shadowApp.getNextStartedActivity()) != null)

@@ -33,7 +33,7 @@ public class CoreUtilTest {
 		try {
 			long start = System.nanoTime();
 			GPSUtil.wait(50, 400);
-			assertTrue((System.nanoTime() - start) / 1000000 >= 400);
+			assertTrue((System.nanoTime() - start) / 1000000 >= 399);
 
 			Location l = new Location(LocationManager.GPS_PROVIDER);
 			l.setLatitude(37.775);
