@@ -1947,7 +1947,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                 myTaxiCoordinateRunnable.setStopThread(true);
             }
             if (TaxiCoordinateThread != null) {
-                TaxiCoordinateThread.stop();
+                TaxiCoordinateThread.interrupt();
             }
 
         } catch (Exception e) {

@@ -476,6 +476,39 @@ public class MainOrderTest extends AppTest {
 		assertEquals("A", Preferences.getCurrentOrder(main).getOrderStatus());
 	}
 
+	/** The first trip's minute of position pushes still runs when the next order is cancelled. */
+	@Test
+	public void cancelWithinAMinuteOfATripStartKeepsTheApp() throws Exception {
+		loggedIn();
+		final DispatchServer.Order first = accepted();
+		click(R.id.driver_flagon1);
+		awaitOrder(first, "PICKED_UP");
+		awaitTrip(false);
+		await("a position push", 10000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return !pushes(first).isEmpty();
+			}
+		});
+		click(R.id.driver_flagdown1);
+		awaitTrip(true);
+		int logs = server.getErrorLogs().size();
+		DispatchServer.Order o = accepted();
+		click(R.id.driver_cancel);
+		awaitOrder(o, "CANCELLED");
+		await("the cancel's answer", 10000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return !shown(R.id.driver_confirm_panel);
+			}
+		});
+		device.runUntil(3000, null);
+		assertEquals("C", Preferences.getAppPrefs(main).getString("orderStatus", ""));
+		assertEquals(logs, server.getErrorLogs().size());
+		assertFalse(device.ended());
+		assertTrue(device.top() == main);
+	}
+
 	@Test
 	public void orderWithoutAPickupIsNotOffered() throws Exception {
 		loggedIn();
