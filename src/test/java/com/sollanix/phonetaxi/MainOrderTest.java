@@ -198,6 +198,15 @@ public class MainOrderTest extends AppTest {
 		return found;
 	}
 
+	private void awaitPush(final DispatchServer.Order o) {
+		await("a position push", 10000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return !pushes(o).isEmpty();
+			}
+		});
+	}
+
 	private String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -367,13 +376,7 @@ public class MainOrderTest extends AppTest {
 		assertEquals("" + o.id, trip().get("order_id"));
 		assertEquals("flagoff", Preferences.getCurrentOrder(main).getOrderStatus());
 		assertEquals("flagoff", Preferences.getPreviousOrder(main).getOrderStatus());
-		final DispatchServer.Order pushed = o;
-		await("a position push", 10000, new Device.Condition() {
-			@Override
-			public boolean holds() {
-				return !pushes(pushed).isEmpty();
-			}
-		});
+		awaitPush(o);
 		Map<String, String> push = pushes(o).get(0);
 		assertEquals("" + o.id, push.get("orderid"));
 		assertEquals("flagoff", push.get("flag"));
@@ -480,16 +483,11 @@ public class MainOrderTest extends AppTest {
 	@Test
 	public void cancelWithinAMinuteOfATripStartKeepsTheApp() throws Exception {
 		loggedIn();
-		final DispatchServer.Order first = accepted();
+		DispatchServer.Order first = accepted();
 		click(R.id.driver_flagon1);
 		awaitOrder(first, "PICKED_UP");
 		awaitTrip(false);
-		await("a position push", 10000, new Device.Condition() {
-			@Override
-			public boolean holds() {
-				return !pushes(first).isEmpty();
-			}
-		});
+		awaitPush(first);
 		click(R.id.driver_flagdown1);
 		awaitTrip(true);
 		int logs = server.getErrorLogs().size();
