@@ -515,6 +515,7 @@ public class MainOrderTest extends AppTest {
 		assertFalse(shown(R.id.driver_accept_reject_panel));
 		assertTrue(shown(R.id.driver_main_panel));
 		assertEquals(0, played(R.raw.request));
+		// An order without a destination comes without destination_nearest_fileurl.
 		DispatchServer.Order o = order("Rua E 5", null, "6");
 		assertEquals("Rua E 5", text(R.id.neworder_address));
 		assertEquals(o.requestId, Preferences.getIncomingOrder(main).getOrder_request_id());

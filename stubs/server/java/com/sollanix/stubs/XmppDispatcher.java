@@ -242,7 +242,6 @@ public class XmppDispatcher {
                 r.uid = d.uid;
                 o.responses.put(r.id, r);
             }
-            String dest = o.destinationAddress.isEmpty() ? "" : srv.fileUrl(DispatchServer.voiceName(o, "dest"));
             double total = Double.parseDouble(o.fee) + Double.parseDouble(o.serviceFee);
             boolean pickup = o.pickupAddress != null; // an order without a pickup sends its fields empty
             List<String> kv = new ArrayList<String>(Arrays.asList("uid", o.customerUid,
@@ -254,10 +253,13 @@ public class XmppDispatcher {
                     "nearest_popaddr_lat", "" + o.nearbyLat, "nearest_popaddr_lon", "" + o.nearbyLng,
                     "nearest_popaddr", o.nearbyAddress, "driver_amount", o.fee,
                     "nearest_fileurl", srv.fileUrl(DispatchServer.voiceName(o, "pickup")),
-                    "destination_nearest_fileurl", dest, "cust_desc", o.custDesc,
+                    "cust_desc", o.custDesc,
                     "cust_desc_len", o.custDesc.isEmpty() ? "0" : "" + DispatchServer.voiceSeconds(o.custDesc),
                     "isfromOP", o.isFromOP, "pay_type", o.payType, "two_area_flag", o.twoAreaFlag,
                     "taxi_service_fee", o.serviceFee, "total_cost", String.format(java.util.Locale.US, "%.2f", total)));
+            if (!o.destinationAddress.isEmpty()) { // no destination, no voice link
+                kv.addAll(List.of("destination_nearest_fileurl", srv.fileUrl(DispatchServer.voiceName(o, "dest"))));
+            }
             if (o.destinationLat != null) {
                 kv.addAll(List.of("dest_lat", "" + o.destinationLat, "dest_long", "" + o.destinationLng));
             }

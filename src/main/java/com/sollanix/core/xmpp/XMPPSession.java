@@ -196,6 +196,8 @@ public class XMPPSession {
 					Log.d(TAG, "m.getBodies()" + m.getBodies());
 					
 					String messageStr = m.getBody();
+					if (messageStr == null)
+						return;
 					if (messageStr.startsWith("timestamp:")) {
 						String timestamp = messageStr.substring("timestamp:".length(), messageStr.indexOf(","));
 						messageStr = messageStr.substring(messageStr.indexOf(",") + 1);
@@ -312,8 +314,9 @@ public class XMPPSession {
 							order.setCustphone("XXXXX-23212");
 							order.setServicefee(mapMessage.get("driver_amount"));
 							order.setFileurl(mapMessage.get("nearest_fileurl"));
-							Log.e("aaa", mapMessage.get("destination_nearest_fileurl"));
-							order.setDestination_fileurl(mapMessage.get("destination_nearest_fileurl"));
+							Log.e("aaa", "" + mapMessage.get("destination_nearest_fileurl"));
+							if(mapMessage.get("destination_nearest_fileurl")!=null)
+								order.setDestination_fileurl(mapMessage.get("destination_nearest_fileurl"));
 							order.setCh_traditional_destination_address(mapMessage.get("ch_traditional_destination_address"));
 							order.setCh_traditional_pickup_address(mapMessage.get("ch_traditional_source_address"));
 							order.setCust_desc(mapMessage.get("cust_desc"));
