@@ -35,7 +35,7 @@ public class LocationUtil {
     	
     	if (distance < 1609.344)
     	{
-    		string = CommonUtil.format(distance * 3048/10000);
+    		string = CommonUtil.format(distance * 10000/3048);
     		string = string.substring(0, string.indexOf(".")) + " feet";
     	} else {
     		string = CommonUtil.format(distance / 1609.344) + " miles";

@@ -59,6 +59,11 @@ public class CoreUtilTest {
 	}
 
 	@Test
+	public void distanceUnderAMileIsShownInFeet() {
+		assertEquals("328 feet", LocationUtil.getDistenceByUnit(100.0, null));
+	}
+
+	@Test
 	public void weeksStartOnSundayAndDaysCrossMonthsAndYearsBothWays() {
 		assertEquals("2024-02-25", Kalendar.getFirstDayOfWeek(KDate.toKDate("2024-03-02")).toString());
 		assertEquals("2024-03-03", Kalendar.getFirstDayOfWeek(KDate.toKDate("2024-03-03")).toString());
