@@ -169,11 +169,13 @@ public class ImageLoader {
         
         public void clean(ImageView image){
             // The index advances only when nothing was removed, because a removal shifts later
-            // elements down.
+            // elements down. The loader thread pops under the same lock.
+            synchronized(photosToLoadStack){
             for(int j=0 ;j<photosToLoadStack.size();){
                 if(photosToLoadStack.get(j).imageView==image)
                     photosToLoadStack.remove(j);
                 else ++j;
+            }
             }
         }
     }
@@ -183,8 +185,8 @@ public class ImageLoader {
             try {
                 while(true) {
                     //thread waits until there are images to load
-                    if(photosQueue.photosToLoadStack.size()==0) {
-                        synchronized(photosQueue.photosToLoadStack) {
+                    synchronized(photosQueue.photosToLoadStack) {
+                        if(photosQueue.photosToLoadStack.size()==0) {
                             photosQueue.photosToLoadStack.wait();
                         }
                     }
@@ -193,6 +195,7 @@ public class ImageLoader {
                 	if (photosQueue.photosToLoadStack.size()!=0) {
 	                    PhotoToLoad photoToLoad;
 	                    synchronized(photosQueue.photosToLoadStack){
+	                        if(photosQueue.photosToLoadStack.size()==0) continue;
 	                        photoToLoad=photosQueue.photosToLoadStack.pop();
 	                    }
 	                    
