@@ -192,22 +192,24 @@ public class WebServicesUtil {
 	 */
 	public static boolean downloadFile(String path,String downloadPath,Context context) {
 		boolean isok = true;
+		HttpURLConnection urlConnection = null;
+		FileOutputStream fileOutput = null;
+		InputStream inputStream = null;
 		try {
 			URL url;
 			url = new URL(path);
 
-			HttpURLConnection urlConnection;
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 
 			urlConnection.connect();
 
 			File file = new File(downloadPath);
-		    FileOutputStream fileOutput = new FileOutputStream(file);
+		    fileOutput = new FileOutputStream(file);
 
 			// Stream used for reading the data from the internet
-			InputStream inputStream = urlConnection.getInputStream();
+			inputStream = urlConnection.getInputStream();
 
 			urlConnection.getContentLength();
 
@@ -220,7 +222,6 @@ public class WebServicesUtil {
 				fileOutput.write(buffer, 0, bufferLength);
 				downloadedSize += bufferLength;
 			}
-			urlConnection.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			isok = false;
@@ -231,6 +232,16 @@ public class WebServicesUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			isok = false;
+		} finally {
+			try {
+				if (fileOutput != null)
+					fileOutput.close();
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {
+			}
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		System.out.println(downloadPath);
 		return isok;
