@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -65,13 +66,32 @@ public class MainMenuTest extends AppTest {
 		final MainActivity main = macaoMain();
 		final BtMeter meter = new BtMeter("linvor", "00:11:22:33:44:55").install();
 		try {
-			press(menu(main, R.string.pairing, R.string.select_bt), 0);
+			AlertDialog pick = menu(main, R.string.pairing, R.string.select_bt);
+			// The meter the driver picks replaces one paired before, now out of range.
+			Preferences.saveBTAddress(main, "00:11:22:33:44:00");
+			press(pick, 0);
 			await("the meter connected", 10000, new Device.Condition() {
 				@Override
 				public boolean holds() {
 					return meter.getConnections() == 1 && meter.getAddress().equals(Preferences.getBTAddress(main));
 				}
 			});
+			// A pick while the reconnect thread is connecting (it holds the helper) does not hold
+			// up the screen.
+			pick = menu(main, R.string.pairing, R.string.select_bt);
+			final Object helper = ReflectionHelpers.getField(main, "btSerialHelper");
+			new Thread() {
+				@Override
+				public void run() {
+					synchronized (helper) {
+						SystemClock.sleep(5000);
+					}
+				}
+			}.start();
+			SystemClock.sleep(100);
+			long start = System.currentTimeMillis();
+			press(pick, 0);
+			assertTrue("the screen waited for the connect", System.currentTimeMillis() - start < 2500);
 		} finally {
 			meter.stop();
 		}
@@ -140,6 +160,11 @@ public class MainMenuTest extends AppTest {
 		final TranslationPeer peer = new TranslationPeer().start();
 		try {
 			final MainActivity main = macaoMain();
+			// Audio is taken only from the peer at the address the driver set.
+			remoteIp(main, "10.0.0.7");
+			peer.announce("http://127.0.0.1:8080/xmppfiles/tr0.mp3", "Someone Else");
+			device.runUntil(2000, null);
+			assertEquals("", Preferences.getAudio_File_Path(main));
 			remoteIp(main, "127.0.0.1");
 			click(R.id.driver_call_translation);
 			await("OPEN_TRANSLATION at the peer", 10000, new Device.Condition() {

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +26,7 @@ import com.sollanix.phonetaxi.bean.ChatEntity;
 import com.sollanix.phonetaxi.communication.Parameters;
 import com.sollanix.phonetaxi.dao.ChatDAO;
 import com.sollanix.phonetaxi.preferences.Preferences;
+import com.sollanix.phonetaxi.service.XMPPService;
 import com.sollanix.start.Device;
 import com.sollanix.stubs.BtMeter;
 import com.sollanix.stubs.DispatchServer;
@@ -515,7 +522,18 @@ public class MainOrderTest extends AppTest {
 		assertFalse(shown(R.id.driver_accept_reject_panel));
 		assertTrue(shown(R.id.driver_main_panel));
 		assertEquals(0, played(R.raw.request));
+		// With a second client of the service (as a second screen's bridge) and the driver in
+		// another app, the order shows one notification.
+		Message register = Message.obtain(null, XMPPService.MSG_REGISTER_CLIENT);
+		register.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+		new Messenger(device.service(XMPPService.class).onBind(null)).send(register);
+		device.step();
+		shadowOf((ActivityManager) device.app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
+		NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		int notices = shadowOf(nm).getAllNotifications().size();
 		DispatchServer.Order o = order("Rua E 5", null, "6");
+		assertEquals(notices + 1, shadowOf(nm).getAllNotifications().size());
 		assertEquals("Rua E 5", text(R.id.neworder_address));
 		assertEquals(o.requestId, Preferences.getIncomingOrder(main).getOrder_request_id());
 	}

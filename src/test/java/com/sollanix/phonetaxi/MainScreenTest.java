@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.sollanix.phonetaxi.bean.Position;
 import com.sollanix.phonetaxi.preferences.Preferences;
+import com.sollanix.phonetaxi.service.XMPPService;
 import com.sollanix.start.Device;
 import com.sollanix.stubs.BtMeter;
 
@@ -74,7 +75,27 @@ public class MainScreenTest extends AppTest {
 			Preferences.saveBTAddress(device.app, meter.getAddress()); // paired on an earlier day
 			final MainActivity main = macaoMain();
 			final View black = main.findViewById(R.id.black_panel);
+			// Meanwhile the service builds its session in the background (it holds the service
+			// for seconds while the server is slow): the screen keeps running.
+			final XMPPService xmpp = device.service(XMPPService.class);
+			new Thread() {
+				@Override
+				public void run() {
+					synchronized (xmpp) {
+						SystemClock.sleep(8000);
+					}
+				}
+			}.start();
+			long start = System.currentTimeMillis();
 			meter.sendStatus('0');
+			await("the screen blanked", 5000, new Device.Condition() {
+				@Override
+				public boolean holds() {
+					return black.getVisibility() == View.VISIBLE;
+				}
+			});
+			device.runUntil(1000, null);
+			assertTrue("the screen waited for the session", System.currentTimeMillis() - start < 4000);
 			await("sleep", 15000, new Device.Condition() {
 				@Override
 				public boolean holds() {

@@ -2,18 +2,23 @@ package com.sollanix.phonetaxi;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import com.sollanix.core.util.SystemUtil;
 import com.sollanix.phonetaxi.communication.Parameters;
+import com.sollanix.phonetaxi.helper.BTSerial;
 import com.sollanix.phonetaxi.preferences.Preferences;
 import com.sollanix.start.Device;
+import com.sollanix.stubs.BtMeter;
 import com.sollanix.stubs.DispatchServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The US main screen, through the US helpers. */
 public class MainUSTest extends AppTest {
@@ -46,7 +51,7 @@ public class MainUSTest extends AppTest {
 	@Test
 	public void advanceBookingCancelledByTheServerIsToldToTheDriver() {
 		String account = SystemUtil.getWiFiMacAddress(RuntimeEnvironment.getApplication());
-		onlineUS(account);
+		final MainActivity main = onlineUS(account);
 		DispatchServer.Order order = server.newAdvancedOrder("3 Market St", 37.79, -122.40, "Airport", 37.62, -122.38,
 				"40", System.currentTimeMillis() / 1000 + 3600, account);
 		server.cancelOrder(order.id);
@@ -59,6 +64,40 @@ public class MainUSTest extends AppTest {
 			}
 		});
 		assertTrue(shownText().contains("3 Market St"));
+
+		// The driver pairs the taxi's meter; it replaces one paired before, now out of range.
+		final BtMeter meter = new BtMeter("linvor", "00:11:22:33:44:77").install();
+		try {
+			final BTSerial helper = ReflectionHelpers.getField(main, "btSerialHelper");
+			helper.showBTOptions(false);
+			AlertDialog pick = awaitDialog(R.string.select_bt, 10000);
+			Preferences.saveBTAddress(main, "00:11:22:33:44:00");
+			press(pick, 0);
+			await("the meter connected", 10000, new Device.Condition() {
+				@Override
+				public boolean holds() {
+					return meter.getConnections() == 1 && meter.getAddress().equals(Preferences.getBTAddress(main));
+				}
+			});
+			// Pairing again while the reconnect thread connects (it holds the helper) does not hold
+			// up the screen.
+			helper.showBTOptions(false);
+			pick = awaitDialog(R.string.select_bt, 10000);
+			new Thread() {
+				@Override
+				public void run() {
+					synchronized (helper) {
+						SystemClock.sleep(5000);
+					}
+				}
+			}.start();
+			SystemClock.sleep(100);
+			long start = System.currentTimeMillis();
+			press(pick, 0);
+			assertTrue("the screen waited for the connect", System.currentTimeMillis() - start < 2500);
+		} finally {
+			meter.stop();
+		}
 	}
 
 	private static String shownText() {

@@ -69,6 +69,21 @@ public class BTSerialHelper implements BTSerial {
 				if ((!auto || (auto && Preferences.getBTSettingTimes(activity) < 3))
 						|| !TextUtils.isEmpty(Preferences.getBTAddress(activity))) {
 					BluetoothUtil.setBluetoothEnabled(mBluetoothAdapter, true);
+					// The radio comes on a moment later, and only then are its bonded devices known:
+					// connect once it is on (waiting up to 10 s).
+					new Thread() {
+						public void run() {
+							for (int i = 0; i < 20 && !BluetoothUtil.isEnabled(mBluetoothAdapter); i++)
+								SystemClock.sleep(500);
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									if (!activity.isFinishing())
+										connect(auto);
+								}
+							});
+						}
+					}.start();
+					return;
 				} else {
 					Preferences.saveBTSettingTimes(activity,
 							Preferences.getBTSettingTimes(activity));
@@ -142,7 +157,12 @@ public class BTSerialHelper implements BTSerial {
 			@Override
 			public void yes() {
 				System.out.println(btaddress);
-				pairBluetooth(btaddress);
+				// Connecting blocks, also while the reconnect thread connects: not on the UI thread.
+				new Thread() {
+					public void run() {
+						pairBluetooth(btaddress);
+					}
+				}.start();
 			}
 
 			@Override
@@ -174,7 +194,7 @@ public class BTSerialHelper implements BTSerial {
 	}
 
 	/**
-	 * Serializes the dialog's UI-thread call and ReConnectThread, which both replace btSocket and
+	 * Serializes the dialog's call and ReConnectThread, which both replace btSocket and
 	 * thread.
 	 */
 	private synchronized void pairBluetooth(String address) {
@@ -227,8 +247,8 @@ public class BTSerialHelper implements BTSerial {
 			thread = new ConnectedThread();
 			thread.start();
 			Log.d(TAG, "=====pairBluetooth start thread:" + btSocket);
-			// An address is stored only when none is saved, so a later pick does not replace it.
-			if (Preferences.getBTAddress(activity) == null){
+			// The address connected is saved, so a later pick replaces the old one.
+			if (!address.equals(Preferences.getBTAddress(activity))){
 				Preferences.saveBTAddress(activity, address);
 			}
 		}

@@ -68,6 +68,21 @@ public class BTSerialMexicoHelper implements BTSerial {
                     return;
                 } else {
                     BluetoothUtil.setBluetoothEnabled(mBluetoothAdapter, true);
+                    // The radio comes on a moment later, and only then are its bonded devices known:
+                    // connect once it is on (waiting up to 10 s).
+                    new Thread() {
+                        public void run() {
+                            for (int i = 0; i < 20 && !BluetoothUtil.isEnabled(mBluetoothAdapter); i++)
+                                SystemClock.sleep(500);
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if (!activity.isFinishing())
+                                        connect(auto);
+                                }
+                            });
+                        }
+                    }.start();
+                    return;
                 }
             }
             connect(auto);
@@ -122,7 +137,12 @@ public class BTSerialMexicoHelper implements BTSerial {
             @Override
             public void yes() {
                 System.out.println(btaddress);
-                pairBluetooth(btaddress);
+                // Connecting blocks, also while the reconnect thread connects: not on the UI thread.
+                new Thread() {
+                    public void run() {
+                        pairBluetooth(btaddress);
+                    }
+                }.start();
             }
 
             @Override
@@ -195,7 +215,7 @@ public class BTSerialMexicoHelper implements BTSerial {
 
             Log.d(TAG, "=====pairBluetooth start thread:" + btSocket);
 
-            if (Preferences.getBTAddress(activity) == null) {
+            if (!address.equals(Preferences.getBTAddress(activity))) {
                 Preferences.saveBTAddress(activity, address);
             }
         }

@@ -87,6 +87,21 @@ public class BTSerialUSHelper implements BTSerial {
 					// A saved address always gets Bluetooth switched on, so the reconnect thread
 					// has a radio to use.
 					BluetoothUtil.setBluetoothEnabled(mBluetoothAdapter,true);						
+					// The radio comes on a moment later, and only then are its bonded devices known:
+					// connect once it is on (waiting up to 10 s).
+					new Thread() {
+						public void run() {
+							for (int i = 0; i < 20 && !BluetoothUtil.isEnabled(mBluetoothAdapter); i++)
+								SystemClock.sleep(500);
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									if (!activity.isFinishing())
+										connect(auto);
+								}
+							});
+						}
+					}.start();
+					return;
 				} else {
 					Preferences.saveBTSettingTimes(activity, Preferences.getBTSettingTimes(activity));
 					return;
@@ -159,8 +174,12 @@ public class BTSerialUSHelper implements BTSerial {
 					@Override
 					public void yes() {
 						System.out.println(btaddress);
-						 
-						pairBluetooth(btaddress);
+						// Connecting blocks, also while the reconnect thread connects: not on the UI thread.
+						new Thread() {
+							public void run() {
+								pairBluetooth(btaddress);
+							}
+						}.start();
 					}
 
 					@Override
@@ -234,9 +253,8 @@ public class BTSerialUSHelper implements BTSerial {
 		thread.start();	
 		Log.d(TAG, "=====pairBluetooth start thread:"+btSocket);
 		
-		// Only the first successful address is saved. A later pick from the dialog does not
-		// replace it.
-		if(Preferences.getBTAddress(activity) == null) {
+		// The address connected is saved, so a later pick from the dialog replaces the old one.
+		if(!address.equals(Preferences.getBTAddress(activity))) {
 			Preferences.saveBTAddress(activity, address);			
 		}
 		

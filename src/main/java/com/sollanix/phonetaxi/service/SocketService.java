@@ -22,6 +22,7 @@ import com.sollanix.phonetaxi.preferences.Preferences;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Calendar;
@@ -126,6 +127,10 @@ public class SocketService extends Service {
 					Socket client = serverSocket.accept();
 					Log.d(TAG, "S: Receiving...");
 					try {
+						// Only the translation device at the remote IP setting may announce audio.
+						String remoteIP = Preferences.getRemoteIP(SocketService.this);
+						if(remoteIP.equals("") || !client.getInetAddress().equals(InetAddress.getByName(remoteIP)))
+							continue;
 						/**
 						 * Receive from client: audio URL and name, separated by "!@#$"
 						 */

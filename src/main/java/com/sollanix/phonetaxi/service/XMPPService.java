@@ -135,48 +135,56 @@ public class XMPPService extends Service {
         }
 
         private void sendMessageToXMPPServer(
-                ChatEntity chatEntity, int messageType) {
+                final ChatEntity chatEntity, final int messageType) {
 
-            // Runs on the thread that owns this handler. If the session cannot be built, that
-            // thread can block for about 10 seconds (10 tries with a 1000 ms sleep after each
-            // failure) before the check below.
-            XMPPService.this.initXmpp();
-            if (XMPPService.this.hasXmppSession()) {
-                switch (messageType) {
-                    case MSG_OUTGOING_NEWCHAT:
-                        Log.d(TAG, "send outgoingChat to xmpp server:" + chatEntity);
-                        XMPPService.this.xmppSession.sendOutgoingMessage(chatEntity);
-                        break;
-                    case MSG_WAKE_SYSTEM:
-                        Log.d(TAG, "send wake message to xmpp server");
-                        XMPPService.this.xmppSession.wakeSystem(true);
-                        break;
-                    case MSG_SLEEP_SYSTEM:
-                        Log.d(TAG, "send sleep message to xmpp server");
-                        XMPPService.this.xmppSession.wakeSystem(false);
-                        break;
-                    default:
-                        break;
+            // Building the session can take many tries while the server is unreachable, so it runs
+            // in the background; the request goes on here once that is done.
+            new LongOperation(XMPPService.this, new LongOperation.Excution() {
+                @Override
+                public void longExcute() {
+                    XMPPService.this.initXmpp();
                 }
 
-                return;
-            } else {
-                for (int i = mClients.size() - 1; i >= 0; i--) {
-                    try {
-                        Bundle b = new Bundle();
-                        Message mesg = Message.obtain(null,
-                                hasXmppSession() ? messageType : MSG_COMMUNICATIONERROR);
-                        mesg.setData(b);
-                        mClients.get(i).send(mesg);
-                    } catch (RemoteException e) {
-                        // The client is dead.  Remove it from the list;
-                        // we are going through the list from back to front
-                        // so this is safe to do inside the loop.
-                        mClients.remove(i);
+                @Override
+                public void uiUpdate() {
+                    if (XMPPService.this.hasXmppSession()) {
+                        switch (messageType) {
+                            case MSG_OUTGOING_NEWCHAT:
+                                Log.d(TAG, "send outgoingChat to xmpp server:" + chatEntity);
+                                XMPPService.this.xmppSession.sendOutgoingMessage(chatEntity);
+                                break;
+                            case MSG_WAKE_SYSTEM:
+                                Log.d(TAG, "send wake message to xmpp server");
+                                XMPPService.this.xmppSession.wakeSystem(true);
+                                break;
+                            case MSG_SLEEP_SYSTEM:
+                                Log.d(TAG, "send sleep message to xmpp server");
+                                XMPPService.this.xmppSession.wakeSystem(false);
+                                break;
+                            default:
+                                break;
+                        }
+
+                        return;
+                    } else {
+                        for (int i = mClients.size() - 1; i >= 0; i--) {
+                            try {
+                                Bundle b = new Bundle();
+                                Message mesg = Message.obtain(null,
+                                        hasXmppSession() ? messageType : MSG_COMMUNICATIONERROR);
+                                mesg.setData(b);
+                                mClients.get(i).send(mesg);
+                            } catch (RemoteException e) {
+                                // The client is dead.  Remove it from the list;
+                                // we are going through the list from back to front
+                                // so this is safe to do inside the loop.
+                                mClients.remove(i);
+                            }
+                        }
+
                     }
                 }
-
-            }
+            }).setShowDialog(false).execute();
         }
     }
 
@@ -233,22 +241,20 @@ public class XMPPService extends Service {
      */
     private void sendMessageToUI(ChatEntity chatEntity, int messageType) {
         Log.d(TAG, "sendMessageToUI()");
+        // A system notification is shown once, whatever the number of clients, only when neither
+        // main activity is on top; the Message is still sent to every client.
+        if (CommonUtil.isTopActivity(XMPPService.this, "com.sollanix.phonetaxi.MainUSActivity") ||
+                CommonUtil.isTopActivity(XMPPService.this, "com.sollanix.phonetaxi.MainActivity"))
+            ;
+        /**
+         *Don't send any notification in this case
+         **/
+        else {
+            showNotification("chat");
+        }
         for (int i = mClients.size() - 1; i >= 0; i--) {
             Log.d(TAG, "mClients.get(" + i + ")=" + mClients.get(i));
             try {
-                // A system notification is shown only when neither main activity is on top, but
-                // the Message is still sent to every client. Because this check is inside the
-                // per-client loop, N clients produce N notifications and zero clients produce
-                // none.
-                if (CommonUtil.isTopActivity(XMPPService.this, "com.sollanix.phonetaxi.MainUSActivity") ||
-                        CommonUtil.isTopActivity(XMPPService.this, "com.sollanix.phonetaxi.MainActivity"))
-                    ;
-                /**
-                 *Don't send any notification in this case
-                 **/
-                else {
-                    showNotification("chat");
-                }
                 Bundle b = new Bundle();
                 b.putSerializable(CHAT, chatEntity);
                 Message msg = Message.obtain(null,
@@ -292,18 +298,18 @@ public class XMPPService extends Service {
     protected void sendCanceledAdvancedOrderMessageToUI(
             CanceledAdvancedOrder canceledorder) {
         Log.d(TAG, "sendCanceledAdvancedOrderMessageToUI()");
+        if (CommonUtil.isTopActivity(XMPPService.this, "com.sollanix.phonetaxi.MainUSActivity") ||
+                CommonUtil.isTopActivity(XMPPService.this, "com.sollanix.phonetaxi.MainActivity"))
+            ;
+        /**
+         *Don't send any notification in this case
+         **/
+        else {
+            showNotification("canceledadvancedorder");
+        }
         for (int i = mClients.size() - 1; i >= 0; i--) {
             Log.d(TAG, "mClients.get(" + i + ")=" + mClients.get(i));
             try {
-                if (CommonUtil.isTopActivity(XMPPService.this, "com.sollanix.phonetaxi.MainUSActivity") ||
-                        CommonUtil.isTopActivity(XMPPService.this, "com.sollanix.phonetaxi.MainActivity"))
-                    ;
-                /**
-                 *Don't send any notification in this case
-                 **/
-                else {
-                    showNotification("canceledadvancedorder");
-                }
                 Bundle b = new Bundle();
                 b.putSerializable(CANCELEDADVANCEDORDER, canceledorder);
                 Message msg = Message.obtain(null, MSG_CANCELED_ADVANCED_ORDER);
@@ -323,27 +329,25 @@ public class XMPPService extends Service {
      */
     private void sendMessageToUI(Order order) {
         Log.d(TAG, "sendMessageToUI()");
+        if (CommonUtil.isTopActivity(XMPPService.this, "com.sollanix.phonetaxi.MainUSActivity") ||
+                CommonUtil.isTopActivity(XMPPService.this, "com.sollanix.phonetaxi.MainActivity"))
+            ;
+        /**
+         *Don't send any notification in this case
+         **/
+        else {
+            // An order without a pickup time is treated as immediate, and one with a
+            // pickup time is announced as an advanced order.
+            if (order.getSet_pickup_time() == null) {
+                showNotification("order");
+            } else {
+                showNotification("advanced_order");
+            }
+
+        }
         for (int i = mClients.size() - 1; i >= 0; i--) {
             Log.d(TAG, "mClients.get(" + i + ")=" + mClients.get(i));
             try {
-                if (CommonUtil.isTopActivity(XMPPService.this, "com.sollanix.phonetaxi.MainUSActivity") ||
-                        CommonUtil.isTopActivity(XMPPService.this, "com.sollanix.phonetaxi.MainActivity"))
-                    ;
-                /**
-                 *Don't send any notification in this case
-                 **/
-                else {
-                    // An order without a pickup time is treated as immediate, and one with a
-                    // pickup time is announced as an advanced order.
-                    if (order.getSet_pickup_time() == null) {
-                        showNotification("order");
-                    } else {
-                        showNotification("advanced_order");
-                    }
-
-                }
-
-
                 Bundle b = new Bundle();
                 b.putSerializable(ORDER, order);
                 Message msg = Message.obtain(null, MSG_INCOMING_ORDER);
