@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.sollanix.core.date.KDate;
+import com.sollanix.core.date.Kalendar;
 import com.sollanix.phonetaxi.bean.ChatEntity;
 import com.sollanix.phonetaxi.bean.FareEntity;
 import com.sollanix.phonetaxi.bean.Order;
 import com.sollanix.phonetaxi.bean.TripEntity;
 import com.sollanix.phonetaxi.dao.ChatDAO;
+import com.sollanix.phonetaxi.dao.FFZDAO;
 import com.sollanix.phonetaxi.dao.OrderDAO;
 import com.sollanix.phonetaxi.dao.Trip_FareDAO;
 import com.sollanix.phonetaxi.preferences.Preferences;
@@ -32,7 +35,7 @@ public class DaoTest extends AppTest {
 		c.setMsgType("audio");
 		c.setDuration("3");
 		c.setTime("10:15");
-		c.setDate("2015-06-01");
+		c.setDate(KDate.getCurKDate());
 		c.setHasRead(read);
 		c.setStatus(1);
 		c.setFilePath(file.getPath());
@@ -46,6 +49,11 @@ public class DaoTest extends AppTest {
 		ChatEntity sent = chats.addChat(chat("driver", true, audio), "7");
 		ChatEntity heard = chats.addChat(chat("customer", false, audio), "7");
 		chats.addChat(chat("customer", false, audio), "8");
+		ChatEntity old = chat("customer", false, audio);
+		old.setDate(Kalendar.getKDateAfterDays(KDate.toKDate(KDate.getCurKDate()), -2).toString());
+		chats.addChat(old, "9");
+		assertTrue("a chat of two days ago is not of the last two days", chats.getNotHasReadChats("9", 2).isEmpty());
+		assertEquals(1, chats.getChats("9").size());
 		List<ChatEntity> unread = chats.getNotHasReadChats("7", 2);
 		assertEquals(1, unread.size());
 		assertEquals(heard.getId(), unread.get(0).getId());
@@ -93,6 +101,9 @@ public class DaoTest extends AppTest {
 		t.setTrip_distance("1.4");
 		FareEntity fare = new FareEntity();
 		fare.setLocaltripid(t.getId());
+		fare.setFare("30.00");
+		t.setFare(fare);
+		trips.updateTrip_destination(t);
 		fare.setFare("35.50");
 		fare.setTotalfee("39.05");
 		t.setFare(fare);
@@ -107,6 +118,7 @@ public class DaoTest extends AppTest {
 		assertNull(trips.getTripByID(t.getId()).getId());
 		assertNull(trips.getFareByLocaltripid(t.getId()));
 		assertTrue(trips.getTripTraces(t.getId()).isEmpty());
+		assertTrue(new FFZDAO(ctx).getFFZs("1").isEmpty());
 	}
 
 	@Test
@@ -117,7 +129,8 @@ public class DaoTest extends AppTest {
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
 		old.execSQL("CREATE TABLE chats (id INTEGER primary key autoincrement, msgflag text, userid text not null, "
 				+ "msgtype text, duration text, ctime text, cdate text, hasread text, status text, filePath text)");
-		old.execSQL("INSERT INTO chats (msgflag, userid, hasread, status, filePath) VALUES ('customer', '7', 'N', '1', '')");
+		old.execSQL("INSERT INTO chats (msgflag, userid, cdate, hasread, status, filePath) VALUES ('customer', '7', ?, 'N', '1', '')",
+				new Object[] { KDate.getCurKDate() });
 		old.execSQL("CREATE TABLE trip (id INTEGER primary key autoincrement, taxinumber text)");
 		old.setVersion(33);
 		old.close();
@@ -125,6 +138,7 @@ public class DaoTest extends AppTest {
 
 		assertEquals(1, new ChatDAO(ctx).getNotHasReadChats("7", 2).size());
 		assertEquals(0, Preferences.getLastFFZUpdateTime((TaxiDriverApplication) ctx));
+		assertTrue(new FFZDAO(ctx).getFFZs("1").isEmpty());
 		TripEntity t = new TripEntity();
 		t.setDriveruid("7");
 		t.setOrder_id("502");

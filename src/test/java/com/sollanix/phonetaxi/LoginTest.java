@@ -51,6 +51,7 @@ public class LoginTest extends AppTest {
 		server.addDevice(Device.BLUETOOTH_MAC, "3101");
 		server.addDevice("B0:00:00:00:00:01", "3101");
 		loggedInElsewhere("3101", "B0:00:00:00:00:01");
+		Preferences.setLastOrderStatus((TaxiDriverApplication) device.app, 501, true, true);
 		device.launch();
 		AlertDialog asked = awaitAlert(30000);
 		final TextView count = (TextView) asked.findViewById(R.id.showaccounttime);
@@ -66,6 +67,7 @@ public class LoginTest extends AppTest {
 		assertEquals(Device.BLUETOOTH_MAC, server.getSession("3101").hostname);
 		assertEquals(Device.BLUETOOTH_MAC, Preferences.getMac(device.app));
 		assertEquals("3101", Preferences.getAccountID(device.app));
+		assertTrue(server.getCalls().toString().contains("last_order_id=501"));
 		assertNotNull(device.service(NetworkService.class));
 		await("the driver online in prosody", 15000, new Device.Condition() {
 			@Override

@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sollanix.core.date.KDate;
 import com.sollanix.phonetaxi.bean.ChatEntity;
 import com.sollanix.phonetaxi.communication.Parameters;
 import com.sollanix.phonetaxi.dao.ChatDAO;
@@ -219,6 +220,7 @@ public class MainOrderTest extends AppTest {
 		ChatEntity chat = new ChatEntity();
 		chat.setMsgFlag("call_center");
 		chat.setFilePath(clip.getAbsolutePath());
+		chat.setDate(KDate.getCurKDate());
 		new ChatDAO(device.app).addChat(chat, driver.uid);
 		BtMeter meter = new BtMeter("linvor", METER).install();
 		try {
@@ -291,16 +293,18 @@ public class MainOrderTest extends AppTest {
 		orderPhone();
 		server.driverAcceptSeconds = 2;
 		toMainScreen();
+		server.custDesc = server.putFile("memo.mp3", new byte[4000]);
 		DispatchServer.Order o = accepted();
+		server.custDesc = "";
 		assertTrue(calls("order_request_reply").get(0).contains("taxi_response_status=1"));
 		assertEquals("ACCEPTED", o.status);
 		assertEquals("Customer: " + o.customerName, text(R.id.confirmorder_cust));
 		assertEquals("Phone: " + o.customerPhone, text(R.id.confirmorder_phone));
 		assertEquals("A", Preferences.getCurrentOrder(main).getOrderStatus());
-		await("the ok sound", 40000, new Device.Condition() {
+		await("the ok sound and the customer's memo", 40000, new Device.Condition() {
 			@Override
 			public boolean holds() {
-				return played(R.raw.ok) == 1;
+				return played(R.raw.ok) == 1 && played("memo.mp3") == 1;
 			}
 		});
 		// The countdown of the accepted request ran out meanwhile: the confirm panel stays.

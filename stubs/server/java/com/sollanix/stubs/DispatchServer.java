@@ -97,6 +97,8 @@ public class DispatchServer {
     public String xmppDomain = "localhost";
     public int driverAcceptSeconds = 15;
     public String currencySymbol = "$";
+    /** The customer's voice memo (a file URL) that new orders carry as cust_desc; "" for none. */
+    public String custDesc = "";
     public int lastDocumentVersion = 1;
     public int minVersionCode = 0;
     /** The largest file the upload plugin takes, in bytes. */
@@ -431,6 +433,7 @@ public class DispatchServer {
         o.destinationLng = destinationLng;
         o.fee = fee;
         o.pickupTime = pickupTime;
+        o.custDesc = custDesc;
         o.createdAt = System.currentTimeMillis();
         orders.put(o.id, o);
         putFile(voiceName(o, "pickup"), silentMp3(voiceSeconds(o.nearbyAddress)));

@@ -44,9 +44,9 @@ public class Daily_Report implements TaxiEntity {
 		return datetime[1];
 	}
 	public String getFormatteddatetime(){
-		// HH gives a 24-hour hour, and aa still appends the AM/PM marker. The two spaces before it
-		// are literal.
-		SimpleDateFormat sdf = new  SimpleDateFormat( "MM/dd/yyyy HH:mm  aa" );
+		// hh gives a 12-hour hour to go with the AM/PM marker of aa. The two spaces before it are
+		// literal.
+		SimpleDateFormat sdf = new  SimpleDateFormat( "MM/dd/yyyy hh:mm  aa" );
 		System.out.println("ldatetime="+ldatetime);
 		// ldatetime is in seconds and is multiplied by 1000 for Date. A null value throws
 		// NullPointerException.

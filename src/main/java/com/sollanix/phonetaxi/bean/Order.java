@@ -200,7 +200,7 @@ public class Order implements TaxiEntity{
 
 
 	public String getCust_desc() {
-		return null!= cust_desc?cust_desc.replaceAll( "https://","http://"):cust_desc;
+		return cust_desc;
 	}
 
 

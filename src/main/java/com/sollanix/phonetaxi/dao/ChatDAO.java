@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.sollanix.core.date.KDate;
+import com.sollanix.core.date.Kalendar;
 import com.sollanix.phonetaxi.bean.ChatEntity;
 
 import java.io.File;
@@ -197,7 +199,8 @@ public class ChatDAO extends BaseDAO {
 	}
 	
 	/**
-	 * With isNotHasRead set, only rows whose hasread is exactly 'N' are returned.
+	 * Returns the chats dated within the last days days, today being the first. With isNotHasRead
+	 * set, only rows whose hasread is exactly 'N' are returned.
 	 */
 	public List<ChatEntity> getChats(String userId,boolean isNotHasRead,int days) {
 		Cursor cursor = null;
@@ -206,14 +209,16 @@ public class ChatDAO extends BaseDAO {
 			openReadableDb();
 			String[] from = new String[] { ID, MSGFLAG, MSGTYPE, DURATION,
 					TIME, DATE, HASREAD, STATUS, FILEPATH };
-			String selection = USERID + " = ? ";
+			// cdate is yyyy-MM-dd text, so the text comparison orders the days.
+			String selection = USERID + " = ? and " + DATE + " > ? ";
 			if(isNotHasRead){
-				// Appended after the userid placeholder, so selectionArgs still needs only one
-				// value. The trailing space in selection keeps the SQL valid.
+				// Appended after the placeholders, so selectionArgs still needs only their two
+				// values. The trailing space in selection keeps the SQL valid.
 				selection += "and "+HASREAD+" = 'N'";
 			}
 			
-			String[] selectionArgs = { userId };
+			String[] selectionArgs = { userId,
+					Kalendar.getKDateAfterDays(KDate.toKDate(KDate.getCurKDate()), -days).toString() };
 			
 			String orderBy = ID;
 

@@ -16,7 +16,7 @@ public class DbAdapter {
 	/**
 	 * Raising this makes onUpgrade run on databases created with a lower version.
 	 */
-	private static final int DATABASE_VERSION = 34;
+	private static final int DATABASE_VERSION = 35;
 	private static final String TAG = "DbAdapter";
 
 	private Context mContext;
@@ -41,6 +41,7 @@ public class DbAdapter {
 			createTrip(db);
 			createFare(db);
 			createTrip_trace(db);
+			createFFZ(db);
 			createFFZ_new(db);
 		}
 
@@ -125,7 +126,7 @@ public class DbAdapter {
 		}
 
 		/**
-		 * Upgrades drop and rebuild trip_trace, trip, fare and fixed_fare_district_price, so their
+		 * Upgrades drop and rebuild trip_trace, trip, fare and both fixed fare tables, so their
 		 * rows are lost, while chats and orders keep their data. Each drop must come before its
 		 * create because the create statements have no IF NOT EXISTS.
 		 */
@@ -138,6 +139,8 @@ public class DbAdapter {
 			createTrip(db);
 			dropFare(db);
 			createFare(db);
+			dropFFZ(db);
+			createFFZ(db);
 			dropFFZ_new(db);
 			createFFZ_new(db);
 			

@@ -341,7 +341,7 @@ public class Trip_FareDAO extends BaseDAO {
 		}
 	}
 	/*
-	 * add the fare information to database  
+	 * add the fare information to database, in place of any fare stored for its trip before
 	 */
 	public FareEntity addFare(FareEntity bean) {
 		Log.d(TAG, "create Fare.");
@@ -356,6 +356,7 @@ public class Trip_FareDAO extends BaseDAO {
 			initialValues.put(Trip_FareDAO.totalfee, bean.getTotalfee());
 			initialValues.put(isok, "N");
 			initialValues.put(Trip_FareDAO.additional_fee_rid, bean.getAdditional_fee_rid());
+			mDb.delete(TABLE_NAME_fare, localtripid + " = ?", new String[] { bean.getLocaltripid() });
 			long id = mDb.insert(TABLE_NAME_fare, null, initialValues);
 		
 			bean.setId(id+"");
@@ -388,8 +389,8 @@ public class Trip_FareDAO extends BaseDAO {
 			String whereClause = id + " = ?";
 			String[] whereArgs = { trip.getId() };
 			mDb.update(TABLE_NAME_trip, initialValues, whereClause, whereArgs);
-			// The fare is inserted as a new row and its id is set on the trip's fare, so two calls
-			// with a fare leave two fare rows.
+			// The fare replaces the trip's fare row and its new id is set on the trip's fare, so
+			// each trip keeps one fare row.
 			FareEntity farebean=trip.getFare();
 			if(farebean!=null){
 				farebean=addFare(farebean);

@@ -804,7 +804,7 @@ public class Preferences {
 		SharedPreferences pref = app.getmPrefs();
 		Editor editor = pref.edit();
 		editor.putBoolean(LAST_ORDERSTATUS, isSuccessful);
-		editor.putInt(LAST_ORDERID, order_request_id);
+		editor.putString(LAST_ORDERID, order_request_id + "");
 		editor.putBoolean(LAST_ORDERFINISHED, isFinished);
 		editor.commit();
 	}

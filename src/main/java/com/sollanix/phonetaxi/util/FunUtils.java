@@ -15,7 +15,7 @@ public class FunUtils {
 
 	public static boolean isEmailAdressFormat(String email) {
 		// check email address format
-		Pattern p = Pattern.compile("\\w+([-+.]\\w+)*@(\\w+.)+[a-z]{2,3}");
+		Pattern p = Pattern.compile("\\w+([-+.]\\w+)*@(\\w+\\.)+[a-z]{2,3}");
 		return p.matcher(email).matches();
 	}
 	

@@ -615,7 +615,10 @@ public class HttpClientUtil {
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			addFunctionID(url);
-			addArgs(args);
+			GenericUrl posturl = new GenericUrl(CombinedWEBSERVICE_URL);
+			for (Object key : args.keySet()) {
+				posturl.put(String.valueOf(key), args.get(key));
+			}
 			System.out.println(CombinedWEBSERVICE_URL);
 			JSONStringer js = new JSONStringer();
 			js.object();
@@ -623,7 +626,7 @@ public class HttpClientUtil {
 			String jr = js.toString();
 			System.out.println(jr);
 			StringEntity se = new StringEntity(jr);
-			HttpPost httpost = new HttpPost(CombinedWEBSERVICE_URL);
+			HttpPost httpost = new HttpPost(posturl.build());
 			HttpResponse response = client.execute(httpost);
 			String locationsJSONString = getStringFromHttp(response.getEntity());
 			System.out.println("locationsJSONString="+locationsJSONString);
