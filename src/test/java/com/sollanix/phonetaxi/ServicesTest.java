@@ -88,6 +88,8 @@ public class ServicesTest extends AppTest {
 		driver.readDocumentVersion = server.lastDocumentVersion;
 		// A run that died while writing the table left UPDATING; the launcher resets it.
 		Preferences.setFFZStatus(app, "UPDATING");
+		// The first download fails; the retry gets the prices.
+		server.failingPriceDownloads = 1;
 		device.launch();
 		// The city dialog shows as the launcher resumes, with the phone's city preselected.
 		press((AlertDialog) ShadowDialog.getLatestDialog(), 0);

@@ -99,6 +99,8 @@ public class DispatchServer {
     public String currencySymbol = "$";
     /** The customer's voice memo (a file URL) that new orders carry as cust_desc; "" for none. */
     public String custDesc = "";
+    /** How many of the next price downloads (get_fixed_district_price_by_compid) fail. */
+    public int failingPriceDownloads = 0;
     public int lastDocumentVersion = 1;
     public int minVersionCode = 0;
     /** The largest file the upload plugin takes, in bytes. */

@@ -332,6 +332,10 @@ class WebServices {
             return new JSONObject().put("last_fixed_fare_update_time", t == null ? startTime : t);
         }
         case "get_fixed_district_price_by_compid": {
+            if (srv.failingPriceDownloads > 0) {
+                srv.failingPriceDownloads--;
+                return status("FAILURE");
+            }
             JSONArray a = new JSONArray();
             for (String[] f : srv.fixedFares) {
                 if (sameCompany(f[0], s(q, "compid"))) {

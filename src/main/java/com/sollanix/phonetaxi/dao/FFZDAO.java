@@ -53,6 +53,10 @@ public class FFZDAO extends BaseDAO {
 	 * Cached so that a retry after a failed local write does not download the list again.
 	 */
 	private List<Fixed_Fare_Zone> ffzlist = null;
+	/**
+	 * The server time fetched with needupdateffz, kept for the retries that skip that request.
+	 */
+	private long serverlastipdate = 0;
 
 	public FFZDAO(Context ctx) {
 		super(ctx);
@@ -168,11 +172,10 @@ public class FFZDAO extends BaseDAO {
 			return;
 		}
 		updatetimes++;
-		long serverlastipdate=0;
 		long locallastipdate = Preferences.getLastFFZUpdateTime(app);
 		Map<String, String> map = new HashMap<String, String>();
+		map.put("compid", Preferences.getRegistCompid(context) + "");
 		if (needupdateffz == null) {
-			map.put("compid", Preferences.getRegistCompid(context) + "");
 			RequestResult<CommomBean> response = HttpClientUtil
 					.performWEBSERVICEOneRow("get_company_info", map,
 							CommomBean.class, context);
