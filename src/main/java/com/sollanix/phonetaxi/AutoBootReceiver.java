@@ -16,15 +16,15 @@ public class AutoBootReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		KeyguardManager mKeyguardManager =(KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
-	    KeyguardManager.KeyguardLock  mKeyguardLock =mKeyguardManager.newKeyguardLock(KEYGUARD_SERVICE);
-	    mKeyguardLock.disableKeyguard();
 		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
 			  Log.i("------", "AutoBootReceiver auto boot");   
 			  Intent in = new Intent(context, ExitActivity.class);   
 	
 			  in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);   
 			  if(Parameters.current_version==1){
+				  KeyguardManager mKeyguardManager =(KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
+				  KeyguardManager.KeyguardLock  mKeyguardLock =mKeyguardManager.newKeyguardLock(KEYGUARD_SERVICE);
+				  mKeyguardLock.disableKeyguard();
 				  context.startActivity(in);   
 			  }
 			 } 

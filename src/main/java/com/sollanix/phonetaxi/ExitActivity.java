@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import com.sollanix.core.lazy.LongOperation;
 import com.sollanix.core.util.GPSUtil;
 import com.sollanix.core.util.SystemUtil;
 import com.sollanix.phonetaxi.bean.City;
@@ -150,47 +151,57 @@ public class ExitActivity extends Activity{
 	 }
 	 private void selectCity(){
 				GPSUtil.startScan(this);
-				GPSUtil.wait(500, 60000);
-					// The position is read from preferences after the scan wait, not from the scan
-					// itself.
-					this.cur_lat=Preferences.getCurLatitude(this);
-					this.cur_long=Preferences.getCurLongitude(this);
-				GPSUtil.stopScan(this);
-			clist=new ArrayList<City>();
-			// Regions are "lng lat" pairs. The order of clist matters: getcompid returns the first
-			// region that contains the point.
-			City city_macao=new City();
-			city_macao.setCompid(1);
-			city_macao.setRegion("113.550732 22.216967,113.550861 22.215656,113.559015 22.212636,113.560688 22.21065," +
-					"113.561203 22.205763,113.563478 22.199246," +
-					"113.564115 22.165945,113.572955 22.169999,113.574843 22.168966," +
-					"113.573384 22.165548,113.587117 22.165707,113.598533 22.134942," +
-					"113.592782 22.133033,113.589692 22.126832,113.58583 22.127547," +
-					"113.579736 22.122936,113.575273 22.125083,113.570466 22.116813," +
-					"113.573985 22.11578,113.57347 22.113076,113.554673 22.109498," +
-					"113.549008 22.113871,113.551497 22.144243,113.540769 22.15577," +
-					"113.538966 22.164753,113.531585 22.180093,113.528581 22.183988," +
-					"113.535361 22.188518,113.536477 22.201074,113.53313 22.212199," +
-					"113.538194 22.213709,113.541198 22.213232,113.543687 22.216808," +
-					"113.549008 22.216887,113.550732 22.216967");
-			clist.add(city_macao);
-			City city_sf=new City();
-			city_sf.setCompid(2);
-			city_sf.setRegion("-127.441406 49.267805,-52.207031 49.037868,-94.042969 13.410994," +
-					"-124.980469 27.527758," +
-					"-124.980469 -20.0,79 49,79 10,-127 -25");
-			clist.add(city_sf);
-			City city_hongkong=new City();
-			city_hongkong.setCompid(4);
-			city_hongkong.setRegion("113.768921 22.573438,114.397888 22.583583,114.419861 22.151796,113.829346 22.146708,113.768921 22.573438");
-			clist.add(city_hongkong);
-			City city_shanghai=new City();
-			city_shanghai.setCompid(3);
-			city_shanghai.setRegion("121.154029 31.403855,121.846168 31.415576,122.008216 30.851345,121.291624 30.701797,121.154029 31.403855");
-			clist.add(city_shanghai);
+			// The fix is waited for off the UI thread; the city is worked out once it is in (or after a minute).
+			new LongOperation(this, new LongOperation.Excution() {
+				@Override
+				public void longExcute() {
+					GPSUtil.wait(500, 60000);
+				}
+
+				@Override
+				public void uiUpdate() {
+							// The position is read from preferences after the scan wait, not from the scan
+							// itself.
+							ExitActivity.this.cur_lat=Preferences.getCurLatitude(ExitActivity.this);
+							ExitActivity.this.cur_long=Preferences.getCurLongitude(ExitActivity.this);
+						GPSUtil.stopScan(ExitActivity.this);
+					clist=new ArrayList<City>();
+					// Regions are "lng lat" pairs. The order of clist matters: getcompid returns the first
+					// region that contains the point.
+					City city_macao=new City();
+					city_macao.setCompid(1);
+					city_macao.setRegion("113.550732 22.216967,113.550861 22.215656,113.559015 22.212636,113.560688 22.21065," +
+							"113.561203 22.205763,113.563478 22.199246," +
+							"113.564115 22.165945,113.572955 22.169999,113.574843 22.168966," +
+							"113.573384 22.165548,113.587117 22.165707,113.598533 22.134942," +
+							"113.592782 22.133033,113.589692 22.126832,113.58583 22.127547," +
+							"113.579736 22.122936,113.575273 22.125083,113.570466 22.116813," +
+							"113.573985 22.11578,113.57347 22.113076,113.554673 22.109498," +
+							"113.549008 22.113871,113.551497 22.144243,113.540769 22.15577," +
+							"113.538966 22.164753,113.531585 22.180093,113.528581 22.183988," +
+							"113.535361 22.188518,113.536477 22.201074,113.53313 22.212199," +
+							"113.538194 22.213709,113.541198 22.213232,113.543687 22.216808," +
+							"113.549008 22.216887,113.550732 22.216967");
+					clist.add(city_macao);
+					City city_sf=new City();
+					city_sf.setCompid(2);
+					city_sf.setRegion("-127.441406 49.267805,-52.207031 49.037868,-94.042969 13.410994," +
+							"-124.980469 27.527758," +
+							"-124.980469 -20.0,79 49,79 10,-127 -25");
+					clist.add(city_sf);
+					City city_hongkong=new City();
+					city_hongkong.setCompid(4);
+					city_hongkong.setRegion("113.768921 22.573438,114.397888 22.583583,114.419861 22.151796,113.829346 22.146708,113.768921 22.573438");
+					clist.add(city_hongkong);
+					City city_shanghai=new City();
+					city_shanghai.setCompid(3);
+					city_shanghai.setRegion("121.154029 31.403855,121.846168 31.415576,122.008216 30.851345,121.291624 30.701797,121.154029 31.403855");
+					clist.add(city_shanghai);
 			
-			int current_compid=getcompid(cur_lat,cur_long,clist);
-			showCity_Dlg(current_compid);
+					int current_compid=getcompid(cur_lat,cur_long,clist);
+					showCity_Dlg(current_compid);
+				}
+			}).execute();
 	 }
 	private void showCity_Dlg(int current_compid){
 		View view = LayoutInflater.from(this).inflate(R.layout.set_city, null);

@@ -41,13 +41,12 @@ public class ForceCloseExceptionHandalingActivity extends FragmentActivity{
                   map.put("errorlog", URLEncoder.encode(errorlog,"utf-8"));
 
                   // The report is sent on the crashing thread before the process is killed. If
-                  // anything here throws, myHandaling is skipped and the process is not killed by
-                  // this handler.
+                  // anything here throws, the process is killed without the report.
                   HttpClientUtil.performWEBSERVICEMulti("insert_error_log", map, String.class, ForceCloseExceptionHandalingActivity.this);
                   myHandaling(paramThread, paramThrowable);
               }catch(Exception e){
                   e.printStackTrace();
-                 
+                  myHandaling(paramThread, paramThrowable);
               }
           }
       });

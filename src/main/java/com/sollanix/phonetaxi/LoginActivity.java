@@ -427,7 +427,7 @@ public class LoginActivity extends ForceCloseExceptionHandalingActivity{
 				{
 					tmpaccount_id = accountid;
 				}
-				if (!tmpaccount_id.equals("") && !hostname.equals("")) {
+				if (!tmpaccount_id.equals("") && !TextUtils.isEmpty(hostname)) {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("latitude", String.valueOf(cur_lat));
 					map.put("longitude", String.valueOf(cur_long));

@@ -613,7 +613,11 @@ public class LoginMexicoActivity extends ForceCloseExceptionHandalingActivity {
         Log.d(TAG, "=====discovery bluetooth flag!");
         localdevicelist = new ArrayList<Flag_TaxiNumber>();
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-        mAdapter.startDiscovery();
+        if (!mAdapter.startDiscovery()) {
+            // No discovery runs (e.g. Bluetooth is off), so no finished broadcast comes: nothing was found
+            myReceive.onReceive(this, new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            return;
+        }
         dialog = new ProgressDialog(LoginMexicoActivity.this);
         dialog.setCancelable(false);
         dialog.setMessage(getText(R.string.discover_bluetooth_flag_warning));

@@ -201,8 +201,10 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 			@Override
 			public void uiUpdate() {
 				try {
-					defaultaccountid = hostname;
-					accountid = hostname;
+					if (hostname != null) {
+						defaultaccountid = hostname;
+						accountid = hostname;
+					}
 					System.out.println("defaultaccountid=" + defaultaccountid);
 
 					 getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -306,65 +308,75 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 
 	private void setupMap() {
 		GPSUtil.startScan(this);
-		GPSUtil.wait(500, 60000);
-		login.setVisibility(View.VISIBLE);
-		exit.setVisibility(View.VISIBLE);
-		LatLng googleLatlng = GPSUtil.transform(Preferences.getCurLatitude(LoginUSActivity.this),
-						Preferences.getCurLongitude(LoginUSActivity.this));
-		cur_lat = googleLatlng.latitude;
-		cur_long = googleLatlng.longitude;
+		// The fix is waited for off the UI thread; the map is drawn once it is in (or after a minute).
+		new LongOperation(this, new Excution() {
+			@Override
+			public void longExcute() {
+				GPSUtil.wait(500, 60000);
+			}
 
-		 Log.e(TAG, Preferences.getMap_type(this));
+			@Override
+			public void uiUpdate() {
+				login.setVisibility(View.VISIBLE);
+				exit.setVisibility(View.VISIBLE);
+				LatLng googleLatlng = GPSUtil.transform(Preferences.getCurLatitude(LoginUSActivity.this),
+								Preferences.getCurLongitude(LoginUSActivity.this));
+				cur_lat = googleLatlng.latitude;
+				cur_long = googleLatlng.longitude;
 
-		// Map type "B" selects the Baidu map, which is positioned from the raw GPS coordinates
-		// converted by GetBaiduLatLngByGPS. Any other value selects the Google map, which uses the
-		// transformed coordinates.
-		if (Preferences.getMap_type(this).equals("B")) {
-			ll_map_baidu.setVisibility(View.VISIBLE);
+				 Log.e(TAG, Preferences.getMap_type(LoginUSActivity.this));
+
+				// Map type "B" selects the Baidu map, which is positioned from the raw GPS coordinates
+				// converted by GetBaiduLatLngByGPS. Any other value selects the Google map, which uses the
+				// transformed coordinates.
+				if (Preferences.getMap_type(LoginUSActivity.this).equals("B")) {
+					ll_map_baidu.setVisibility(View.VISIBLE);
 			
-			SupportMapFragment mMapView = (SupportMapFragment) getSupportFragmentManager()
-					.findFragmentById(R.id.map_baidu);
-			mBaiduMap = mMapView.getBaiduMap();
-			mBaiduMap.clear();
-			LatLng gpslatlng = new LatLng(Preferences.getCurLatitude(this),
-					Preferences.getCurLongitude(this));
-			com.baidu.mapapi.model.LatLng gp = GPSUtil.GetBaiduLatLngByGPS(
-					gpslatlng.latitude, gpslatlng.longitude);
-			mBaiduMap.addOverlay(new MarkerOptions()
-					.position(gp)
-					.icon(BitmapDescriptorFactory
-							.fromResource(R.drawable.driver_icon_small)));
-			mBaiduMap.setMapStatus(MapStatusUpdateFactory
-					.newLatLngZoom(gp, 17));
-		} else {
-			ll_map.setVisibility(View.VISIBLE);
-			mMap = ((com.google.android.gms.maps.SupportMapFragment) getSupportFragmentManager()
-							.findFragmentById(R.id.map)).getMap();
-			LatLng gp = new LatLng(cur_lat, cur_long);
-			System.out.println("_________" + gp);
-			// The Google map uses zoom 15 and the Baidu map uses zoom 17.
-			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(gp, 15));
-			System.out.println("_________" + mMap.getCameraPosition().zoom);
-			// setDriverToMap clears the map first. The raw-GPS marker added below is therefore not
-			// removed by this call.
-			setDriverToMap(gp);
-			GPSUtil.stopScan(LoginUSActivity.this);
+					SupportMapFragment mMapView = (SupportMapFragment) getSupportFragmentManager()
+							.findFragmentById(R.id.map_baidu);
+					mBaiduMap = mMapView.getBaiduMap();
+					mBaiduMap.clear();
+					LatLng gpslatlng = new LatLng(Preferences.getCurLatitude(LoginUSActivity.this),
+							Preferences.getCurLongitude(LoginUSActivity.this));
+					com.baidu.mapapi.model.LatLng gp = GPSUtil.GetBaiduLatLngByGPS(
+							gpslatlng.latitude, gpslatlng.longitude);
+					mBaiduMap.addOverlay(new MarkerOptions()
+							.position(gp)
+							.icon(BitmapDescriptorFactory
+									.fromResource(R.drawable.driver_icon_small)));
+					mBaiduMap.setMapStatus(MapStatusUpdateFactory
+							.newLatLngZoom(gp, 17));
+				} else {
+					ll_map.setVisibility(View.VISIBLE);
+					mMap = ((com.google.android.gms.maps.SupportMapFragment) getSupportFragmentManager()
+									.findFragmentById(R.id.map)).getMap();
+					LatLng gp = new LatLng(cur_lat, cur_long);
+					System.out.println("_________" + gp);
+					// The Google map uses zoom 15 and the Baidu map uses zoom 17.
+					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(gp, 15));
+					System.out.println("_________" + mMap.getCameraPosition().zoom);
+					// setDriverToMap clears the map first. The raw-GPS marker added below is therefore not
+					// removed by this call.
+					setDriverToMap(gp);
+					GPSUtil.stopScan(LoginUSActivity.this);
 
-			mypositon = mMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
-					.position(new LatLng(Preferences.getCurLatitude(this),
-							Preferences.getCurLongitude(this))));
-			mypositon.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory
-					.fromResource(R.drawable.driver_icon_small));
-			myUpdateGPRunnable = new MyUpdateGPRunnable();
-		}
+					mypositon = mMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+							.position(new LatLng(Preferences.getCurLatitude(LoginUSActivity.this),
+									Preferences.getCurLongitude(LoginUSActivity.this))));
+					mypositon.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory
+							.fromResource(R.drawable.driver_icon_small));
+					myUpdateGPRunnable = new MyUpdateGPRunnable();
+				}
 
-		// The bank and agreement check needs a stored user id, so it is skipped before the first
-		// successful login.
-		if (!Preferences.getUserId(this).equals("")) {
-			checkbankinfor();
-		}
+				// The bank and agreement check needs a stored user id, so it is skipped before the first
+				// successful login.
+				if (!Preferences.getUserId(LoginUSActivity.this).equals("")) {
+					checkbankinfor();
+				}
 		                                                                              
-		 startFFZService();
+				 startFFZService();
+			}
+		}).execute();
 	}
 
 	private void checkbankinfor() {
@@ -958,6 +970,8 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 		boolean enabled = BluetoothUtil.getDefaultAdapter().isEnabled();
 		if (!enabled) {
 			waiting_bt_open = true;
+			if (dialog != null)
+				dialog.cancel();
 			dialog = new ProgressDialog(this);
 			dialog.setCancelable(false);
 			dialog.setMessage(LoginUSActivity.this
@@ -1058,6 +1072,7 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 								// Taxi numbers are compared trimmed and case-insensitively against
 								// the server list.
 								if (!taxi_number.getText().toString().trim().equals("")) {
+									flag_controler_mac_address = null;
 									for(Flag_TaxiNumber bean : serverdevicelist){
 										Log.d("TAG", (taxi_number.getText().toString().trim().toUpperCase()));
 										Log.d("TAG", (bean.getTaxinumber().toUpperCase()));
@@ -1207,12 +1222,14 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 
 	/**
 	 * dologin is started from uiUpdate, so it always runs on the UI thread. hostname is read again
-	 * here in case it was null during onCreate.
+	 * here in case it was null during onCreate, and then gives the account ids onCreate left empty.
 	 */
 	protected void login(boolean isauto) {
 		myisauto = isauto;
 		if (hostname == null) {
 			hostname = SystemUtil.getWiFiMacAddress(LoginUSActivity.this);
+			if (hostname != null && defaultaccountid.equals(""))
+				defaultaccountid = accountid = hostname;
 		}
 
 		 new LongOperation(this, new Excution() {
@@ -1454,6 +1471,10 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 						.setAutoClose(false);
 				loginfailDia.onlyshowPositiveButton();
 			}
+			if (!isauto) {
+				login_error.setText(error);
+				ll_login_error.setVisibility(View.VISIBLE);
+			}
 		}
 
 	}
@@ -1624,6 +1645,7 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 											{
 												String tmpflagtype = "";
 												 Log.e(TAG, "find flag mac address from server and login");
+												flag_controler_mac_address = null;
 												for(Flag_TaxiNumber bean : serverdevicelist){
 													Log.d("TAG", (Preferences.getLast_TaxiNumber(LoginUSActivity.this).toUpperCase()));
 													Log.d("TAG", (bean.getTaxinumber().toUpperCase()));

@@ -745,19 +745,19 @@ public class RegisterActivity extends Activity {
 							@Override
 							public void longExcute() {
 								// Each local image is uploaded first and its URL replaces the
-								// stored one. The local file is then deleted whatever the upload
-								// returned.
-								if(!file_path.equals("")){
+								// stored one. The local file is then deleted once uploaded, so a
+								// retry keeps that URL and uploads only what failed.
+								if(new File(file_path).exists()){
 									file_url = WebServicesUtil.uploadFile(file_path, RegisterActivity.this);
 									File file = new File(file_path);
-									if(file.exists()){
+									if(file.exists() && !file_url.equals("")){
 										file.delete();
 									}
 								}
-								if(!workingid_path.equals("")){
+								if(new File(workingid_path).exists()){
 									workingid_url = WebServicesUtil.uploadFile(workingid_path, RegisterActivity.this);
 									File file = new File(workingid_path);
-									if(file.exists()){
+									if(file.exists() && !workingid_url.equals("")){
 										file.delete();
 									}
 								}
@@ -825,17 +825,17 @@ public class RegisterActivity extends Activity {
 
 							@Override
 							public void longExcute() {
-								if(!file_path.equals("")){
+								if(new File(file_path).exists()){
 									file_url = WebServicesUtil.uploadFile(file_path, RegisterActivity.this);
 									File file = new File(file_path);
-									if(file.exists()){
+									if(file.exists() && !file_url.equals("")){
 										file.delete();
 									}
 								}
-								if(!workingid_path.equals("")){
+								if(new File(workingid_path).exists()){
 									workingid_url = WebServicesUtil.uploadFile(workingid_path, RegisterActivity.this);
 									File file = new File(workingid_path);
-									if(file.exists()){
+									if(file.exists() && !workingid_url.equals("")){
 										file.delete();
 									}
 								}

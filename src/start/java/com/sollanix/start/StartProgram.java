@@ -3,6 +3,7 @@ package com.sollanix.start;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -75,7 +76,7 @@ public class StartProgram {
 				public boolean holds() {
 					// The driver's two taps: the preselected city, then Log in on the US screen.
 					Dialog d = ShadowDialog.getLatestDialog();
-					if (!cityConfirmed && device.top() instanceof ExitActivity && d instanceof AlertDialog && d.isShowing()) {
+					if (!cityConfirmed && device.top() instanceof ExitActivity && d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
 						cityConfirmed = true;
 						((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 					}

@@ -70,12 +70,13 @@ public abstract class AppTest {
 		Parameters.current_version = Parameters.version_us;
 	}
 
-	/** A phone of the edition, at the position, whose server setting points at the stand-in. */
+	/** A phone of the edition, at the position (null: no GPS fix yet), whose server setting points at the stand-in. */
 	protected Device phone(int edition, double[] position) {
 		Parameters.current_version = edition;
 		device = new Device(null);
 		Preferences.setServer(device.app, "127.0.0.1");
-		device.setLocation(position[0], position[1]);
+		if (position != null)
+			device.setLocation(position[0], position[1]);
 		return device;
 	}
 

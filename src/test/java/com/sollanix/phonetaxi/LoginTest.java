@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.sollanix.stubs.DispatchServer;
 import com.sollanix.stubs.TaxiBoxx;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -124,6 +127,8 @@ public class LoginTest extends AppTest {
 			if (device != null)
 				device.shutdown();
 			phone(edition, edition == Parameters.version_macao ? MACAO : TIJUANA);
+			// Bluetooth stays off: the driver refused to have it switched on three times
+			Preferences.saveBTSettingTimes(device.app, 2);
 			device.launch();
 			Class<? extends Activity> login = edition == Parameters.version_macao ? LoginActivity.class : LoginMexicoActivity.class;
 			awaitContent(login, 30000);
@@ -137,6 +142,25 @@ public class LoginTest extends AppTest {
 				}
 			});
 			assertEquals("Password is invalid!", ShadowToast.getTextOfLatestToast());
+			assertFalse(device.ended());
+			// an account with Bluetooth off: Macao has no device id to log in with, Mexico finds no meter
+			click(R.id.clear);
+			type("3101");
+			click(R.id.login);
+			if (edition == Parameters.version_mexico) {
+				assertEquals(device.top().getString(R.string.login_taxi_warning_without_taxinumber),
+						String.valueOf(shadowOf(awaitAlert(10000)).getMessage()));
+			} else {
+				await("the login to give up", 10000, new Device.Condition() {
+					@Override
+					public boolean holds() {
+						for (Dialog d : ShadowDialog.getShownDialogs())
+							if (d instanceof ProgressDialog && d.isShowing())
+								return false;
+						return true;
+					}
+				});
+			}
 			assertFalse(device.ended());
 			click(R.id.clear);
 			type("2468013579");

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -29,7 +32,9 @@ import com.sollanix.stubs.DispatchServer;
 import com.sollanix.stubs.TaxiBoxx;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,7 +108,10 @@ public class LoginUSTest extends AppTest {
 
 	@Test
 	public void deviceLoginRetriesAfterAFailureThenShowsTheDriverOnTheMap() {
-		String account = usPhone(null);
+		// no GPS fix until the driver is logged in
+		phone(Parameters.version_us, null);
+		Preferences.setRegistCompid(device.app, 2);
+		String account = SystemUtil.getWiFiMacAddress(device.app);
 		driver(account, "T201");
 		server.addTaxi("T201", "2", "", "", "");
 		Preferences.setServer(device.app, "127.0.0.1:1");
@@ -114,6 +122,13 @@ public class LoginUSTest extends AppTest {
 		assertTrue(login.findViewById(R.id.login).getVisibility() != View.VISIBLE);
 		Preferences.setServer(device.app, "127.0.0.1");
 		press(failed, 0);
+		await("the driver's account", 20000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return !Preferences.getUserId(device.app).isEmpty();
+			}
+		});
+		device.setLocation(SAN_FRANCISCO[0], SAN_FRANCISCO[1]);
 		await("the map", 20000, new Device.Condition() {
 			@Override
 			public boolean holds() {
@@ -257,13 +272,40 @@ public class LoginUSTest extends AppTest {
 		driver(account, "T601");
 		server.addTaxi("T601", "2", "00:0E:EA:CF:60:01", "F", "linvor");
 		server.addTaxi("T602", "2", "00:0E:EA:CF:60:02", "F", "linvor");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		ready();
+		final LoginUSActivity login = ready();
+		// Bluetooth comes on through its turning-on state: one wait dialog, gone once it is on
 		click(R.id.login);
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		device.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
+		device.step();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		device.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
 		AlertDialog none = awaitAlert(20000);
+		assertFalse(waiting.isShowing());
 		assertTrue(message(none).endsWith("T601"));
-		press(none, DialogInterface.BUTTON_NEGATIVE);
+		// the last taxi's meter while the centre cannot be reached: the driver is told
+		Preferences.setServer(device.app, "127.0.0.1:1");
+		press(none, 0);
+		await("the login error", 20000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return visible(login, R.id.ll_login_error);
+			}
+		});
+		assertEquals("Can't connect to server!", text(login, R.id.login_error));
+		Preferences.setServer(device.app, "127.0.0.1");
+		// that meter does not answer, a new search finds none, and a taxi number the centre does
+		// not know is refused, not taken for the earlier meter
+		click(R.id.login);
+		press(awaitAlert(20000), 0);
+		press(awaitAlert(20000), DialogInterface.BUTTON_NEGATIVE);
 		AlertDialog number = awaitAlert(5000);
+		((EditText) number.findViewById(R.id.taxi_number)).setText("T999");
+		press(number, 0);
+		assertEquals(device.app.getString(R.string.can_not_find_flag_warning), ShadowToast.getTextOfLatestToast());
+		assertTrue(number.isShowing());
 		((EditText) number.findViewById(R.id.taxi_number)).setText(" t602 ");
 		press(number, 0);
 		awaitContent(MainUSActivity.class, 20000);
@@ -275,6 +317,26 @@ public class LoginUSTest extends AppTest {
 
 	@Test
 	public void deviceLoginRefusalsTakeTheirRoutes() {
+		// a phone whose Wi-Fi gives no MAC has no account yet: its device login passes over it
+		usPhone("");
+		final int shown = ShadowDialog.getShownDialogs().size();
+		device.launch();
+		await("the start-up and the first device login", 30000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				List<Dialog> all = ShadowDialog.getShownDialogs();
+				int steps = 0;
+				for (Dialog d : all.subList(shown, all.size()))
+					if (d instanceof ProgressDialog) {
+						if (d.isShowing())
+							return false;
+						steps++;
+					}
+				return steps >= 3;
+			}
+		});
+		assertTrue(device.top() instanceof LoginUSActivity);
+
 		// a phone the centre does not know registers
 		usPhone("02:00:00:00:70:01");
 		device.launch();

@@ -133,6 +133,10 @@ public class RegisterTest extends AppTest {
 		assertEquals(uploads, server.getUploads().size());
 		assertTrue(register == device.top());
 		assertNull(device.service(CheckApprovedService.class));
+		// the working id is still there to upload: the next try registers
+		click(R.id.next_button);
+		awaitOpened(LoginUSActivity.class, register, 20000);
+		assertTrue(server.getDriver(mac).workingIdUrl.contains("/xmppfiles/up"));
 	}
 
 	@Test
@@ -144,6 +148,16 @@ public class RegisterTest extends AppTest {
 		assertEquals(View.VISIBLE, register.findViewById(R.id.cancel_button).getVisibility());
 		assertEquals("5550501", ((EditText) register.findViewById(R.id.mobile_edit)).getText().toString());
 		assertNotNull(((ImageView) register.findViewById(R.id.iv_workingid)).getDrawable());
+		// another driver's number is refused; the retry keeps the working id the first try uploaded
+		server.addDriver("0a:00:00:00:00:98", "Di Driver", "+15550598", "T502", "2");
+		type(R.id.mobile_edit, "5550598");
+		click(R.id.next_button);
+		await("the refusal", 20000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return register.findViewById(R.id.next_button).isEnabled();
+			}
+		});
 		type(R.id.mobile_edit, "5550599");
 		click(R.id.next_button);
 		await("update_driver_account_info", 20000, new Device.Condition() {

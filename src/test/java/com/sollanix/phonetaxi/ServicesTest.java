@@ -246,10 +246,9 @@ public class ServicesTest extends AppTest {
 		ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(keyguard);
 		device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		device.runUntil(300, null);
-		assertFalse(lock.isEnabled());
+		assertTrue("the US edition keeps its lock screen", lock.isEnabled());
 		assertTrue("the US edition waits for the driver", device.opened.isEmpty());
 
-		keyguard.reenableKeyguard();
 		Parameters.current_version = Parameters.version_macao;
 		device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		awaitLoginLayout(LoginActivity.class);
