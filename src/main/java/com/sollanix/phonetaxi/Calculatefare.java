@@ -14,7 +14,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sollanix.phonetaxi.util.DialogUtil;
 import com.sollanix.phonetaxi.util.HttpClientUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -89,8 +93,11 @@ public class Calculatefare extends ForceCloseExceptionHandalingActivity implemen
             {
               if(!faretext.getText().toString().trim().equalsIgnoreCase(""))
               {
+            	try {
             	fare = Double.valueOf(faretext.getText().toString().trim());
             	calculateamount();
+            	} catch (NumberFormatException e) {
+            	}
               }
 
             }
@@ -111,8 +118,11 @@ public class Calculatefare extends ForceCloseExceptionHandalingActivity implemen
             {
               if(!additionalfee_text.getText().toString().trim().equalsIgnoreCase(""))
               {
+            	try {
             	  additionalfee = Double.valueOf(additionalfee_text.getText().toString().trim());
             	calculateamount();
+            	} catch (NumberFormatException e) {
+            	}
               }
 
             }
@@ -228,6 +238,16 @@ public class Calculatefare extends ForceCloseExceptionHandalingActivity implemen
 			{
 				Log.e("TAg", "rowid is " + result);
 
+				boolean saved = false;
+				try {
+					saved = new JSONObject(result).getString("response").equals("SUCCESS");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				if (!saved) {
+					DialogUtil.showCommunicationError(Calculatefare.this, -1);
+					return;
+				}
 				finish();
 
 			}
