@@ -2778,6 +2778,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         stopXmpp(needclosexmpp);
         stopBTSerial();
         stopDownloadAudio();
+        stopGps();
         if (connectivity_receiver != null) {
             try {
                 this.unregisterReceiver(connectivity_receiver);
@@ -2894,7 +2895,10 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                     driveraccount.setVisibility(View.GONE);
                     downloadAudioHelper.playVoices(order);
                     // Starts the accept countdown; it hides the request panel when it reaches
-                    // zero.
+                    // zero. A countdown of an earlier request stops first.
+                    if (orderTimeRun != null) {
+                        orderTimeRun.setStopThread(true);
+                    }
                     orderTimeRun = new OrderTimeRunnable();
                 }
             }
@@ -3008,8 +3012,9 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
 
         if (ondown == 1) {
             // rowid is set only between a successful insert_taxi_trip and the end of
-            // update_taxi_trip. Flagging on with no trip running only changes the buttons and the
-            // saved flag.
+            // update_taxi_trip. Flagging on with no trip row (its request failed or has not
+            // returned) saves the flag and stops the meter that flag off started; with no trip
+            // running it only changes the buttons.
             if (rowid != null) {
                 Preferences.setFlag_ondown(MainActivity.this,
                         "flagon");
@@ -3104,6 +3109,9 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                 stopCalculating();
                 update_taxi_trip((previous_order != null ? (previous_order.getId()
                         + "") : "0"));
+            } else if ("flagoff".equals(Preferences.getFlag_ondown(MainActivity.this))) {
+                Preferences.setFlag_ondown(MainActivity.this, "flagon");
+                stopCalculating();
             }
         } else {
             Preferences.setFlag_ondown(MainActivity.this,
@@ -3834,7 +3842,8 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
 
     /**
      * Losing the connection schedules a device reboot after 5 minutes (300 000 ms). Regaining it
-     * before then cancels the reboot. Only one reboot timer is pending at a time.
+     * before then cancels the reboot, and the reboot is skipped if the network is back by then.
+     * Only one reboot timer is pending at a time.
      */
     private BroadcastReceiver connectivity_receiver = new BroadcastReceiver() {
 
@@ -3861,7 +3870,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                         @Override
                         public void run() {
                             System.out.println("Try to reboot!");
-                            if (!NetworkUtil.isConnected(intent)) {
+                            if (!NetworkUtil.isConnected(context)) {
                                 timer = null;
                                 SystemUtil.rebootSystem();
                             } else {
@@ -3940,8 +3949,9 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     
     /**
      * Resets all meter totals, anchors the distance at the current position, and starts the minute
-     * and 6-second timers. flag(0) calls this before insert_taxi_trip, so totals start from the
-     * moment of flag off. The meter button stays disabled until stopCalculating.
+     * and 6-second timers, stopping those of an earlier start. flag(0) calls this before
+     * insert_taxi_trip, so totals start from the moment of flag off. The meter button stays
+     * disabled until stopCalculating.
      */
     public void startCalculating() {
 		clearCalculating();
@@ -3954,6 +3964,8 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
 		checkforupdatedistance = false;
 		Log.e("Tag", "startcaculating");
 		
+		stoptimer();
+		stopDistanceTimer();
 		starttimer();
 		startDistanceTimer();
 		driver_meter.setEnabled(false);

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -207,6 +209,14 @@ public class MainOrderTest extends AppTest {
 		});
 	}
 
+	/** The meter counts no more: a move of the phone adds nothing over a turn of its 6 s timer. */
+	private void assertMeterStopped(double lat, double lng) {
+		double metres = main.totalDistance;
+		moveTo(lat, lng);
+		device.runUntil(7000, null);
+		assertEquals(metres, main.totalDistance, 0);
+	}
+
 	private String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -284,6 +294,26 @@ public class MainOrderTest extends AppTest {
 		assertFalse(shown(R.id.driver_accept_reject_panel));
 		assertEquals("0", text(R.id.neworder_sec));
 		assertEquals(0, calls("order_request_reply").size());
+	}
+
+	/** A second request during the first one's countdown: the first countdown's end leaves it shown. */
+	@Test
+	public void aSecondRequestOutlastsTheFirstOnesCountdown() throws Exception {
+		orderPhone();
+		server.driverAcceptSeconds = 7;
+		toMainScreen();
+		order("Rua do Campo 1", null, "12");
+		device.runUntil(3500, null);
+		server.newOrder("Rua F 6", 22.19, 113.54, null, null, null, "5", account);
+		await("the second request", 15000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return "Rua F 6".equals(text(R.id.neworder_address));
+			}
+		});
+		// The first countdown (7 s) has run out by now, the second has not.
+		device.runUntil(5000, null);
+		assertTrue(shown(R.id.driver_accept_reject_panel));
 	}
 
 	@Test
@@ -479,6 +509,51 @@ public class MainOrderTest extends AppTest {
 		assertEquals("A", Preferences.getCurrentOrder(main).getOrderStatus());
 	}
 
+	/**
+	 * Flag on stops the meter: after a cancel during a trip, whose repeated flag off starts the
+	 * meter again, and after a street hire whose trip row the stand-in refused.
+	 */
+	@Test
+	public void flagOnStopsTheMeterAfterACancelAndWithoutATripRow() throws Exception {
+		loggedIn();
+		DispatchServer.Order o = accepted();
+		click(R.id.driver_flagon1);
+		awaitTrip(false);
+		click(R.id.driver_cancel);
+		awaitOrder(o, "CANCELLED");
+		await("the repeated flag off's trip", 20000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return server.getTrips().size() == trips0 + 2;
+			}
+		});
+		click(R.id.driver_flagdown);
+		await("its end", 20000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return server.getTrips().get(trips0 + 1).containsKey("dropoff_time");
+			}
+		});
+		assertMeterStopped(22.2037, 113.5439);
+		// The stand-in refuses the trip row of a driver it does not know.
+		String uid = driver.uid;
+		driver.uid = "unknown";
+		try {
+			click(R.id.driver_flagon);
+			await("the refused trip row", 20000, new Device.Condition() {
+				@Override
+				public boolean holds() {
+					return calls("insert_taxi_trip").size() == 3;
+				}
+			});
+			click(R.id.driver_flagdown);
+			assertEquals("flagon", Preferences.getFlag_ondown(main));
+			assertMeterStopped(MACAO[0], MACAO[1]);
+		} finally {
+			driver.uid = uid;
+		}
+	}
+
 	/** The first trip's minute of position pushes still runs when the next order is cancelled. */
 	@Test
 	public void cancelWithinAMinuteOfATripStartKeepsTheApp() throws Exception {
@@ -548,6 +623,9 @@ public class MainOrderTest extends AppTest {
 		assertTrue(main.isFinishing() || main.isDestroyed());
 		assertTrue(Preferences.isLogout(device.app));
 		assertEquals("", Preferences.getUser(device.app).getDriverUid());
+		for (LocationListener l : shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+				.getLocationUpdateListeners())
+			assertFalse(l.getClass().getName().startsWith(MainActivity.class.getName()));
 		await("XMPP offline", 15000, new Device.Condition() {
 			@Override
 			public boolean holds() {
