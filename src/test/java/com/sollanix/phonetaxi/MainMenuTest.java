@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -16,13 +18,17 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sollanix.phonetaxi.communication.Parameters;
 import com.sollanix.phonetaxi.preferences.Preferences;
+import com.sollanix.phonetaxi.util.DialogUtil;
+import com.sollanix.phonetaxi.wrapper.CustomDialog;
 import com.sollanix.start.Device;
 import com.sollanix.stubs.BtMeter;
 import com.sollanix.stubs.DispatchServer;
 import com.sollanix.stubs.TranslationPeer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -30,8 +36,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /** The Macao main screen's settings menu, and the translation peer it points at. */
@@ -133,6 +141,37 @@ public class MainMenuTest extends AppTest {
 		assertFalse(remoteIp(main, "").isShowing());
 		assertEquals("", Preferences.getRemoteIP(main));
 		assertEquals(View.GONE, main.findViewById(R.id.driver_call_translation).getVisibility());
+	}
+
+	/**
+	 * A dialog reports the driver's one choice: Yes is not followed by no, No not by cancel, and
+	 * Close on an invalid token opens the login screen once.
+	 */
+	@Test
+	public void aDialogReportsOneChoice() throws Exception {
+		phone(Parameters.version_macao, MACAO);
+		Activity screen = device.open(new Intent(device.app, Calculatefare.class));
+		final List<String> said = new ArrayList<String>();
+		DialogUtil.showYesNoDialog(screen, R.string.invalid_token, new CustomDialog.DialogOperation() {
+			public void yes() { said.add("yes"); }
+			public void no() { said.add("no"); }
+		});
+		press((AlertDialog) ShadowDialog.getLatestDialog(), 0);
+		DialogUtil.showYesNoCancelDialog(screen, R.string.invalid_token, new CustomDialog.YesNoCancelOperation() {
+			public void yes() { said.add("yes"); }
+			public void no() { said.add("no"); }
+			public void cancel() { said.add("cancel"); }
+		});
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("[yes, no]", said.toString());
+		DialogUtil.showOtherError("INVALID_TOKEN", screen);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), 0);
+		device.runUntil(1000, null);
+		int logins = 0;
+		for (Activity a : device.opened)
+			if (a instanceof LoginActivity)
+				logins++;
+		assertEquals(1, logins);
 	}
 
 	@Test

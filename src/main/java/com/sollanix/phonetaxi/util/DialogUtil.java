@@ -41,9 +41,8 @@ public class DialogUtil {
 	}
 
 	/**
-	 * Clicking an AlertDialog button also dismisses it, so the dismiss listener runs after yes()
-	 * or no() as well. cancel() therefore follows every choice, not only Cancel, back or an
-	 * outside touch.
+	 * cancel() runs from the cancel listener: on Cancel, back or an outside touch. OK and No
+	 * only dismiss the dialog, so yes() and no() are not followed by cancel().
 	 */
 	public static void showYesNoCancelDialog(Context context,
 			int messageResId, final CustomDialog.YesNoCancelOperation dialogOperation) {
@@ -73,15 +72,15 @@ public class DialogUtil {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
+						dialog.cancel();
 					}
 				});
 		AlertDialog alertDialog = builder.create();
-		// This fires for every way the dialog closes, including after the yes and no handlers.
-		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		// This fires when the dialog is cancelled, not when a button dismisses it.
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onDismiss(DialogInterface dialog) {
+			public void onCancel(DialogInterface dialog) {
 				if (dialogOperation != null) {
 					dialogOperation.cancel();
 				}
@@ -130,8 +129,8 @@ public class DialogUtil {
 	}
 
 	/**
-	 * Because buttons auto-dismiss, no() also runs after yes(). Callers see yes() followed by no()
-	 * on the positive button, and only no() otherwise.
+	 * yes() runs from the positive button; no() from Cancel, back or an outside touch, which
+	 * cancel the dialog.
 	 */
 	public static void showYesNoDialog(Context context, int messageResId,
 			final CustomDialog.DialogOperation dialogOperation) {
@@ -152,14 +151,14 @@ public class DialogUtil {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
+						dialog.cancel();
 					}
 				});
 		AlertDialog alertDialog = builder.create();
-		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onDismiss(DialogInterface dialog) {
+			public void onCancel(DialogInterface dialog) {
 				if (dialogOperation != null) {
 					dialogOperation.no();
 				}
@@ -289,15 +288,15 @@ public class DialogUtil {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
+						dialog.cancel();
 					}
 				});
 		AlertDialog alertDialog = builder.create();
-		// Runs after yes() too, since the buttons auto-dismiss, so no() follows yes().
-		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		// Runs on Cancel, back or an outside touch, not after yes().
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onDismiss(DialogInterface dialog) {
+			public void onCancel(DialogInterface dialog) {
 				if (dialogOperation != null) {
 					dialogOperation.no();
 				}
@@ -308,8 +307,7 @@ public class DialogUtil {
 	}
 
 	/**
-	 * close() runs from the button and again from the dismiss listener that the click triggers. It
-	 * must tolerate being called twice.
+	 * close() runs once: from the button, or from the cancel listener on back or an outside touch.
 	 */
 	public static void showCloseDialog(Context context, String messageResId,
 			final CustomDialog.CloseOperation dialogOperation) {
@@ -326,10 +324,10 @@ public class DialogUtil {
 			}
 		});
 		AlertDialog alertDialog = builder.create();
-		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onDismiss(DialogInterface dialog) {
+			public void onCancel(DialogInterface dialog) {
 				if (dialogOperation != null) {
 					dialogOperation.close();
 				}
@@ -356,10 +354,10 @@ public class DialogUtil {
 		// Must stay between create() and show(): the window feature has to be requested before the
 		// dialog installs its content, which happens when it is first shown.
 		alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onDismiss(DialogInterface dialog) {
+			public void onCancel(DialogInterface dialog) {
 				if (dialogOperation != null) {
 					dialogOperation.close();
 				}
@@ -369,8 +367,7 @@ public class DialogUtil {
 	}
 
 	/**
-	 * Resolves the resource id and delegates to the String version, so the double close() applies
-	 * here too.
+	 * Resolves the resource id and delegates to the String version.
 	 */
 	public static void showCloseDialog(Context context, int messageResId,
 			final CustomDialog.CloseOperation dialogOperation) {
@@ -456,8 +453,6 @@ public class DialogUtil {
     	} else if (errorType.equals("JSON_ERROR")) {
     		showWarningDialog(context, R.string.json_error);
     	} else if (errorType.equals("INVALID_TOKEN")) {
-    		// close() can run twice (button and dismiss), so force2Login may start the login
-    		// screen twice.
     		showCloseDialog(context, R.string.invalid_token,
 					new CustomDialog.CloseOperation() {
 
