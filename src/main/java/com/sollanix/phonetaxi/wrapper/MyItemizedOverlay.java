@@ -18,6 +18,7 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	public MyItemizedOverlay(Drawable marker) {
 		// The marker is anchored at its bottom centre, so the pin tip marks the point.
 		super(boundCenterBottom(marker));
+		populate();
 	}
 
 	@Override
@@ -33,11 +34,14 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
 	public void removeoveritem(OverlayItem overlayItem){
 		overlayItems.remove(overlayItem);
-		// populate() must follow every change so the overlay re-reads size() and createItem().
+		// populate() must follow every change so the overlay re-reads size() and createItem(); a
+		// focused index may now lie past the end, so the focus is cleared first.
+		setLastFocusedIndex(-1);
 		populate();
 	}
 	public void removealloveritem(){
 		overlayItems = new ArrayList<OverlayItem>();
+		setLastFocusedIndex(-1);
 		populate();
 	}
 	public void addoveritem(OverlayItem overlayItem) {

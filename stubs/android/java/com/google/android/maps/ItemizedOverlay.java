@@ -14,6 +14,7 @@ import java.util.List;
 public abstract class ItemizedOverlay<Item extends OverlayItem> {
 	private final Drawable mDefaultMarker;
 	private List<Item> mItems = new ArrayList<Item>();
+	private int mLastFocusedIndex = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		mDefaultMarker = defaultMarker;
@@ -37,6 +38,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> {
 			items.add(createItem(i));
 		}
 		mItems = items;
+	}
+
+	/** The index of the last focused (tapped) item, -1 for none. */
+	protected void setLastFocusedIndex(int i) {
+		mLastFocusedIndex = i;
 	}
 
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
