@@ -60,7 +60,7 @@ public class ChatMedia implements ChatPlayer {
 	 */
 	public void playNotify(String flag){
 	
-		NotifymediaPlayer.reset();
+		NotifymediaPlayer.release();
 		if (flag.equals("B"))
 			NotifymediaPlayer = MediaPlayer.create(mContext, R.raw.beep);
 		else
@@ -95,9 +95,12 @@ public class ChatMedia implements ChatPlayer {
 	}
 	
 	/**
-	 * Drops the finished prompt and starts the next one.
+	 * Drops the finished or failed prompt and starts the next one.
 	 */
 	private void DoForOtherCompletionListener() {
+		// A bundled sound that could not be created leaves no prompt player.
+		if (OtherPlayer == null)
+			OtherPlayer = new MediaPlayer();
 		OtherPlayer.reset();
 		
 			isOtherPlaying=false;
@@ -195,7 +198,7 @@ public class ChatMedia implements ChatPlayer {
 				mediaPlayer.stop();//Stop current Chat 
 			}		
 			// With list mode off, finishing this clip neither marks nor removes the queued chat;
-			// the next playChatList turns list mode back on.
+			// the next chat playChatList starts turns list mode back on.
 			this.isPlayList=false;
 			mediaPlayer.reset();
 			// An empty name plays the bundled testincoming sound.
@@ -204,6 +207,7 @@ public class ChatMedia implements ChatPlayer {
 			}
 			else{
 				System.out.println("Play R.raw.testincoming");
+				mediaPlayer.release();
 				mediaPlayer = MediaPlayer.create(mContext, R.raw.testincoming);
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			}
@@ -241,11 +245,12 @@ public class ChatMedia implements ChatPlayer {
 	}
 	
 	public void playChatList() {
-		// Set even when nothing starts, so the next completion counts as list playback.
-		this.isPlayList=true;
 		// Starts only when not recording, idle, allowed and a chat is waiting; otherwise the chat
 		// stays queued for the next call.
 		if (!isRecording&&!isPlaying&&canPlay&&curchatList.size() > 0) {
+			// Set only when a chat starts: a walkie-talkie clip still playing keeps list mode off,
+			// so its completion leaves the queued chat in place.
+			this.isPlayList=true;
 			System.out.println("playChatList");
 			try {
 				mediaPlayer.reset();
@@ -257,12 +262,14 @@ public class ChatMedia implements ChatPlayer {
 						mediaPlayer.setDataSource(curchatList.get(0).getFilePath());
 					} catch (Exception e) {
 						System.out.println("Play R.raw.testincoming");
+						mediaPlayer.release();
 						mediaPlayer = MediaPlayer.create(mContext, R.raw.testincoming);
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					}
 				} 
 				else{							
 					System.out.println("Play R.raw.testincoming");
+					mediaPlayer.release();
 					mediaPlayer = MediaPlayer.create(mContext, R.raw.testincoming);
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				}
@@ -329,6 +336,7 @@ public class ChatMedia implements ChatPlayer {
 				if(otherList.get(0).equals("fail")){
 										
 					System.out.println("Play fail!");
+					OtherPlayer.release();
 					OtherPlayer = MediaPlayer.create(mContext, R.raw.fail);
 					OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					
@@ -336,6 +344,7 @@ public class ChatMedia implements ChatPlayer {
 				else if(otherList.get(0).equals("go")){
 					
 					System.out.println("Play go!");
+					OtherPlayer.release();
 					OtherPlayer = MediaPlayer.create(mContext, R.raw.go);
 					OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 									
@@ -343,6 +352,7 @@ public class ChatMedia implements ChatPlayer {
 				else if(otherList.get(0).equals("ok")){
 									
 					System.out.println("Play OK!");
+					OtherPlayer.release();
 					OtherPlayer= MediaPlayer.create(mContext, R.raw.ok);
 					OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 										
@@ -354,6 +364,7 @@ public class ChatMedia implements ChatPlayer {
 						OtherPlayer.setDataSource(otherList.get(0));						
 					} catch (Exception e) {
 						System.out.println("Play R.raw.testincoming");
+						OtherPlayer.release();
 						OtherPlayer = MediaPlayer.create(mContext, R.raw.testincoming);
 						OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					}
@@ -361,6 +372,7 @@ public class ChatMedia implements ChatPlayer {
 				} else {
 										
 					System.out.println("Play R.raw.request");
+					OtherPlayer.release();
 					OtherPlayer= MediaPlayer.create(mContext, R.raw.request);
 					OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					
@@ -381,15 +393,15 @@ public class ChatMedia implements ChatPlayer {
 			} catch (IllegalArgumentException e) {
 				System.out.println("11111");
 				e.printStackTrace();
-				DoForCompletionListener();
+				DoForOtherCompletionListener();
 			} catch (IllegalStateException e) {
 				System.out.println("22222");
 				e.printStackTrace();
-				DoForCompletionListener();
+				DoForOtherCompletionListener();
 			} catch (Exception e) {
 				System.out.println("33333");
 				e.printStackTrace();
-				DoForCompletionListener();
+				DoForOtherCompletionListener();
 			}
 
 		}

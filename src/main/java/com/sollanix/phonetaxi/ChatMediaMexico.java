@@ -60,7 +60,7 @@ public class ChatMediaMexico implements ChatPlayer {
 	 */
 	public void playNotify(String flag){
 	
-		NotifymediaPlayer.reset();
+		NotifymediaPlayer.release();
 		if (flag.equals("B"))
 			NotifymediaPlayer = MediaPlayer.create(mContext, R.raw.beep);
 		else
@@ -97,9 +97,12 @@ public class ChatMediaMexico implements ChatPlayer {
 	}
 	
 	/**
-	 * Drops the finished prompt and starts the next one.
+	 * Drops the finished or failed prompt and starts the next one.
 	 */
 	private void DoForOtherCompletionListener() {
+		// A bundled sound that could not be created leaves no prompt player.
+		if (OtherPlayer == null)
+			OtherPlayer = new MediaPlayer();
 		OtherPlayer.reset();
 		
 			isOtherPlaying=false;
@@ -197,7 +200,7 @@ public class ChatMediaMexico implements ChatPlayer {
 				mediaPlayer.stop();//Stop current Chat 
 			}		
 			// With list mode off, finishing this clip neither marks nor removes the queued chat;
-			// the next playChatList turns list mode back on.
+			// the next chat playChatList starts turns list mode back on.
 			this.isPlayList=false;
 			mediaPlayer.reset();
 			// An empty name plays the bundled testincoming sound.
@@ -206,6 +209,7 @@ public class ChatMediaMexico implements ChatPlayer {
 			}
 			else{
 				System.out.println("Play R.raw.testincoming");
+				mediaPlayer.release();
 				mediaPlayer = MediaPlayer.create(mContext, R.raw.testincoming);
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			}
@@ -243,11 +247,12 @@ public class ChatMediaMexico implements ChatPlayer {
 	}
 	
 	public void playChatList() {
-		// Set even when nothing starts, so the next completion counts as list playback.
-		this.isPlayList=true;
 		// Starts only when not recording, idle, allowed and a chat is waiting; otherwise the chat
 		// stays queued for the next call.
 		if (!isRecording&&!isPlaying&&canPlay&&curchatList.size() > 0) {
+			// Set only when a chat starts: a walkie-talkie clip still playing keeps list mode off,
+			// so its completion leaves the queued chat in place.
+			this.isPlayList=true;
 			System.out.println("playChatList");
 			try {
 				mediaPlayer.reset();
@@ -259,12 +264,14 @@ public class ChatMediaMexico implements ChatPlayer {
 						mediaPlayer.setDataSource(curchatList.get(0).getFilePath());
 					} catch (Exception e) {
 						System.out.println("Play R.raw.testincoming");
+						mediaPlayer.release();
 						mediaPlayer = MediaPlayer.create(mContext, R.raw.testincoming);
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					}
 				} 
 				else{							
 					System.out.println("Play R.raw.testincoming");
+					mediaPlayer.release();
 					mediaPlayer = MediaPlayer.create(mContext, R.raw.testincoming);
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				}
@@ -329,18 +336,21 @@ public class ChatMediaMexico implements ChatPlayer {
 				if(otherList.get(0).equals("fail")){
 										
 					System.out.println("Play fail!");
+					OtherPlayer.release();
 					OtherPlayer = MediaPlayer.create(mContext, R.raw.fail);
 					OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					
 				}else if(otherList.get(0).equals("ok")){
 					
 					System.out.println("Play OK!");
+					OtherPlayer.release();
 					OtherPlayer= MediaPlayer.create(mContext, R.raw.ok);
 					OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 										
 				} else if(otherList.get(0).equals("ordercoming")){
 					
 					System.out.println("Play OK!");
+					OtherPlayer.release();
 					OtherPlayer= MediaPlayer.create(mContext, R.raw.ordercoming);
 					OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 										
@@ -350,11 +360,13 @@ public class ChatMediaMexico implements ChatPlayer {
 						OtherPlayer.setDataSource(otherList.get(0));						
 					} catch (Exception e) {
 						System.out.println("Play R.raw.testincoming");
+						OtherPlayer.release();
 						OtherPlayer = MediaPlayer.create(mContext, R.raw.testincoming);
 						OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					}
 				} else {										
 					System.out.println("Play R.raw.request");
+					OtherPlayer.release();
 					OtherPlayer= MediaPlayer.create(mContext, R.raw.request);
 					OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);					
 				}
@@ -373,15 +385,15 @@ public class ChatMediaMexico implements ChatPlayer {
 			} catch (IllegalArgumentException e) {
 				System.out.println("11111");
 				e.printStackTrace();
-				DoForCompletionListener();
+				DoForOtherCompletionListener();
 			} catch (IllegalStateException e) {
 				System.out.println("22222");
 				e.printStackTrace();
-				DoForCompletionListener();
+				DoForOtherCompletionListener();
 			} catch (Exception e) {
 				System.out.println("33333");
 				e.printStackTrace();
-				DoForCompletionListener();
+				DoForOtherCompletionListener();
 			}
 		}
 	}

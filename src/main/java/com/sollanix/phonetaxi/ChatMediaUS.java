@@ -80,7 +80,7 @@ public class ChatMediaUS implements ChatPlayer {
 	}
 
 	public void playNotify(String flag) {
-		NotifymediaPlayer.reset();
+		NotifymediaPlayer.release();
 
 		if(flag.equals("B")){
 			NotifymediaPlayer = MediaPlayer.create(mContext, R.raw.beep);
@@ -125,11 +125,14 @@ public class ChatMediaUS implements ChatPlayer {
 	}
 
 	private void DoForOtherCompletionListener() {
+		// A bundled sound that could not be created leaves no player for this queue.
+		if (OtherPlayer == null)
+			OtherPlayer = new MediaPlayer();
 		OtherPlayer.reset();
 
 		isOtherPlaying = false;
 
-		// The finished item is at the head, so removing index 0 moves to the next one.
+		// The finished or failed item is at the head, so removing index 0 moves to the next one.
 		if (otherList.size() > 0) {
 			otherList.remove(0);
 		}
@@ -219,7 +222,7 @@ public class ChatMediaUS implements ChatPlayer {
 				mediaPlayer.stop();
 			}
 			// Clearing isPlayList keeps this clip's completion from consuming the chat queue head.
-			// playChatList sets it back to true.
+			// playChatList sets it back to true when it starts a message.
 			isPlayList = false;
 			mediaPlayer.reset();
 
@@ -227,6 +230,7 @@ public class ChatMediaUS implements ChatPlayer {
 				mediaPlayer.setDataSource(fileName);
 			} else {
 				System.out.println("Play R.raw.testincoming");
+				mediaPlayer.release();
 				mediaPlayer = MediaPlayer.create(mContext, R.raw.testincoming);
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			}
@@ -266,10 +270,6 @@ public class ChatMediaUS implements ChatPlayer {
 	}
 
 	public void playChatList() {
-		// This is set before the guard, so even a call that returns early puts the player back in
-		// list mode.
-		isPlayList = true;
-
 		// Nothing starts while recording, while already playing, or while playback is disabled.
 		// Queued items wait for a later call.
 		if (isRecording || isPlaying || !canPlay) {
@@ -277,6 +277,9 @@ public class ChatMediaUS implements ChatPlayer {
 		}
 
 		if (curchatList.size() > 0) {
+			// List mode is set only when a message starts: a walkie-talkie clip still playing keeps
+			// it off, so the clip's completion leaves the queued message in place.
+			isPlayList = true;
 			System.out.println("playChatList");
 			try {
 				mediaPlayer.reset();
@@ -286,12 +289,14 @@ public class ChatMediaUS implements ChatPlayer {
 						mediaPlayer.setDataSource(curchatList.get(0).getFilePath());
 					} catch (Exception e) {
 						System.out.println("Play R.raw.testincoming");
+						mediaPlayer.release();
 						mediaPlayer = MediaPlayer.create(mContext, R.raw.testincoming);
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					}
 				}
 				else {
 					System.out.println("Play R.raw.testincoming");
+					mediaPlayer.release();
 					mediaPlayer = MediaPlayer.create(mContext, R.raw.testincoming);
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				}
@@ -364,33 +369,40 @@ public class ChatMediaUS implements ChatPlayer {
 					// a file path, and an empty string plays the request sound.
 					if (otherList.get(0).equals("fail")) {
 						System.out.println("Play fail!");
+						OtherPlayer.release();
 						OtherPlayer = MediaPlayer.create(mContext, R.raw.fail);
 						OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					}
 					else if (otherList.get(0).equals("go")) {
 						System.out.println("Play go!");
+						OtherPlayer.release();
 						OtherPlayer = MediaPlayer.create(mContext, R.raw.go);
 						OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					} else if (otherList.get(0).equals("ok")) {
 						System.out.println("Play OK!");
+						OtherPlayer.release();
 						OtherPlayer = MediaPlayer.create(mContext, R.raw.ok);
 						OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					} else if (otherList.get(0).equals("ordercoming")) {
 						System.out.println("Play ordercoming!");
+						OtherPlayer.release();
 						OtherPlayer = MediaPlayer.create(mContext, R.raw.ordercoming);
 						OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					}
 	
 					else if (otherList.get(0).equals("advancedorderincoming")) {
 						System.out.println("Play advancedorderincoming!");
+						OtherPlayer.release();
 						OtherPlayer = MediaPlayer.create(mContext, R.raw.advancedorder);
 						OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					} else if (otherList.get(0).equals("advancedorder")) {
 						System.out.println("Play advancedorder!");
+						OtherPlayer.release();
 						OtherPlayer = MediaPlayer.create(mContext, R.raw.advanced_order);
 						OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					} else if (otherList.get(0).equals("cashorder")) {
 						System.out.println("Play cashorder!");
+						OtherPlayer.release();
 						OtherPlayer = MediaPlayer.create(mContext,R.raw.cash_order);
 						OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					}else if (!otherList.get(0).equals("")) {
@@ -399,12 +411,14 @@ public class ChatMediaUS implements ChatPlayer {
 							OtherPlayer.setDataSource(otherList.get(0));
 						} catch (Exception e) {
 							System.out.println("Play R.raw.testincoming");
+							OtherPlayer.release();
 							OtherPlayer = MediaPlayer.create(mContext,R.raw.testincoming);
 							OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						}
 					}
 					else {
 						System.out.println("Play R.raw.request");
+						OtherPlayer.release();
 						OtherPlayer = MediaPlayer.create(mContext, R.raw.request);
 						OtherPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					}
@@ -422,15 +436,15 @@ public class ChatMediaUS implements ChatPlayer {
 				} catch (IllegalArgumentException e) {
 					System.out.println("11111");
 					e.printStackTrace();
-					DoForCompletionListener();
+					DoForOtherCompletionListener();
 				} catch (IllegalStateException e) {
 					System.out.println("22222");
 					e.printStackTrace();
-					DoForCompletionListener();
+					DoForOtherCompletionListener();
 				} catch (Exception e) {
 					System.out.println("33333");
 					e.printStackTrace();
-					DoForCompletionListener();
+					DoForOtherCompletionListener();
 				}
 			}
 		}

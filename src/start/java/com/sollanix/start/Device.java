@@ -87,6 +87,8 @@ public class Device {
 	});
 	/** Every sound the speaker started, in order: a file path or "android.resource://<package>/<id>". */
 	public final List<String> played = Collections.synchronizedList(new ArrayList<String>());
+	/** Every MediaPlayer the app made, released or not. */
+	private final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
 	/** Every activity the device opened, in order. */
 	public final List<Activity> opened = new ArrayList<Activity>();
 	private final Map<Activity, Boolean> shotWithContent = new HashMap<Activity, Boolean>();
@@ -136,6 +138,12 @@ public class Device {
 					}
 				});
 				return info;
+			}
+		});
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
 			}
 		});
 		// A bind with BIND_AUTO_CREATE creates the service: the device hands over its binder.
@@ -277,6 +285,17 @@ public class Device {
 			services.put(cls, c);
 		}
 		return c;
+	}
+
+	/** How many of the app's MediaPlayers hold a native player still: those not released. */
+	public int playersHeld() {
+		int n = 0;
+		synchronized (players) {
+			for (MediaPlayer p : players)
+				if (shadowOf(p).getState() != ShadowMediaPlayer.State.END)
+					n++;
+		}
+		return n;
 	}
 
 	/** Switches the phone off: the activities and services end and the GPS stops. */

@@ -1,14 +1,34 @@
 package com.sollanix.phonetaxi;
 
+import static org.junit.Assert.assertEquals;
+
+import com.sollanix.phonetaxi.bean.ChatEntity;
 import com.sollanix.phonetaxi.communication.Parameters;
+import com.sollanix.phonetaxi.dao.ChatDAO;
 import com.sollanix.phonetaxi.preferences.Preferences;
+import com.sollanix.start.Device;
 import com.sollanix.stubs.BtMeter;
+import com.sollanix.stubs.DispatchServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 /** The Mexico main screen, through the Mexico helpers. */
 public class MainMexicoTest extends AppTest {
 	private static final String METER = "00:11:22:33:44:66";
+
+	private int played(String name) {
+		int n = 0;
+		synchronized (device.played) {
+			for (String p : device.played)
+				if (p.endsWith("/" + name))
+					n++;
+		}
+		return n;
+	}
 
 	@Test
 	public void orderIsDispatchedAcceptedAndLogoutReturnsToTheMexicoLogin() {
@@ -17,11 +37,34 @@ public class MainMexicoTest extends AppTest {
 		// What the driver's last login stored: the account and the taxi's flag meter.
 		Preferences.setAccountID(device.app, "3001");
 		Preferences.saveBTAddress(device.app, METER);
-		seed(server.addDriver("3001", "Luis Driver", "5550102", "M301", "5"), "M301", METER, "5");
+		DispatchServer.Driver driver = server.addDriver("3001", "Luis Driver", "5550102", "M301", "5");
+		seed(driver, "M301", METER, "5");
+		// An unread chat without a voice file plays the bundled sound.
+		ChatEntity chat = new ChatEntity();
+		chat.setMsgFlag("call_center");
+		chat.setFilePath("");
+		new ChatDAO(device.app).addChat(chat, driver.uid);
 		device.launch();
 		// The login screen logs the stored account in by itself.
 		MainActivity main = online(MainMexicoActivity.class, "3001");
 		acceptDispatchedOrder(main, "3001");
+		await("the chat and the ok sound", 30000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return played("" + R.raw.testincoming) > 0 && played("" + R.raw.ok) > 0;
+			}
+		});
+		assertEquals("the chat, beep and prompt players", 3, device.playersHeld());
+		// The order sound cannot be made and the next order has no fee: its pickup voice plays.
+		ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://" + device.app.getPackageName() + "/" + R.raw.ordercoming),
+				new IOException("no sound"));
+		final DispatchServer.Order o = server.newOrder("5 Calle Sur", 32.50, -116.96, null, null, null, "", "3001");
+		await("the pickup voice twice", 40000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return played("o" + o.id + "_pickup.mp3") == 2;
+			}
+		});
 		click(R.id.logout);
 		awaitScreen(LoginMexicoActivity.class, 30000);
 	}

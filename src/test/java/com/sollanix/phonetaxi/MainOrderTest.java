@@ -28,10 +28,13 @@ import com.sollanix.stubs.TaxiBoxx;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -220,6 +223,9 @@ public class MainOrderTest extends AppTest {
 		chat.setMsgFlag("call_center");
 		chat.setFilePath(clip.getAbsolutePath());
 		new ChatDAO(device.app).addChat(chat, driver.uid);
+		// A chat without a voice file plays the bundled sound instead.
+		chat.setFilePath("");
+		new ChatDAO(device.app).addChat(chat, driver.uid);
 		BtMeter meter = new BtMeter("linvor", METER).install();
 		try {
 			toMainScreen();
@@ -235,6 +241,8 @@ public class MainOrderTest extends AppTest {
 				}
 			});
 			assertEquals(1, played("left.mp3"));
+			assertEquals(1, played(R.raw.testincoming));
+			assertEquals("the chat, beep and prompt players", 3, device.playersHeld());
 			// The auto-login shows the account; on a first start the paired devices are offered
 			// and the driver takes the meter.
 			Dialog pick = null, shownAccount = null;
@@ -279,6 +287,7 @@ public class MainOrderTest extends AppTest {
 		});
 		assertEquals(1, played(R.raw.request));
 		assertEquals(2, played(R.raw.go));
+		assertEquals("the chat, beep and prompt players", 3, device.playersHeld());
 		// driver_accept 3 counts down from 4 and hides the request at 0, nothing sent.
 		awaitShown(R.id.driver_main_panel);
 		assertFalse(shown(R.id.driver_accept_reject_panel));
@@ -290,6 +299,9 @@ public class MainOrderTest extends AppTest {
 	public void acceptShowsTheCustomerAndOutlastsTheCountdown() throws Exception {
 		orderPhone();
 		server.driverAcceptSeconds = 2;
+		// The request sound cannot be made: the prompts after it still play.
+		ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://" + device.app.getPackageName() + "/" + R.raw.request),
+				new IOException("no sound"));
 		toMainScreen();
 		DispatchServer.Order o = accepted();
 		assertTrue(calls("order_request_reply").get(0).contains("taxi_response_status=1"));
@@ -307,6 +319,26 @@ public class MainOrderTest extends AppTest {
 		device.runUntil(4000, null);
 		assertTrue(shown(R.id.driver_confirm_panel));
 		assertFalse(shown(R.id.driver_main_panel));
+	}
+
+	@Test
+	public void voicesPlayForAnOrderWithoutAFeeAndForOneWhoseFeeVoiceIsEmpty() throws Exception {
+		loggedIn();
+		final DispatchServer.Order o = order("Rua F 6", "Avenida G 7", "");
+		await("the voices without a fee", 40000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return played("o" + o.id + "_pickup.mp3") == 2 && played("o" + o.id + "_dest.mp3") == 2;
+			}
+		});
+		server.putFile("13.mp3", new byte[0]);
+		final DispatchServer.Order e = order("Rua H 8", null, "13");
+		await("the voices with an empty fee voice", 40000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return played("o" + e.id + "_pickup.mp3") == 2;
+			}
+		});
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.sollanix.phonetaxi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,12 @@ import com.sollanix.stubs.DispatchServer;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /** The US main screen, through the US helpers. */
 public class MainUSTest extends AppTest {
@@ -33,12 +41,47 @@ public class MainUSTest extends AppTest {
 		return online(MainUSActivity.class, account);
 	}
 
+	private int played(String name) {
+		int n = 0;
+		synchronized (device.played) {
+			for (String p : device.played)
+				if (p.endsWith("/" + name))
+					n++;
+		}
+		return n;
+	}
+
 	@Test
-	public void orderIsDispatchedAcceptedAndLogoutReturnsToTheUSLogin() {
+	public void orderIsDispatchedAcceptedAndLogoutReturnsToTheUSLogin() throws Exception {
 		String account = SystemUtil.getWiFiMacAddress(RuntimeEnvironment.getApplication());
 		MainActivity main = onlineUS(account);
 		assertTrue(main.findViewById(R.id.actionbar) != null);
+		server.xmpp().sendChat(account, false, 1.0);
 		acceptDispatchedOrder(main, account);
+		await("the chat and the ok sound", 30000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return played("" + R.raw.beep) > 0 && played("" + R.raw.ok) > 0;
+			}
+		});
+		assertEquals("the chat, beep and prompt players", 3, device.playersHeld());
+		// The order sound cannot be made, and the next order has no destination and a pickup voice
+		// the phone keeps from before: that voice plays, twice.
+		ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://" + device.app.getPackageName() + "/" + R.raw.ordercoming),
+				new IOException("no sound"));
+		int next = 0;
+		for (DispatchServer.Order o : server.getOrders())
+			next = Math.max(next, o.id + 1);
+		final String voice = "o" + next + "_pickup.mp3";
+		Files.write(new File(Environment.getExternalStorageDirectory(), "Taxidriver/Media/TaxiAudio/" + voice).toPath(),
+				DispatchServer.silentMp3(1.0));
+		server.newOrder("9 Bay St", 37.80, -122.41, null, null, null, "15", account);
+		await("the kept pickup voice twice", 30000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return played(voice) == 2;
+			}
+		});
 		click(R.id.logout);
 		awaitScreen(LoginUSActivity.class, 30000);
 	}

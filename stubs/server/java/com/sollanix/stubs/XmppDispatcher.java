@@ -243,7 +243,7 @@ public class XmppDispatcher {
                 o.responses.put(r.id, r);
             }
             String dest = o.destinationAddress.isEmpty() ? "" : srv.fileUrl(DispatchServer.voiceName(o, "dest"));
-            double total = Double.parseDouble(o.fee) + Double.parseDouble(o.serviceFee);
+            double total = (o.fee.isEmpty() ? 0 : Double.parseDouble(o.fee)) + Double.parseDouble(o.serviceFee);
             boolean pickup = o.pickupAddress != null; // an order without a pickup sends its fields empty
             List<String> kv = new ArrayList<String>(Arrays.asList("uid", o.customerUid,
                     "pickup_lat", pickup ? "" + o.pickupLat : null, "pickup_long", pickup ? "" + o.pickupLng : null,

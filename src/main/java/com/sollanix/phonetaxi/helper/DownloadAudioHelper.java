@@ -32,7 +32,7 @@ public class DownloadAudioHelper implements DownloadAudio {
 	
 	/**
 	 * An order has three parts: N pickup, D destination, S service fee. The destination URL must
-	 * not be null. An empty one marks that part done without a download.
+	 * not be null. An empty one, or no service fee, marks that part done without a download.
 	 */
 	public void playVoices(Order order) {
 		download(order.getFileurl(),1,"N");
@@ -43,6 +43,9 @@ public class DownloadAudioHelper implements DownloadAudio {
 		}
 		if(order.getServicefeeAudioName()!=null){
 			download(HttpClientUtil.getRemoteAudioPath(activity)+order.getServicefeeAudioName(),1,"S");
+		}else{
+			isserviceOK = true;
+			playNandS();
 		}
 	}
 	
@@ -124,7 +127,7 @@ public class DownloadAudioHelper implements DownloadAudio {
 			}else{
 				final String local_filepath = incomeFile.getAbsolutePath();
 
-				DownloadThread thread = new DownloadThread(
+				thread = new DownloadThread(
 						fileurl,
 						local_filepath,
 						playTimes,
@@ -173,52 +176,57 @@ public class DownloadAudioHelper implements DownloadAudio {
 							"/") + 1);
 		
 					final File incomeFile = fc.getFile(filename);
+					// A zero-length result is deleted so it is downloaded again next time, and counts
+					// as a failed download.
+					if (isok && incomeFile.length() == 0) {
+						incomeFile.delete();
+					}
 					if (incomeFile.exists() && isok) {
 						System.out.println("====================" + incomeFile.length());
-						// A zero-length result is deleted so it is downloaded again next time.
-						if(incomeFile.length() == 0){
-							incomeFile.delete();
-						}else{	
-							// On success, state changes and playback happen on the UI thread.
+						// On success, state changes and playback happen on the UI thread.
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								System.out.println("activity.runOnUiThread");	
+								if(mtype.equals("")){
+									play(
+											incomeFile.getAbsolutePath(),
+											mPlayTimes);
+								}else if(mtype.equals("N")){
+									isnearbyOK = true;
+									nearbypath = incomeFile.getAbsolutePath();
+									playNandS();
+								}else if(mtype.equals("D")){
+									isdes_nearbyOK = true;
+									des_nearbypath = incomeFile.getAbsolutePath();
+									playNandS();
+								}else{
+									isserviceOK = true;
+									servicepath = incomeFile.getAbsolutePath();
+									playNandS();
+								}
+							}
+						});
+						
+					}else{
+						// On a failed download the part is still marked done, so the other parts
+						// can play; on the UI thread as well.
+						if(!mtype.equals("")){
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									System.out.println("activity.runOnUiThread");	
-									if(mtype.equals("")){
-										play(
-												incomeFile.getAbsolutePath(),
-												mPlayTimes);
-									}else if(mtype.equals("N")){
+									if(mtype.equals("N")){
 										isnearbyOK = true;
-										nearbypath = incomeFile.getAbsolutePath();
 										playNandS();
 									}else if(mtype.equals("D")){
 										isdes_nearbyOK = true;
-										des_nearbypath = incomeFile.getAbsolutePath();
 										playNandS();
 									}else{
 										isserviceOK = true;
-										servicepath = incomeFile.getAbsolutePath();
 										playNandS();
 									}
 								}
 							});
-						}
-						
-					}else{
-						// On a failed download the part is still marked done, so the other parts
-						// can play.
-						if(!mtype.equals("")){
-							if(mtype.equals("N")){
-								isnearbyOK = true;
-								playNandS();
-							}else if(mtype.equals("D")){
-								isdes_nearbyOK = true;
-								playNandS();
-							}else{
-								isserviceOK = true;
-								playNandS();
-							}
 						}
 						
 					}

@@ -33,12 +33,16 @@ public class DownloadAudioMexicoHelper implements DownloadAudio {
 
 	/**
 	 * The nearby audio is always requested. Service fee audio is requested only when the order
-	 * names a file, and that name is appended to the remote audio path.
+	 * names a file, and that name is appended to the remote audio path; with none, that part is
+	 * ready at once.
 	 */
 	public void playVoices(Order order) {
 		download(order.getFileurl(),1,"N");
 		if(order.getServicefeeAudioName()!=null){
 			download(HttpClientUtil.getRemoteAudioPath(activity) + order.getServicefeeAudioName(),1,"S");
+		}else{
+			isserviceOK=true;
+			playNandS();
 		}
 	}
 	/**
@@ -147,14 +151,13 @@ public class DownloadAudioMexicoHelper implements DownloadAudio {
 				FileCache fc = new FileCache(activity);
 				String filename = mFileurl.substring(mFileurl.lastIndexOf("/") + 1);
 				final File incomeFile = fc.getFile(filename);
+				// An empty file is deleted so a later request downloads again instead of reusing
+				// it, and counts as a failed download.
+				if(isok&&incomeFile.length()==0){
+					incomeFile.delete();
+				}
 				if (incomeFile.exists()&&isok) {
 					System.out.println("===================="+incomeFile.length());
-					// An empty file is deleted so a later request downloads again instead of
-					// reusing it. No flag is set in this case.
-					if(incomeFile.length()==0){
-						incomeFile.delete();
-						return;
-					}
 					// On success, flags and paths are updated and played on the UI thread.
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
@@ -174,16 +177,20 @@ public class DownloadAudioMexicoHelper implements DownloadAudio {
 						}
 					});
 				}else{
-					// This branch runs on the download thread and sets the flag with no path, so
-					// playNandS skips that part.
-					if(mtype.equals("")){				
-					}else if(mtype.equals("N")){			
-						isnearbyOK=true;
-						playNandS();
-					}else{			
-						isserviceOK=true;	
-						playNandS();
-					}	
+					// A failed download sets the flag with no path, so playNandS skips that part;
+					// on the UI thread as well.
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							if(mtype.equals("")){				
+							}else if(mtype.equals("N")){			
+								isnearbyOK=true;
+								playNandS();
+							}else{			
+								isserviceOK=true;	
+								playNandS();
+							}	
+						}
+					});
 					return;
 				}
 			} catch (Exception e) {

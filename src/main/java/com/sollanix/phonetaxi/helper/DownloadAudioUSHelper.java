@@ -40,16 +40,20 @@ public class DownloadAudioUSHelper implements DownloadAudio {
 	public void playVoices(Order order) {
 		download(order.getFileurl(),1,"N");
 		// getDestination_fileurl must not be null. An empty destination counts as ready at once
-		// with no path.
+		// with no path, and the parts already here play.
 		if(!order.getDestination_fileurl().equals("")){
 			download(order.getDestination_fileurl(),1,"D");
 		}else{
 			isdes_nearbyOK=true;
+			playNandS();
 		}
 		// Service fee audio is requested only when flag_controler is set and the order names a
-		// file.
+		// file; with flag_controler set and no file, that part is ready at once.
 		if(mflag_controler&&order.getServicefeeAudioName()!=null){
 			download(HttpClientUtil.getRemoteAudioPath(activity) + order.getServicefeeAudioName(),1,"S");
+		}else if(mflag_controler){
+			isserviceOK=true;
+			playNandS();
 		}
 	}
 	/**
@@ -181,14 +185,13 @@ public class DownloadAudioUSHelper implements DownloadAudio {
 				FileCache fc = new FileCache(activity);
 				String filename = mFileurl.substring(mFileurl.lastIndexOf("/") + 1);
 				final File incomeFile = fc.getFile(filename);
+				// An empty file is deleted so the next request downloads it again, and counts as a
+				// failed download.
+				if(isok&&incomeFile.length()==0){
+					incomeFile.delete();
+				}
 				if (incomeFile.exists()&&isok) {
 					System.out.println("===================="+incomeFile.length());
-					// An empty file is deleted so the next request downloads it again. No flag is
-					// set, so playNandS keeps waiting.
-					if(incomeFile.length()==0){
-						incomeFile.delete();
-						return;
-					}
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							System.out.println("activity.runOnUiThread");
@@ -211,19 +214,23 @@ public class DownloadAudioUSHelper implements DownloadAudio {
 						}
 					});
 				}else{
-					// This failure branch runs on the download thread and marks the part ready
-					// with no path.
-					if(mtype.equals("")){				
-					}else if(mtype.equals("N")){			
-						isnearbyOK=true;
-						playNandS();
-					}else if(mtype.equals("D")){			
-						isdes_nearbyOK=true;
-						playNandS();
-					}else{			
-						isserviceOK=true;	
-						playNandS();
-					}	
+					// A failed download marks the part ready with no path, on the UI thread as
+					// well.
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							if(mtype.equals("")){				
+							}else if(mtype.equals("N")){			
+								isnearbyOK=true;
+								playNandS();
+							}else if(mtype.equals("D")){			
+								isdes_nearbyOK=true;
+								playNandS();
+							}else{			
+								isserviceOK=true;	
+								playNandS();
+							}	
+						}
+					});
 					return;
 				}
 			} catch (Exception e) {
