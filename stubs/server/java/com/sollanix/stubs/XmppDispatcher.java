@@ -242,7 +242,7 @@ public class XmppDispatcher {
                 r.uid = d.uid;
                 o.responses.put(r.id, r);
             }
-            double total = Double.parseDouble(o.fee) + Double.parseDouble(o.serviceFee);
+            double total = (o.fee.isEmpty() ? 0 : Double.parseDouble(o.fee)) + Double.parseDouble(o.serviceFee);
             boolean pickup = o.pickupAddress != null; // an order without a pickup sends its fields empty
             List<String> kv = new ArrayList<String>(Arrays.asList("uid", o.customerUid,
                     "pickup_lat", pickup ? "" + o.pickupLat : null, "pickup_long", pickup ? "" + o.pickupLng : null,
