@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.os.SystemClock;
 
+import com.sollanix.core.date.KDate;
 import com.sollanix.phonetaxi.bean.ChatEntity;
 import com.sollanix.phonetaxi.communication.Parameters;
 import com.sollanix.phonetaxi.dao.ChatDAO;
@@ -49,6 +50,7 @@ public class MainMexicoTest extends AppTest {
 		ChatEntity chat = new ChatEntity();
 		chat.setMsgFlag("call_center");
 		chat.setFilePath("");
+		chat.setDate(KDate.getCurKDate());
 		new ChatDAO(device.app).addChat(chat, driver.uid);
 		device.launch();
 		// The login screen logs the stored account in by itself.

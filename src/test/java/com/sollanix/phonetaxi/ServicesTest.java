@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -38,7 +37,6 @@ import com.sollanix.stubs.DispatchServer;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,8 +89,8 @@ public class ServicesTest extends AppTest {
 		// The first download fails; the retry gets the prices.
 		server.failingPriceDownloads = 1;
 		device.launch();
-		// The city dialog shows as the launcher resumes, with the phone's city preselected.
-		press((AlertDialog) ShadowDialog.getLatestDialog(), 0);
+		// The city dialog shows once the launcher has the fix, with the phone's city preselected.
+		press(awaitAlert(30000), 0);
 		final LoginUSActivity login = awaitScreen(LoginUSActivity.class, 10000);
 		await("the zone prices and the login button", 30000, new Device.Condition() {
 			@Override
