@@ -260,6 +260,16 @@ public class LoginUSTest extends AppTest {
 			assertEquals("T402", s.taxiNumber);
 			assertEquals("B", Preferences.getFlag_type(device.app));
 			assertEquals("00:0E:EA:CF:40:02", Preferences.getBTAddress(device.app));
+			// With the meter, an order's voices also wait for its fee voice: an order without one
+			// still plays its pickup voice.
+			online(MainUSActivity.class, account);
+			final DispatchServer.Order o = server.newOrder("7 Pine St", 37.79, -122.40, null, null, null, "", account);
+			await("the pickup voice", 40000, new Device.Condition() {
+				@Override
+				public boolean holds() {
+					return device.played.toString().contains("/o" + o.id + "_pickup.mp3");
+				}
+			});
 		} finally {
 			one.stop();
 			two.stop();
