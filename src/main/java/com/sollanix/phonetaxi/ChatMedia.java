@@ -198,7 +198,7 @@ public class ChatMedia implements ChatPlayer {
 				mediaPlayer.stop();//Stop current Chat 
 			}		
 			// With list mode off, finishing this clip neither marks nor removes the queued chat;
-			// the next chat playChatList starts turns list mode back on.
+			// the next playChatList that starts a chat turns list mode back on.
 			this.isPlayList=false;
 			mediaPlayer.reset();
 			// An empty name plays the bundled testincoming sound.
