@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -197,6 +198,25 @@ public abstract class AppTest {
 			}
 		});
 		return main;
+	}
+
+	/**
+	 * Presses OK on the meter picker while another thread holds the Bluetooth helper, as its
+	 * reconnect thread does while it connects: the screen must not wait for it.
+	 */
+	protected void pressWhileTheHelperConnects(final Object helper, AlertDialog pick) {
+		new Thread() {
+			@Override
+			public void run() {
+				synchronized (helper) {
+					SystemClock.sleep(5000);
+				}
+			}
+		}.start();
+		SystemClock.sleep(100);
+		long start = System.currentTimeMillis();
+		press(pick, 0);
+		assertTrue("the screen waited for the connect", System.currentTimeMillis() - start < 2500);
 	}
 
 	protected void press(AlertDialog d, int which) {

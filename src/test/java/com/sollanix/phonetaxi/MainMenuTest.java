@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -88,18 +87,7 @@ public class MainMenuTest extends AppTest {
 			// up the screen.
 			pick = menu(main, R.string.pairing, R.string.select_bt);
 			final Object helper = ReflectionHelpers.getField(main, "btSerialHelper");
-			new Thread() {
-				@Override
-				public void run() {
-					synchronized (helper) {
-						SystemClock.sleep(5000);
-					}
-				}
-			}.start();
-			SystemClock.sleep(100);
-			long start = System.currentTimeMillis();
-			press(pick, 0);
-			assertTrue("the screen waited for the connect", System.currentTimeMillis() - start < 2500);
+			pressWhileTheHelperConnects(helper, pick);
 		} finally {
 			meter.stop();
 		}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
 
 import com.sollanix.core.date.KDate;
 import com.sollanix.phonetaxi.bean.ChatEntity;
@@ -60,18 +59,7 @@ public class MainMexicoTest extends AppTest {
 		final BTSerial helper = ReflectionHelpers.getField(main, "btSerialHelper");
 		helper.showBTOptions(false);
 		AlertDialog pick = awaitDialog(R.string.select_bt, 10000);
-		new Thread() {
-			@Override
-			public void run() {
-				synchronized (helper) {
-					SystemClock.sleep(5000);
-				}
-			}
-		}.start();
-		SystemClock.sleep(100);
-		long start = System.currentTimeMillis();
-		press(pick, 0);
-		assertTrue("the screen waited for the connect", System.currentTimeMillis() - start < 2500);
+		pressWhileTheHelperConnects(helper, pick);
 		acceptDispatchedOrder(main, "3001");
 		await("the chat and the ok sound", 30000, new Device.Condition() {
 			@Override

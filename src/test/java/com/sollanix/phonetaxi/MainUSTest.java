@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -126,18 +125,7 @@ public class MainUSTest extends AppTest {
 			// up the screen.
 			helper.showBTOptions(false);
 			pick = awaitDialog(R.string.select_bt, 10000);
-			new Thread() {
-				@Override
-				public void run() {
-					synchronized (helper) {
-						SystemClock.sleep(5000);
-					}
-				}
-			}.start();
-			SystemClock.sleep(100);
-			long start = System.currentTimeMillis();
-			press(pick, 0);
-			assertTrue("the screen waited for the connect", System.currentTimeMillis() - start < 2500);
+			pressWhileTheHelperConnects(helper, pick);
 		} finally {
 			meter.stop();
 		}
