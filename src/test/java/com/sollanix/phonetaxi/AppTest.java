@@ -268,6 +268,17 @@ public abstract class AppTest {
 		assertEquals("A", Preferences.getCurrentOrder(main).getOrderStatus());
 	}
 
+	/** How many times the speaker started the sound whose path or resource ends in name. */
+	protected int played(String name) {
+		int n = 0;
+		synchronized (device.played) {
+			for (String p : device.played)
+				if (p.endsWith("/" + name))
+					n++;
+		}
+		return n;
+	}
+
 	protected static boolean visible(Activity a, int id) {
 		View v = a.findViewById(id);
 		return v != null && v.getVisibility() == View.VISIBLE;

@@ -267,7 +267,7 @@ public class LoginUSTest extends AppTest {
 			await("the pickup voice", 40000, new Device.Condition() {
 				@Override
 				public boolean holds() {
-					return device.played.toString().contains("/o" + o.id + "_pickup.mp3");
+					return played("o" + o.id + "_pickup.mp3") > 0;
 				}
 			});
 		} finally {

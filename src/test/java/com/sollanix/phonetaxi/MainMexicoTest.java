@@ -26,16 +26,6 @@ import java.io.IOException;
 public class MainMexicoTest extends AppTest {
 	private static final String METER = "00:11:22:33:44:66";
 
-	private int played(String name) {
-		int n = 0;
-		synchronized (device.played) {
-			for (String p : device.played)
-				if (p.endsWith("/" + name))
-					n++;
-		}
-		return n;
-	}
-
 	@Test
 	public void orderIsDispatchedAcceptedAndLogoutReturnsToTheMexicoLogin() {
 		phone(Parameters.version_mexico, TIJUANA);

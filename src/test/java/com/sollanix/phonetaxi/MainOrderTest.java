@@ -154,16 +154,6 @@ public class MainOrderTest extends AppTest {
 		return found;
 	}
 
-	private int played(String name) {
-		int n = 0;
-		synchronized (device.played) {
-			for (String p : device.played)
-				if (p.endsWith("/" + name))
-					n++;
-		}
-		return n;
-	}
-
 	private int played(int raw) {
 		return played("" + raw);
 	}

@@ -45,16 +45,6 @@ public class MainUSTest extends AppTest {
 		return online(MainUSActivity.class, account);
 	}
 
-	private int played(String name) {
-		int n = 0;
-		synchronized (device.played) {
-			for (String p : device.played)
-				if (p.endsWith("/" + name))
-					n++;
-		}
-		return n;
-	}
-
 	@Test
 	public void orderIsDispatchedAcceptedAndLogoutReturnsToTheUSLogin() throws Exception {
 		String account = SystemUtil.getWiFiMacAddress(RuntimeEnvironment.getApplication());
