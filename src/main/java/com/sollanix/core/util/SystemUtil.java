@@ -188,7 +188,7 @@ public class SystemUtil {
 	}
 	public static void rebootSystem() {	
 		try {
-			if(Parameters.current_version==1)
+			if(Parameters.current_version==Parameters.version_macao)
 			{
 				System.out.println("reboot");
 				String premier = android.os.Build.MANUFACTURER;

@@ -209,7 +209,7 @@ public class XMPPSession {
 								
 								
 								String macAddress=null;
-								if(Parameters.current_version!=1)
+								if(Parameters.current_version!=Parameters.version_macao)
 									{ 
 										
 										 
@@ -296,7 +296,7 @@ public class XMPPSession {
 							order.setPickup(new Position(new Double(mapMessage.get("pickup_lat")),
 									new Double(mapMessage.get("pickup_long")),
 									mapMessage.get("ch_traditional_source_address")));							
-							if(Parameters.current_version!=1) {
+							if(Parameters.current_version!=Parameters.version_macao) {
 								order.setPickup(new Position(new Double(mapMessage.get("pickup_lat")),
 										new Double(mapMessage.get("pickup_long")),
 										mapMessage.get("pickup_address")));
@@ -363,7 +363,7 @@ public class XMPPSession {
 							
 							if (!Preferences.isOldMsg(mContext, new Long(timestamp), 1000 * 60 * 5))  
 							{
-							if(Parameters.current_version!=1) {
+							if(Parameters.current_version!=Parameters.version_macao) {
 								return;
 							}
 							String flagtype = SystemUtil.getFlagType(mContext);
