@@ -32,10 +32,10 @@ class MyArrayAdapter<T> extends ArrayAdapter<T> {
         
         // Inflated only when no recycled row is given.
         if (vi == null) {
-            LayoutInflater vi2 = 
+            LayoutInflater inflater = 
                 (LayoutInflater)this.mContext.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            vi = vi2.inflate(this.mItemResId, null);
+            vi = inflater.inflate(this.mItemResId, null);
         }
 
         T bean = (T)getItem(position);

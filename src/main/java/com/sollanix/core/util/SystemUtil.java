@@ -191,14 +191,14 @@ public class SystemUtil {
 			if(Parameters.current_version==Parameters.version_macao)
 			{
 				System.out.println("reboot");
-				String premier = android.os.Build.MANUFACTURER;
-				System.out.println(premier);
+				String manufacturer = android.os.Build.MANUFACTURER;
+				System.out.println(manufacturer);
 				
-					if (premier.equals("samsung")) {
-						System.out.println("try to reboot "+premier);
+					if (manufacturer.equals("samsung")) {
+						System.out.println("try to reboot "+manufacturer);
 						Runtime.getRuntime().exec(  new String[] { "/system/xbin/su", "-c", "reboot now"});
-					}else if (premier.equals("HUAWEI")) {
-						System.out.println("try to reboot "+premier);
+					}else if (manufacturer.equals("HUAWEI")) {
+						System.out.println("try to reboot "+manufacturer);
 						Runtime.getRuntime().exec(  new String[] { "/system/xbin/su", "-c", "reboot"});
 					}
 				

@@ -103,12 +103,12 @@ public class ConnectionManager {
 			}
 
 			@Override
-			public void reconnectingIn(int arg0) {
+			public void reconnectingIn(int seconds) {
 				Log.d(TAG, "---reconnectingIn()");
 			}
 
 			@Override
-			public void reconnectionFailed(Exception arg0) {
+			public void reconnectionFailed(Exception e) {
 				Log.d(TAG, "---reconnectionFailed()");
 			}
 
