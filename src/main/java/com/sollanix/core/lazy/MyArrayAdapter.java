@@ -38,7 +38,7 @@ class MyArrayAdapter<T> extends ArrayAdapter<T> {
             vi = inflater.inflate(this.mItemResId, null);
         }
 
-        T bean = (T)getItem(position);
+        T bean = getItem(position);
         // Called for both new and recycled rows, so implementations must set every field of the
         // row.
         mLazyLoading.updateItemView(vi, bean);

@@ -106,8 +106,7 @@ public class ConfigBean
 				RequestResult<JabberInfo> requestResult = HttpClientUtil.performWEBSERVICEWithGoogleObject("get_online_driver_customer_jabber_info", map, JabberInfo.class, mContext);
 				if (requestResult.isSuccess()) 
 				{
-					JabberInfo JabberInfo = requestResult.getResult();
-					orderDriverMap.put(orderRequestId, JabberInfo);
+					orderDriverMap.put(orderRequestId, requestResult.getResult());
 					return;
 				}
 			}
