@@ -423,18 +423,18 @@ public class Preferences {
 	 * Each setter commits on its own, so this makes several separate commits and the write is not
 	 * atomic. Status and last order id are not written here, but getUser reads them.
 	 */
-	public static void setUser(Context context,User userMap){
-		Preferences.setAccountID(context,userMap.getAccountID());
-		Preferences.setDriverName(context,userMap.getDriverName());
-		Preferences.setTaxiNumber(context,userMap.getTaxiNumber());
-		Preferences.setJabber_id(context,userMap.getJabber_id());
-		Preferences.setJabber_password(context,userMap.getJabber_password());
-		Preferences.setJabber_password(context,userMap.getJabber_password());
-		Preferences.setUserId(context,userMap.getDriverUid());
-		Preferences.setTid(context,userMap.getTid());
-		Preferences.setAvg_rating(context, userMap.getAvg_rating());
-		Preferences.setCompid(context, userMap.getCompid());
-		Preferences.setCar_typeid(context, userMap.getCar_typeid());
+	public static void setUser(Context context,User user){
+		Preferences.setAccountID(context,user.getAccountID());
+		Preferences.setDriverName(context,user.getDriverName());
+		Preferences.setTaxiNumber(context,user.getTaxiNumber());
+		Preferences.setJabber_id(context,user.getJabber_id());
+		Preferences.setJabber_password(context,user.getJabber_password());
+		Preferences.setJabber_password(context,user.getJabber_password());
+		Preferences.setUserId(context,user.getDriverUid());
+		Preferences.setTid(context,user.getTid());
+		Preferences.setAvg_rating(context, user.getAvg_rating());
+		Preferences.setCompid(context, user.getCompid());
+		Preferences.setCar_typeid(context, user.getCar_typeid());
 	}
 	
 	/**
@@ -610,9 +610,9 @@ public class Preferences {
 		return prefs.getString(PREFERENCE_flag_controler_device_name, "");
 	}
 	
-	public static void setJabber_id(Context context,String status){
+	public static void setJabber_id(Context context,String jabber_id){
 		Editor editor = parseAppEditor(context);
-		editor.putString(PREFERENCE_jabber_id, status);
+		editor.putString(PREFERENCE_jabber_id, jabber_id);
 		editor.commit();
 	}
 	
@@ -632,9 +632,9 @@ public class Preferences {
 		return prefs.getString(PREFERENCE_avg_rating, "0.0");
 	}
 
-	public static void setJabber_password(Context context,String status){
+	public static void setJabber_password(Context context,String jabber_password){
 		Editor editor = parseAppEditor(context);
-		editor.putString(PREFERENCE_jabber_password, status);
+		editor.putString(PREFERENCE_jabber_password, jabber_password);
 		editor.commit();
 	}
 	
