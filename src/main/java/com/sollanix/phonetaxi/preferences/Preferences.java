@@ -13,6 +13,7 @@ import com.sollanix.phonetaxi.bean.Order;
 import com.sollanix.phonetaxi.bean.Position;
 import com.sollanix.phonetaxi.bean.Situation;
 import com.sollanix.phonetaxi.bean.User;
+import com.sollanix.phonetaxi.communication.Parameters;
 import com.sollanix.phonetaxi.util.FunUtils;
 
 import java.util.ArrayList;
@@ -279,7 +280,7 @@ public class Preferences {
 	public static float getDefaultlat(Context context)
 	{
 		SharedPreferences prefs = getAppPrefs(context);
-		float defaultlat = prefs.getFloat(PREFERENCE_defaultlat, 22.187107f);
+		float defaultlat = prefs.getFloat(PREFERENCE_defaultlat, Parameters.defaultlat_macao);
 		return defaultlat;	
 	}
 	
@@ -293,7 +294,7 @@ public class Preferences {
 	public static float getDefaultlng(Context context)
 	{
 		SharedPreferences prefs = getAppPrefs(context);
-		float defaultlng = prefs.getFloat(PREFERENCE_defaultlng, 113.548515f);
+		float defaultlng = prefs.getFloat(PREFERENCE_defaultlng, Parameters.defaultlng_macao);
 		return defaultlng;	
 	}
 	
