@@ -227,10 +227,8 @@ public class Preferences {
 	 * TaxiDriverApplication overload.
 	 */
 	public static long getLastFFZUpdateTime(Activity activity) {
-		long lastpaupdatetime;
 		SharedPreferences prefs = getAppPrefs(activity);
-		lastpaupdatetime = prefs.getLong(PREFERENCE_LASTFFZUPDATETIME, 0);
-		return lastpaupdatetime;
+		return prefs.getLong(PREFERENCE_LASTFFZUPDATETIME, 0);
 	}
 
 	public static void setLastFFZUpdateTime(Context activity,
@@ -241,10 +239,8 @@ public class Preferences {
 		editor.commit();
 	}
 	public static long getLastFFZUpdateTime(TaxiDriverApplication app) {
-		long lastpaupdatetime;
 		SharedPreferences prefs = app.getmPrefs();
-		lastpaupdatetime = prefs.getLong(PREFERENCE_LASTFFZUPDATETIME, 0);
-		return lastpaupdatetime;
+		return prefs.getLong(PREFERENCE_LASTFFZUPDATETIME, 0);
 	}
 
 	public static void setLastFFZUpdateTime(TaxiDriverApplication app,
