@@ -58,7 +58,7 @@ public class Order implements TaxiEntity{
 	public String getFormattedpickup_time() {
 		return set_pickup_time == 0 ? "" : new SimpleDateFormat(
 				"MM/dd/yyyy HH:mm").format(new Date(Long
-				.valueOf((long) set_pickup_time * 1000)));
+				.valueOf(set_pickup_time * 1000)));
 	}
 	
 	
