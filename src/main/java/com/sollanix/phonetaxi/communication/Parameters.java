@@ -215,7 +215,7 @@ public final class Parameters {
     }
 
     /**
-     * One-letter flag kinds, "B" and "W". The constant names stay as written.
+     * One-letter flag kinds, "B" and "W".
      */
     public static final class FlagType {
         public static final String BLURTOOTH = "B";
