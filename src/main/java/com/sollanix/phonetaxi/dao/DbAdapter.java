@@ -91,14 +91,14 @@ public class DbAdapter {
 		}
 
 		private void createFare(SQLiteDatabase db) {
-			String CREATE_TRIP_TABLE = "CREATE TABLE fare ("
+			String CREATE_FARE_TABLE = "CREATE TABLE fare ("
 					+ "id INTEGER primary key autoincrement, "
 					+ "localtripid text, " + "fare text, "
 					+ "additionalfee text, " + "bookingfee text, "
 					+ "tippercentage text, " + "totalfee text, "
 					+ "additional_fee_rid text, " + "isok text " + ");";
-			Log.i(TAG, CREATE_TRIP_TABLE);
-			db.execSQL(CREATE_TRIP_TABLE);
+			Log.i(TAG, CREATE_FARE_TABLE);
+			db.execSQL(CREATE_FARE_TABLE);
 		}
 
 		private void createFFZ(SQLiteDatabase db) {
