@@ -13,6 +13,7 @@ import com.sollanix.phonetaxi.bean.Order;
 import com.sollanix.phonetaxi.bean.Position;
 import com.sollanix.phonetaxi.bean.Situation;
 import com.sollanix.phonetaxi.bean.User;
+import com.sollanix.phonetaxi.communication.Parameters;
 import com.sollanix.phonetaxi.util.FunUtils;
 
 import java.util.ArrayList;
@@ -226,10 +227,8 @@ public class Preferences {
 	 * TaxiDriverApplication overload.
 	 */
 	public static long getLastFFZUpdateTime(Activity activity) {
-		long lastpaupdatetime;
 		SharedPreferences prefs = getAppPrefs(activity);
-		lastpaupdatetime = prefs.getLong(PREFERENCE_LASTFFZUPDATETIME, 0);
-		return lastpaupdatetime;
+		return prefs.getLong(PREFERENCE_LASTFFZUPDATETIME, 0);
 	}
 
 	public static void setLastFFZUpdateTime(Context activity,
@@ -240,10 +239,8 @@ public class Preferences {
 		editor.commit();
 	}
 	public static long getLastFFZUpdateTime(TaxiDriverApplication app) {
-		long lastpaupdatetime;
 		SharedPreferences prefs = app.getmPrefs();
-		lastpaupdatetime = prefs.getLong(PREFERENCE_LASTFFZUPDATETIME, 0);
-		return lastpaupdatetime;
+		return prefs.getLong(PREFERENCE_LASTFFZUPDATETIME, 0);
 	}
 
 	public static void setLastFFZUpdateTime(TaxiDriverApplication app,
@@ -279,7 +276,7 @@ public class Preferences {
 	public static float getDefaultlat(Context context)
 	{
 		SharedPreferences prefs = getAppPrefs(context);
-		float defaultlat = prefs.getFloat(PREFERENCE_defaultlat, 22.187107f);
+		float defaultlat = prefs.getFloat(PREFERENCE_defaultlat, Parameters.defaultlat_macao);
 		return defaultlat;	
 	}
 	
@@ -293,7 +290,7 @@ public class Preferences {
 	public static float getDefaultlng(Context context)
 	{
 		SharedPreferences prefs = getAppPrefs(context);
-		float defaultlng = prefs.getFloat(PREFERENCE_defaultlng, 113.548515f);
+		float defaultlng = prefs.getFloat(PREFERENCE_defaultlng, Parameters.defaultlng_macao);
 		return defaultlng;	
 	}
 	
@@ -423,18 +420,18 @@ public class Preferences {
 	 * Each setter commits on its own, so this makes several separate commits and the write is not
 	 * atomic. Status and last order id are not written here, but getUser reads them.
 	 */
-	public static void setUser(Context context,User userMap){
-		Preferences.setAccountID(context,userMap.getAccountID());
-		Preferences.setDriverName(context,userMap.getDriverName());
-		Preferences.setTaxiNumber(context,userMap.getTaxiNumber());
-		Preferences.setJabber_id(context,userMap.getJabber_id());
-		Preferences.setJabber_password(context,userMap.getJabber_password());
-		Preferences.setJabber_password(context,userMap.getJabber_password());
-		Preferences.setUserId(context,userMap.getDriverUid());
-		Preferences.setTid(context,userMap.getTid());
-		Preferences.setAvg_rating(context, userMap.getAvg_rating());
-		Preferences.setCompid(context, userMap.getCompid());
-		Preferences.setCar_typeid(context, userMap.getCar_typeid());
+	public static void setUser(Context context,User user){
+		Preferences.setAccountID(context,user.getAccountID());
+		Preferences.setDriverName(context,user.getDriverName());
+		Preferences.setTaxiNumber(context,user.getTaxiNumber());
+		Preferences.setJabber_id(context,user.getJabber_id());
+		Preferences.setJabber_password(context,user.getJabber_password());
+		Preferences.setJabber_password(context,user.getJabber_password());
+		Preferences.setUserId(context,user.getDriverUid());
+		Preferences.setTid(context,user.getTid());
+		Preferences.setAvg_rating(context, user.getAvg_rating());
+		Preferences.setCompid(context, user.getCompid());
+		Preferences.setCar_typeid(context, user.getCar_typeid());
 	}
 	
 	/**
@@ -610,9 +607,9 @@ public class Preferences {
 		return prefs.getString(PREFERENCE_flag_controler_device_name, "");
 	}
 	
-	public static void setJabber_id(Context context,String status){
+	public static void setJabber_id(Context context,String jabber_id){
 		Editor editor = parseAppEditor(context);
-		editor.putString(PREFERENCE_jabber_id, status);
+		editor.putString(PREFERENCE_jabber_id, jabber_id);
 		editor.commit();
 	}
 	
@@ -632,9 +629,9 @@ public class Preferences {
 		return prefs.getString(PREFERENCE_avg_rating, "0.0");
 	}
 
-	public static void setJabber_password(Context context,String status){
+	public static void setJabber_password(Context context,String jabber_password){
 		Editor editor = parseAppEditor(context);
-		editor.putString(PREFERENCE_jabber_password, status);
+		editor.putString(PREFERENCE_jabber_password, jabber_password);
 		editor.commit();
 	}
 	
