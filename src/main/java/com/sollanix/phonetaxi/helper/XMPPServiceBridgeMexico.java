@@ -39,7 +39,7 @@ public class XMPPServiceBridgeMexico implements XMPPBridge {
       xmppMessenger = new Messenger(service);
       try {
         // Register this bridge as a client of the service
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, XMPPService.MSG_REGISTER_CLIENT);
         // replyTo tells the service where to send its messages for this client.
         msg.replyTo = mMessenger;
         xmppMessenger.send(msg);
@@ -78,7 +78,7 @@ public class XMPPServiceBridgeMexico implements XMPPBridge {
         Bundle bundle = new Bundle();
         // A null chat sends an empty bundle; this key must match the one XMPPService reads.
         if (chat != null) {
-          bundle.putSerializable("com.sollanix.phonetaxi.service.XMPPService.chat", chat);
+          bundle.putSerializable(XMPPService.CHAT, chat);
         }
         msg.setData(bundle);
         xmppMessenger.send(msg);
@@ -99,7 +99,7 @@ public class XMPPServiceBridgeMexico implements XMPPBridge {
   public void unbindService() {
     if (xmppMessenger != null) {
       try {
-        Message msg = Message.obtain(null, 2);
+        Message msg = Message.obtain(null, XMPPService.MSG_UNREGISTER_CLIENT);
         msg.replyTo = mMessenger;
         xmppMessenger.send(msg);
       } catch (RemoteException e) {
@@ -111,9 +111,9 @@ public class XMPPServiceBridgeMexico implements XMPPBridge {
   public void wakeSystem(boolean wake) {
     int what = 0;
     if(wake) {
-      what = 24;
+      what = XMPPService.MSG_WAKE_SYSTEM;
     } else {
-      what = 25;
+      what = XMPPService.MSG_SLEEP_SYSTEM;
     }
     // When not connected nothing is sent, whichever code was picked.
     if (xmppMessenger == null) {
@@ -142,7 +142,7 @@ public class XMPPServiceBridgeMexico implements XMPPBridge {
     // Remove reference to the service
     if (xmppMessenger != null) {
       // xmppMessenger is still set because unbinding does not trigger onServiceDisconnected, so
-      // the code 2 message still goes out after the unbind.
+      // the MSG_UNREGISTER_CLIENT message still goes out after the unbind.
       unbindService();
       xmppMessenger = null;
     }
@@ -153,55 +153,55 @@ public class XMPPServiceBridgeMexico implements XMPPBridge {
     public synchronized void handleMessage(Message msg) {
       Log.d(TAG, "handleMessage:" + msg.what);
       switch (msg.what) {
-        // Codes 12 and 13 both show the communication error toast.
-        case 12:
+        // Communication and login errors both show the communication error toast.
+        case XMPPService.MSG_COMMUNICATIONERROR:
           initialize();
           DialogUtil.showLongToast(mContext, R.string.errorcommunicate);
           break;
-        case 13:
+        case XMPPService.MSG_LOGINERROR:
           initialize();
           DialogUtil.showLongToast(mContext, R.string.errorcommunicate);
           break;
-        case 14:
+        case XMPPService.MSG_LOGINSUCCESSFULLY:
           initialize();
           if(!connected) {
             connected = true;
           }
           break;
         // Only logged; nothing else is done with this chat.
-        case 6:
+        case XMPPService.MSG_OUTGOING_NEWCHAT:
           ChatEntity outchat = (ChatEntity) msg.getData()
-              .getSerializable("com.sollanix.phonetaxi.service.XMPPService.chat");
+              .getSerializable(XMPPService.CHAT);
           Log.d(TAG, "outgoingChat:" + outchat);
           break;
 
-        case 4:
+        case XMPPService.MSG_INCOMING_NEWCHAT:
           ChatEntity inchat = (ChatEntity) msg.getData()
-              .getSerializable("com.sollanix.phonetaxi.service.XMPPService.chat");
+              .getSerializable(XMPPService.CHAT);
           Log.d(TAG, "incomingChat:" + inchat);
           incomingChat(inchat);
           break;
 
-        case 20:
+        case XMPPService.MSG_INCOMING_ORDER:
           // The bundle keys read here must match the ones XMPPService puts.
           Order order = (Order) msg.getData()
-          .getSerializable("com.sollanix.phonetaxi.service.XMPPService.order");
+          .getSerializable(XMPPService.ORDER);
           mContext.incomingNewOrder(order);
           break;
-       case 21:
+       case XMPPService.MSG_INCOMING_SITUATION:
          Situation situation = (Situation) msg.getData()
-         .getSerializable("com.sollanix.phonetaxi.service.XMPPService.situation");
+         .getSerializable(XMPPService.SITUATION);
          mContext.incomingNewSituation(situation);
          break;
-        case 22:
+        case XMPPService.MSG_CANCEL_ORDER_BY_SERVER:
             String orderID = msg.getData().getString("orderID");
             mContext.cancelOrderByServer(orderID);
             break;
-        case 23:
+        case XMPPService.MSG_CONFIRM_ORDER_BY_SERVER:
             String corderID = msg.getData().getString("orderID");
             mContext.confirmOrderByServer(corderID);
             break;                
-        case 26:
+        case XMPPService.MSG_FORCE_LOGOUT:
             mContext.forceLogout();
             break;
         default:
