@@ -17,6 +17,7 @@ import com.sollanix.core.util.SystemUtil;
 import com.sollanix.phonetaxi.LoginUSActivity;
 import com.sollanix.phonetaxi.R;
 import com.sollanix.phonetaxi.TaxiDriverApplication;
+import com.sollanix.phonetaxi.WaitingForVerifyActivity;
 import com.sollanix.phonetaxi.communication.RequestResult;
 import com.sollanix.phonetaxi.preferences.Preferences;
 import com.sollanix.phonetaxi.util.HttpClientUtil;
@@ -85,7 +86,7 @@ public class CheckApprovedService extends IntentService {
 				boolean bool = CommonUtil.isTopActivity(this, "com.sollanix.phonetaxi.WaitingForVerifyActivity");
 				if(bool){//is on the top
 					Intent bIntent = new Intent();
-					bIntent.setAction("is_approved");
+					bIntent.setAction(WaitingForVerifyActivity.is_approved);
 					Log.d(TAG,"send Broadcast");
 					sendBroadcast(bIntent);
 				}

@@ -50,7 +50,7 @@ public class SocketService extends Service {
                 // 开屏
                 a1.acquire();
                 a1.release();
-                KeyguardManager km = (KeyguardManager)getSystemService("keyguard");
+                KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
                 KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unlock");
                 kl.disableKeyguard();
             }

@@ -371,12 +371,12 @@ public class XMPPService extends Service {
 
         Intent it = null;
 
-        // Version 2 opens MainUSActivity, version 3 opens MainMexicoActivity, and any other value
-        // opens MainActivity.
+        // The US edition opens MainUSActivity, the Mexico edition opens MainMexicoActivity, and any
+        // other value opens MainActivity.
         it = new Intent(getBaseContext(), MainActivity.class);
-        if (Parameters.current_version == 2)
+        if (Parameters.current_version == Parameters.version_us)
             it = new Intent(getBaseContext(), MainUSActivity.class);
-        else if (Parameters.current_version == 3)
+        else if (Parameters.current_version == Parameters.version_mexico)
             it = new Intent(getBaseContext(), MainMexicoActivity.class);
 
 
@@ -485,9 +485,9 @@ public class XMPPService extends Service {
         Intent it = null;
 
         it = new Intent(getBaseContext(), MainActivity.class);
-        if (Parameters.current_version == 2)
+        if (Parameters.current_version == Parameters.version_us)
             it = new Intent(getBaseContext(), MainUSActivity.class);
-        else if (Parameters.current_version == 3)
+        else if (Parameters.current_version == Parameters.version_mexico)
             it = new Intent(getBaseContext(), MainMexicoActivity.class);
 
 
@@ -496,7 +496,7 @@ public class XMPPService extends Service {
         notification.setLatestEventInfo(this, title,
                 text, contentIntent);
 
-        notification.flags = 32;
+        notification.flags = Notification.FLAG_NO_CLEAR;
         int nextNotificationID = Preferences.getNextNotificationID((TaxiDriverApplication) getApplication());
         // Asks Preferences for a notification ID on each call, so this foreground notification is
         // posted with that ID each time.
