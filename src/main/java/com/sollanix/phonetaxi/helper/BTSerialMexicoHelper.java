@@ -157,12 +157,12 @@ public class BTSerialMexicoHelper implements BTSerial {
         return "";
     }
 
-    private List<String> getStringList(String s, Set<BluetoothDevice> pairedDevices) {
+    private List<String> getStringList(String key, Set<BluetoothDevice> pairedDevices) {
         List<String> list = new ArrayList<String>();
         for (BluetoothDevice bt : pairedDevices) {
-            if (s.equals("name")) {
+            if (key.equals("name")) {
                 list.add(bt.getName());
-            } else if (s.equals("address")) {
+            } else if (key.equals("address")) {
                 list.add(bt.getAddress());
             }
         }

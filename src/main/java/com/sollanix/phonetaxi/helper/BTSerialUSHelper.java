@@ -163,7 +163,7 @@ public class BTSerialUSHelper implements BTSerial {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parentView) {
 					}
 				});
  

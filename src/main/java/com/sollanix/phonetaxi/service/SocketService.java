@@ -36,20 +36,20 @@ public class SocketService extends Service {
 
     private Handler screenHandler = new Handler()
     {
-      public void handleMessage(Message paramMessage)
+      public void handleMessage(Message msg)
       {
-        super.handleMessage(paramMessage);
-        if ((paramMessage.what == 0)) {
+        super.handleMessage(msg);
+        if ((msg.what == 0)) {
             PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);;
             if (!pm.isScreenOn())
             {
                 System.out.println("Do Screen On");
-          	  PowerManager.WakeLock a1 = pm.newWakeLock(
+          	  PowerManager.WakeLock wakeLock = pm.newWakeLock(
           			  PowerManager.SCREEN_DIM_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP
           			  ,"ScreenOnWakeLock");
                 // 开屏
-                a1.acquire();
-                a1.release();
+                wakeLock.acquire();
+                wakeLock.release();
                 KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
                 KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unlock");
                 kl.disableKeyguard();

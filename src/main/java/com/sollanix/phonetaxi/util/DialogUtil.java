@@ -309,12 +309,12 @@ public class DialogUtil {
 	/**
 	 * close() runs once: from the button, or from the cancel listener on back or an outside touch.
 	 */
-	public static void showCloseDialog(Context context, String messageResId,
+	public static void showCloseDialog(Context context, String message,
 			final CustomDialog.CloseOperation dialogOperation) {
 		String title = context.getResources().getString(
 				R.string.defaultWarningTitle);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(title).setMessage(messageResId);
+		builder.setTitle(title).setMessage(message);
 		builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -52,11 +52,11 @@ public class FunUtils {
 	}
 	
 	// check that every character is a letter
-	public static boolean isString(String date){
+	public static boolean isString(String str){
            String reg ="[a-zA-Z]";
 		boolean result = true;
-		  for (int i = 0; i < date.length(); i++) {
-			result = date.substring(i, i + 1).matches(reg);
+		  for (int i = 0; i < str.length(); i++) {
+			result = str.substring(i, i + 1).matches(reg);
 			if (!result)
 				break;
 		}

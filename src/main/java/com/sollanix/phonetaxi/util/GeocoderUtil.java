@@ -24,13 +24,13 @@ public class GeocoderUtil {
 			String locationName, double latitude, double longitude,
 			double miles) {
 		List<GPlace> places = new ArrayList<GPlace>();
-		Geocoder cc = new Geocoder(context, Locale.getDefault());
+		Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 		System.out.println("start....");
 		try {
 			// Geocoder takes lower-left latitude, lower-left longitude, upper-right latitude,
 			// upper-right longitude, so coors must be in that order.
 			double coors[] = LocationUtil.squareCoordinate(latitude, longitude, miles);
-			List<Address> list_addr = cc.getFromLocationName(locationName, 5,
+			List<Address> list_addr = geocoder.getFromLocationName(locationName, 5,
 					coors[0], coors[1], coors[2], coors[3]);
 			if (list_addr != null && list_addr.size() > 0) {
 				for (Address addr : list_addr) {

@@ -29,8 +29,8 @@ public class CustomDialog {
 	private int fstBtnId = R.string.savebutton;
 	private int sndBtnId = R.string.cancelbutton;
 	
-	public CustomDialog(Context ctx, View mainContentView, DialogOperation d) {
-		dialogOperation = d;
+	public CustomDialog(Context ctx, View mainContentView, DialogOperation operation) {
+		dialogOperation = operation;
 		this.mainContentView = mainContentView;
 		this.context = ctx;
 	}

@@ -22,9 +22,9 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	@Override
-	protected OverlayItem createItem(int arg0) {
+	protected OverlayItem createItem(int index) {
 
-		return overlayItems.get(arg0);
+		return overlayItems.get(index);
 	}
 
 	@Override
