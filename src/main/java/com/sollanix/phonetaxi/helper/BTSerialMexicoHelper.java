@@ -132,7 +132,7 @@ public class BTSerialMexicoHelper implements BTSerial {
             }
         });
 
-        CustomDialog mb = new CustomDialog(activity, mobileView, new CustomDialog.DialogOperation() {
+        new CustomDialog(activity, mobileView, new CustomDialog.DialogOperation() {
 
             @Override
             public void yes() {
@@ -151,8 +151,7 @@ public class BTSerialMexicoHelper implements BTSerial {
             }
 
         }).setFstBtnId(R.string.okbutton)
-                .setSndBtnId(R.string.cancelbutton).setTitleId(titleId);
-        mb.show();
+                .setSndBtnId(R.string.cancelbutton).setTitleId(titleId).show();
 
         return "";
     }

@@ -83,8 +83,7 @@ public class CheckApprovedService extends IntentService {
 				continue;
 			}
 			else{
-				boolean bool = CommonUtil.isTopActivity(this, "com.sollanix.phonetaxi.WaitingForVerifyActivity");
-				if(bool){//is on the top
+				if(CommonUtil.isTopActivity(this, "com.sollanix.phonetaxi.WaitingForVerifyActivity")){//is on the top
 					Intent bIntent = new Intent();
 					bIntent.setAction(WaitingForVerifyActivity.is_approved);
 					Log.d(TAG,"send Broadcast");

@@ -55,8 +55,7 @@ public class SocketService extends Service {
                 kl.disableKeyguard();
             }
             
-    		boolean bool = CommonUtil.isTopActivity(SocketService.this, "com.sollanix.phonetaxi.MainActivity");
-    		if(bool){//is on the top
+    		if(CommonUtil.isTopActivity(SocketService.this, "com.sollanix.phonetaxi.MainActivity")){//is on the top
     			Intent bIntent = new Intent();
     			bIntent.setAction(MainActivity.play_audio_from_translation);
     			Log.d(TAG,"send Broadcast");
