@@ -132,7 +132,7 @@ public class BTSerialMexicoHelper implements BTSerial {
             }
         });
 
-        CustomDialog mb = new CustomDialog(activity, mobileView, new CustomDialog.DialogOperation() {
+        new CustomDialog(activity, mobileView, new CustomDialog.DialogOperation() {
 
             @Override
             public void yes() {
@@ -151,18 +151,17 @@ public class BTSerialMexicoHelper implements BTSerial {
             }
 
         }).setFstBtnId(R.string.okbutton)
-                .setSndBtnId(R.string.cancelbutton).setTitleId(titleId);
-        mb.show();
+                .setSndBtnId(R.string.cancelbutton).setTitleId(titleId).show();
 
         return "";
     }
 
-    private List<String> getStringList(String s, Set<BluetoothDevice> pairedDevices) {
+    private List<String> getStringList(String key, Set<BluetoothDevice> pairedDevices) {
         List<String> list = new ArrayList<String>();
         for (BluetoothDevice bt : pairedDevices) {
-            if (s.equals("name")) {
+            if (key.equals("name")) {
                 list.add(bt.getName());
-            } else if (s.equals("address")) {
+            } else if (key.equals("address")) {
                 list.add(bt.getAddress());
             }
         }
