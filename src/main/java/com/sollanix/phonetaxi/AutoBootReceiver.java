@@ -21,7 +21,7 @@ public class AutoBootReceiver
 			  Intent in = new Intent(context, ExitActivity.class);   
 	
 			  in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);   
-			  if(Parameters.current_version==1){
+			  if(Parameters.current_version==Parameters.version_macao){
 				  KeyguardManager mKeyguardManager =(KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
 				  KeyguardManager.KeyguardLock  mKeyguardLock =mKeyguardManager.newKeyguardLock(KEYGUARD_SERVICE);
 				  mKeyguardLock.disableKeyguard();

@@ -78,7 +78,7 @@ public class ExitActivity extends Activity{
 		 Preferences.setFFZStatus(this,"NOT_UPDATE");
 		 Intent it=new Intent(this,LoginActivity.class);
 		 // Only versions 1 to 3 change the target. Any other value goes to LoginActivity.
-		 if(Parameters.current_version==1){
+		 if(Parameters.current_version==Parameters.version_macao){
 			 // Defaults are written only when no server is stored, so a saved choice survives
 			 // later launches.
 			 if(Preferences.getServer(this)==null){
@@ -86,7 +86,7 @@ public class ExitActivity extends Activity{
 				Preferences.setDefaultlat(this, 22.187107f);
 				Preferences.setDefaultlng(this, 113.548515f);
 			 }
-		 }else if(Parameters.current_version==2){
+		 }else if(Parameters.current_version==Parameters.version_us){
 			 // A company id of 0 means no city has been chosen yet. Returning here skips the login
 			 // start; the city dialog's confirm button starts login instead.
 			 if(Preferences.getRegistCompid(this)==0){
@@ -102,7 +102,7 @@ public class ExitActivity extends Activity{
 			 if(compid==4||compid==1||compid==3)
 				 Preferences.setMap_type(this, "B");
 			 it=new Intent(this,LoginUSActivity.class);
-		 }else if(Parameters.current_version==3){
+		 }else if(Parameters.current_version==Parameters.version_mexico){
 			 // Version 3 forces the Spanish locale and company 5 on every resume, whatever was
 			 // stored before.
 			 Locale locale = new Locale("es", "ES");

@@ -470,7 +470,7 @@ public class LoginActivity extends ForceCloseExceptionHandalingActivity{
 
 				startAppService();
 				Intent intent=new Intent(this , MainActivity.class);
-				if(Parameters.current_version==2)
+				if(Parameters.current_version==Parameters.version_us)
 				{
 					intent=new Intent(this , MainUSActivity.class);
 				}
