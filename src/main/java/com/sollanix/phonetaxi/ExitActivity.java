@@ -99,7 +99,7 @@ public class ExitActivity extends Activity{
 			 int compid=Preferences.getRegistCompid(this);	
 			 // Companies 1, 3 and 4 use map type "B". Company 2 keeps whatever map type is already
 			 // stored.
-			 if(compid==4||compid==1||compid==3)
+			 if(compid==Parameters.compid_hk||compid==Parameters.compid_macao||compid==Parameters.compid_shanghai)
 				 Preferences.setMap_type(this, "B");
 			 it=new Intent(this,LoginUSActivity.class);
 		 }else if(Parameters.current_version==Parameters.version_mexico){
@@ -110,7 +110,7 @@ public class ExitActivity extends Activity{
 		        Configuration config = new Configuration();
 		        config.locale = locale;
 		        getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
-		        Preferences.setRegistCompid(this, 5);
+		        Preferences.setRegistCompid(this, Parameters.compid_mexico);
 		        
 		        if(Preferences.getServer(this)==null){
 		        	Preferences.setServer(this, "server-b.example");
@@ -131,19 +131,19 @@ public class ExitActivity extends Activity{
 		 int compid=Preferences.getRegistCompid(this);	
 		 
 		 System.out.println("companyid="+String.valueOf(compid));
-		  if(compid==1){
+		  if(compid==Parameters.compid_macao){
 			 Preferences.setServer(this, "server-a.example");
 			 Preferences.setDefaultlat(this, 22.187107f);
 			 Preferences.setDefaultlng(this, 113.548515f);
-		  }else if(compid==2){
+		  }else if(compid==Parameters.compid_sf){
 			 Preferences.setServer(this, "server-b.example");
 			 Preferences.setDefaultlat(this, 37.775000f);
 			 Preferences.setDefaultlng(this, -122.418335f);
-		  }else if(compid==3){
+		  }else if(compid==Parameters.compid_shanghai){
 			 Preferences.setServer(this, "server-a.example");
 			 Preferences.setDefaultlat(this, 31.120000f);
 			 Preferences.setDefaultlng(this, 121.300000f);
-		  }else if(compid==4){
+		  }else if(compid==Parameters.compid_hk){
 			 Preferences.setServer(this, "server-a.example");
 			 Preferences.setDefaultlat(this, 22.253672f);
 			 Preferences.setDefaultlng(this, 114.158580f);
@@ -169,7 +169,7 @@ public class ExitActivity extends Activity{
 					// Regions are "lng lat" pairs. The order of clist matters: getcompid returns the first
 					// region that contains the point.
 					City city_macao=new City();
-					city_macao.setCompid(1);
+					city_macao.setCompid(Parameters.compid_macao);
 					city_macao.setRegion("113.550732 22.216967,113.550861 22.215656,113.559015 22.212636,113.560688 22.21065," +
 							"113.561203 22.205763,113.563478 22.199246," +
 							"113.564115 22.165945,113.572955 22.169999,113.574843 22.168966," +
@@ -184,17 +184,17 @@ public class ExitActivity extends Activity{
 							"113.549008 22.216887,113.550732 22.216967");
 					clist.add(city_macao);
 					City city_sf=new City();
-					city_sf.setCompid(2);
+					city_sf.setCompid(Parameters.compid_sf);
 					city_sf.setRegion("-127.441406 49.267805,-52.207031 49.037868,-94.042969 13.410994," +
 							"-124.980469 27.527758," +
 							"-124.980469 -20.0,79 49,79 10,-127 -25");
 					clist.add(city_sf);
 					City city_hongkong=new City();
-					city_hongkong.setCompid(4);
+					city_hongkong.setCompid(Parameters.compid_hk);
 					city_hongkong.setRegion("113.768921 22.573438,114.397888 22.583583,114.419861 22.151796,113.829346 22.146708,113.768921 22.573438");
 					clist.add(city_hongkong);
 					City city_shanghai=new City();
-					city_shanghai.setCompid(3);
+					city_shanghai.setCompid(Parameters.compid_shanghai);
 					city_shanghai.setRegion("121.154029 31.403855,121.846168 31.415576,122.008216 30.851345,121.291624 30.701797,121.154029 31.403855");
 					clist.add(city_shanghai);
 			
@@ -212,9 +212,9 @@ public class ExitActivity extends Activity{
 		citylist.add(getString(R.string.hk));
 		citylist.add(getString(R.string.macao));
 		final List<Integer> compidlist=new ArrayList<Integer>();
-		compidlist.add(2);
-		compidlist.add(4);
-		compidlist.add(1);
+		compidlist.add(Parameters.compid_sf);
+		compidlist.add(Parameters.compid_hk);
+		compidlist.add(Parameters.compid_macao);
 		Spinner spinner_compid=(Spinner)view.findViewById(R.id.compid);
 		ArrayAdapter<String> aa_compid = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,citylist);
 		aa_compid.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -233,13 +233,13 @@ public class ExitActivity extends Activity{
 		// Only detected ids 4 and 1 preselect a city. Anything else, including 0 (no match) and 3,
 		// falls back to position 0, which is company 2.
 		int index=0;
-		if(current_compid==4){
+		if(current_compid==Parameters.compid_hk){
 			index=1;
-			regist_compid=4;
+			regist_compid=Parameters.compid_hk;
 		}
-		else if(current_compid==1){
+		else if(current_compid==Parameters.compid_macao){
 			index=2;
-			regist_compid=1;
+			regist_compid=Parameters.compid_macao;
 		}
 		spinner_compid.setSelection(index);
 		
@@ -250,7 +250,7 @@ public class ExitActivity extends Activity{
 						// The id must be saved before setCompany_Preferences, which reads it back.
 						Preferences.setRegistCompid(ExitActivity.this, regist_compid);
 						setCompany_Preferences();
-						if(regist_compid==4||regist_compid==1||regist_compid==3)
+						if(regist_compid==Parameters.compid_hk||regist_compid==Parameters.compid_macao||regist_compid==Parameters.compid_shanghai)
 							Preferences.setMap_type(ExitActivity.this, "B");
 						 
 						Intent i = new Intent();		

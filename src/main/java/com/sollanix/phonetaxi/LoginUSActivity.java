@@ -53,6 +53,7 @@ import com.sollanix.core.util.SystemUtil;
 import com.sollanix.phonetaxi.bean.CommomBean;
 import com.sollanix.phonetaxi.bean.Flag_TaxiNumber;
 import com.sollanix.phonetaxi.bean.User;
+import com.sollanix.phonetaxi.communication.Parameters;
 import com.sollanix.phonetaxi.communication.RequestResult;
 import com.sollanix.phonetaxi.helper.WifiUSHelper;
 import com.sollanix.phonetaxi.preferences.Preferences;
@@ -468,7 +469,7 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 			SpannableString terms = null;
 
 			String language = CommonUtil.getLanguage();
-			if (Preferences.getRegistCompid(this) == 1) {
+			if (Preferences.getRegistCompid(this) == Parameters.compid_macao) {
 				String weburl = "http://www.taxifleet.example/fanti/agreement_driver_macau.html";
 				if (language.equals("zh_CN"))
 					weburl = "http://www.taxifleet.example/fanti/agreement_driver_macau.html";
@@ -486,7 +487,7 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 								Integer.parseInt(getString(R.string.checkgoon_ag_s)),
 								Integer.parseInt(getString(R.string.checkgoon_ag_e)),
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			} else if (Preferences.getRegistCompid(this) == 4) {
+			} else if (Preferences.getRegistCompid(this) == Parameters.compid_hk) {
 				// Only this branch catches span errors locally. In the other branches an error
 				// reaches the outer catch and no dialog is shown.
 				try{

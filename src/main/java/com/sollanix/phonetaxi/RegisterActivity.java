@@ -44,6 +44,7 @@ import com.sollanix.core.xmpp.WebServicesUtil;
 import com.sollanix.phonetaxi.bean.CarType;
 import com.sollanix.phonetaxi.bean.CountryCode;
 import com.sollanix.phonetaxi.bean.Driver_Account_Info;
+import com.sollanix.phonetaxi.communication.Parameters;
 import com.sollanix.phonetaxi.communication.RequestResult;
 import com.sollanix.phonetaxi.preferences.Preferences;
 import com.sollanix.phonetaxi.service.CheckApprovedService;
@@ -539,7 +540,7 @@ public class RegisterActivity extends Activity {
 		// its dialing prefix: compid 1 with "85312345678" gives "12345678", and compid 2 with
 		// "15551234567" gives "5551234567". Other compids keep index 0 and an empty number.
 		if (position==0){
-			if(compid==2){
+			if(compid==Parameters.compid_sf){
 				// The English name "USA" is non-empty, so the SIM country argument does not affect
 				// the match.
 				position = getPositionByCountryCodeandEnglishName(SystemUtil.getSimCountryPlusWithUSDefault(this), "USA");
@@ -550,7 +551,7 @@ public class RegisterActivity extends Activity {
 						cardnumber = getSimCardPhoneNum;
 					}
 				}
-			}else if(compid==1){
+			}else if(compid==Parameters.compid_macao){
 				position = getPositionByCountryCode("+853");
 				if(getSimCardPhoneNum!=null){
 					if(getSimCardPhoneNum.startsWith("853")){
@@ -559,7 +560,7 @@ public class RegisterActivity extends Activity {
 						cardnumber = getSimCardPhoneNum;
 					}
 				}
-			}else if(compid==4){
+			}else if(compid==Parameters.compid_hk){
 				position = getPositionByCountryCode("+852");
 				if(getSimCardPhoneNum!=null){
 					if(getSimCardPhoneNum.startsWith("852")){
@@ -568,7 +569,7 @@ public class RegisterActivity extends Activity {
 						cardnumber = getSimCardPhoneNum;
 					}
 				}
-			}else if(compid==3){
+			}else if(compid==Parameters.compid_shanghai){
 				position = getPositionByCountryCode("+86");
 				if(getSimCardPhoneNum!=null){
 					if(getSimCardPhoneNum.startsWith("86")){
@@ -657,7 +658,7 @@ public class RegisterActivity extends Activity {
 			weburl = "http://www.taxiservice.example/termsofservice.html";
 		}
 		// compid 4 uses the same agreement page for every language.
-		if(Preferences.getRegistCompid(this)==4 ){
+		if(Preferences.getRegistCompid(this)==Parameters.compid_hk ){
 			if(language.equals("zh_CN")){
 				weburl = "http://www.taxiservice.example/fanti/agreement_driver_hk_regist.html";
 			}else if(language.equals("zh_TW") || language.equals("zh_HK")){
