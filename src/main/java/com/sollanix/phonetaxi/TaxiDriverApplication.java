@@ -15,7 +15,7 @@ public class TaxiDriverApplication extends Application {
 		return PreferenceManager.getDefaultSharedPreferences(this);
 	}
 
-	public String getUserId_2() {
+	public String getStoredUserId() {
 		return Preferences.getUserId(getmPrefs());
 	}
 }

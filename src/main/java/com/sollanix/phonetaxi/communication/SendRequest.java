@@ -20,7 +20,7 @@ public class SendRequest {
      */
     public SendRequest(Activity activity, String type, String params) {
         StringBuilder builder = new StringBuilder();
-        builder.append("userid").append("=").append(((TaxiDriverApplication) activity.getApplication()).getUserId_2()).append("&language").append("=")
+        builder.append("userid").append("=").append(((TaxiDriverApplication) activity.getApplication()).getStoredUserId()).append("&language").append("=")
                 .append(Locale.getDefault().getLanguage()).append("&type").append("=").append(type);
         // params must already be "key=value" pairs joined by '&'. Nothing is encoded here. A null
         // adds nothing, but an empty string still adds a lone '&'.
