@@ -118,7 +118,7 @@ public class RegisterActivity extends Activity {
 
 	private static final int REQUEST_CAMERA = 1;
 
-	private static final int REQUEST_CALENDAR = 2;
+	private static final int REQUEST_CROP = 2;
 
 	private String file_url = "";
 
@@ -940,7 +940,7 @@ public class RegisterActivity extends Activity {
 
 		getContentResolver();
 		// Album results are cropped into savedFile, and camera results are cropped in place in
-		// savedFile. Any other code, REQUEST_CALENDAR being the one used for cropping, loads the
+		// savedFile. Any other code, REQUEST_CROP being the one used for cropping, loads the
 		// cropped image.
 		if (requestCode == 0) {
 			if (resultCode == RESULT_OK) {
@@ -957,7 +957,7 @@ public class RegisterActivity extends Activity {
 					System.out.println("url1=" + url1);
 					CropImageIntentBuilder cropImage = new CropImageIntentBuilder(outputX_photo, outputY_photo, uri);
 					cropImage.setSourceImage(url1);
-					startActivityForResult(cropImage.getIntent(this), REQUEST_CALENDAR);
+					startActivityForResult(cropImage.getIntent(this), REQUEST_CROP);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -969,7 +969,7 @@ public class RegisterActivity extends Activity {
 					// Working-id dimensions are used for both upload types; both are 300 x 300.
 					CropImageIntentBuilder cropImage = new CropImageIntentBuilder(outputX_working_id, outputY_working_id, url);
 					cropImage.setSourceImage(url);
-					startActivityForResult(cropImage.getIntent(this), REQUEST_CALENDAR);
+					startActivityForResult(cropImage.getIntent(this), REQUEST_CROP);
 
 				} catch (Exception e) {
 					DialogUtil.showShortToast(this, e.getMessage());
@@ -988,7 +988,7 @@ public class RegisterActivity extends Activity {
 
 	/**
 	 * Requests a square crop (1:1) of 320 x 320 pixels for both upload types, with the result
-	 * delivered under REQUEST_CALENDAR.
+	 * delivered under REQUEST_CROP.
 	 */
 	public void startPhotoZoom(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
@@ -1008,7 +1008,7 @@ public class RegisterActivity extends Activity {
 			intent.putExtra("outputY", 320);
 		}
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, REQUEST_CALENDAR);
+		startActivityForResult(intent, REQUEST_CROP);
 	}
 
 	/**
