@@ -100,16 +100,16 @@ public class LoginMexicoActivity extends ForceCloseExceptionHandalingActivity {
                         + device.getAddress());
                 //搜索蓝牙名称为flag_control_name的流动
                 if (device.getName() != null && device.getName().equals(flag_control_name)) {
-                    Flag_TaxiNumber Flag_TaxiNumber = new Flag_TaxiNumber();
-                    Flag_TaxiNumber.setDevice_id(device.getAddress());
-                    localdevicelist.add(Flag_TaxiNumber);
+                    Flag_TaxiNumber flag_TaxiNumber = new Flag_TaxiNumber();
+                    flag_TaxiNumber.setDevice_id(device.getAddress());
+                    localdevicelist.add(flag_TaxiNumber);
                 } else if (device.getName() == null || device.getName().equals("") || device.getName().equals("null")) {
                     for (Flag_TaxiNumber sbean : serverdevicelist) {
                         if (device.getAddress().equals(sbean.getDevice_id())) {
                             Log.e(TAG, "This device is flag device");
-                            Flag_TaxiNumber Flag_TaxiNumber = new Flag_TaxiNumber();
-                            Flag_TaxiNumber.setDevice_id(device.getAddress());
-                            localdevicelist.add(Flag_TaxiNumber);
+                            Flag_TaxiNumber flag_TaxiNumber = new Flag_TaxiNumber();
+                            flag_TaxiNumber.setDevice_id(device.getAddress());
+                            localdevicelist.add(flag_TaxiNumber);
                             break;
                         }
                     }

@@ -1448,8 +1448,8 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 			} else if (response.equals("Sorry we can not get your device ID, please try again later.")) {
 
 			} else if (isauto && loginfailDia == null) {
-				LayoutInflater inflaterHotolHotol = LayoutInflater.from(this);
-				final View view = inflaterHotolHotol.inflate(
+				LayoutInflater inflater = LayoutInflater.from(this);
+				final View view = inflater.inflate(
 						R.layout.dlg_login_fail, null);
 				TextView login_fail_info = (TextView) view
 						.findViewById(R.id.login_fail_info);
