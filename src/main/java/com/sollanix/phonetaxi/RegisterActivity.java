@@ -44,6 +44,7 @@ import com.sollanix.core.xmpp.WebServicesUtil;
 import com.sollanix.phonetaxi.bean.CarType;
 import com.sollanix.phonetaxi.bean.CountryCode;
 import com.sollanix.phonetaxi.bean.Driver_Account_Info;
+import com.sollanix.phonetaxi.communication.Parameters;
 import com.sollanix.phonetaxi.communication.RequestResult;
 import com.sollanix.phonetaxi.preferences.Preferences;
 import com.sollanix.phonetaxi.service.CheckApprovedService;
@@ -117,7 +118,7 @@ public class RegisterActivity extends Activity {
 
 	private static final int REQUEST_CAMERA = 1;
 
-	private static final int REQUEST_CALENDAR = 2;
+	private static final int REQUEST_CROP = 2;
 
 	private String file_url = "";
 
@@ -539,7 +540,7 @@ public class RegisterActivity extends Activity {
 		// its dialing prefix: compid 1 with "85312345678" gives "12345678", and compid 2 with
 		// "15551234567" gives "5551234567". Other compids keep index 0 and an empty number.
 		if (position==0){
-			if(compid==2){
+			if(compid==Parameters.compid_sf){
 				// The English name "USA" is non-empty, so the SIM country argument does not affect
 				// the match.
 				position = getPositionByCountryCodeandEnglishName(SystemUtil.getSimCountryPlusWithUSDefault(this), "USA");
@@ -550,7 +551,7 @@ public class RegisterActivity extends Activity {
 						cardnumber = getSimCardPhoneNum;
 					}
 				}
-			}else if(compid==1){
+			}else if(compid==Parameters.compid_macao){
 				position = getPositionByCountryCode("+853");
 				if(getSimCardPhoneNum!=null){
 					if(getSimCardPhoneNum.startsWith("853")){
@@ -559,7 +560,7 @@ public class RegisterActivity extends Activity {
 						cardnumber = getSimCardPhoneNum;
 					}
 				}
-			}else if(compid==4){
+			}else if(compid==Parameters.compid_hk){
 				position = getPositionByCountryCode("+852");
 				if(getSimCardPhoneNum!=null){
 					if(getSimCardPhoneNum.startsWith("852")){
@@ -568,7 +569,7 @@ public class RegisterActivity extends Activity {
 						cardnumber = getSimCardPhoneNum;
 					}
 				}
-			}else if(compid==3){
+			}else if(compid==Parameters.compid_shanghai){
 				position = getPositionByCountryCode("+86");
 				if(getSimCardPhoneNum!=null){
 					if(getSimCardPhoneNum.startsWith("86")){
@@ -657,7 +658,7 @@ public class RegisterActivity extends Activity {
 			weburl = "http://www.taxiservice.example/termsofservice.html";
 		}
 		// compid 4 uses the same agreement page for every language.
-		if(Preferences.getRegistCompid(this)==4 ){
+		if(Preferences.getRegistCompid(this)==Parameters.compid_hk ){
 			if(language.equals("zh_CN")){
 				weburl = "http://www.taxiservice.example/fanti/agreement_driver_hk_regist.html";
 			}else if(language.equals("zh_TW") || language.equals("zh_HK")){
@@ -939,7 +940,7 @@ public class RegisterActivity extends Activity {
 
 		getContentResolver();
 		// Album results are cropped into savedFile, and camera results are cropped in place in
-		// savedFile. Any other code, REQUEST_CALENDAR being the one used for cropping, loads the
+		// savedFile. Any other code, REQUEST_CROP being the one used for cropping, loads the
 		// cropped image.
 		if (requestCode == 0) {
 			if (resultCode == RESULT_OK) {
@@ -956,7 +957,7 @@ public class RegisterActivity extends Activity {
 					System.out.println("url1=" + url1);
 					CropImageIntentBuilder cropImage = new CropImageIntentBuilder(outputX_photo, outputY_photo, uri);
 					cropImage.setSourceImage(url1);
-					startActivityForResult(cropImage.getIntent(this), REQUEST_CALENDAR);
+					startActivityForResult(cropImage.getIntent(this), REQUEST_CROP);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -968,7 +969,7 @@ public class RegisterActivity extends Activity {
 					// Working-id dimensions are used for both upload types; both are 300 x 300.
 					CropImageIntentBuilder cropImage = new CropImageIntentBuilder(outputX_working_id, outputY_working_id, url);
 					cropImage.setSourceImage(url);
-					startActivityForResult(cropImage.getIntent(this), REQUEST_CALENDAR);
+					startActivityForResult(cropImage.getIntent(this), REQUEST_CROP);
 
 				} catch (Exception e) {
 					DialogUtil.showShortToast(this, e.getMessage());
@@ -987,7 +988,7 @@ public class RegisterActivity extends Activity {
 
 	/**
 	 * Requests a square crop (1:1) of 320 x 320 pixels for both upload types, with the result
-	 * delivered under REQUEST_CALENDAR.
+	 * delivered under REQUEST_CROP.
 	 */
 	public void startPhotoZoom(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
@@ -1007,7 +1008,7 @@ public class RegisterActivity extends Activity {
 			intent.putExtra("outputY", 320);
 		}
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, REQUEST_CALENDAR);
+		startActivityForResult(intent, REQUEST_CROP);
 	}
 
 	/**
