@@ -437,14 +437,14 @@ public class ChatMedia implements ChatPlayer {
 
 	private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 		@Override
-		public void onCompletion(MediaPlayer paramMediaPlayer) {
+		public void onCompletion(MediaPlayer mp) {
 			DoForCompletionListener();
 		}
 	};
 	
 	private MediaPlayer.OnCompletionListener othercompletionListener = new MediaPlayer.OnCompletionListener() {
 		@Override
-		public void onCompletion(MediaPlayer paramMediaPlayer) {
+		public void onCompletion(MediaPlayer mp) {
 			DoForOtherCompletionListener();
 		}
 	};

@@ -2983,7 +2983,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     }
 
     private Integer current_onoff = 1;
-    int i = 0;
+    int wakeCount = 0;
 
     /**
      * Hides the black panel, tells XMPP, and registers this device's address again with the user's
@@ -2991,7 +2991,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
      */
     public void wakeSystem() {
         resetMyBeDimRunnable();
-        i++;
+        wakeCount++;
         System.out.println("wakeSystem");
         black_panel.setVisibility(View.GONE);
         driver_main_panel.setVisibility(View.VISIBLE);
