@@ -365,7 +365,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     }
 
     private String diaBrightnessShow() {
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.set_brightness, null);
         final SeekBar sbbrightness = (SeekBar) view
                 .findViewById(R.id.sbbrightness);
@@ -436,7 +436,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     }
 
     private void weekly_reportShow() {
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.dlg_weekly_report, null);
         final Spinner weekdate = (Spinner) view.findViewById(R.id.weekdate);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -502,7 +502,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         List<Daily_Report> list = new ArrayList<Daily_Report>();
         list.addAll(tmpdailyreportlist);
 
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.dlg_daily_report, null);
         ListView daily_report_list = (ListView) view
                 .findViewById(R.id.daily_report_list);
@@ -534,7 +534,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     }
 
     private void changeSO() {
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.choose_bt, null);
         final List<Integer> oslist = new ArrayList<Integer>();
         oslist.add(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -782,7 +782,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
      * pressing it replays the audio and restarts the countdown.
      */
     private String diaReplayShow() {
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.replay_audio_file, null);
         showreplaytime = (TextView) view.findViewById(R.id.showreplaytime);
 
@@ -825,7 +825,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
      * the Bluetooth helper if it has not started yet.
      */
     private String diaShow(int titleId) {
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.show_account, null);
         TextView showaccount = (TextView) view.findViewById(R.id.showaccount);
         showaccount.setText(Preferences.getUser(MainActivity.this)
@@ -1245,7 +1245,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     }
 
     private String diaIPShow() {
-        View view = (View) LayoutInflater.from(this).inflate(R.layout.set_ip,
+        View view = LayoutInflater.from(this).inflate(R.layout.set_ip,
                 null);
         TextView local_ip = (TextView) view.findViewById(R.id.local_ip);
         String strlocal_ip = SystemUtil.getWIFIip(this);
@@ -1516,7 +1516,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         List<Daily_Report> list = new ArrayList<Daily_Report>();
         list.addAll(tmpdailyreportlist);
 
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.dlg_daily_report, null);
         ListView daily_report_list = (ListView) view
                 .findViewById(R.id.daily_report_list);
@@ -2005,7 +2005,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
      */
     protected String driver_account_profileShow(Account_Profile ap) {
         String enter_phone = getString(R.string.driver_validate_enter_phone);
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.dlg_account_profile, null);
         TextView tvdprofile_name = (TextView) view
                 .findViewById(R.id.tvdprofile_name);
@@ -2099,7 +2099,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         String retype_pass = getString(R.string.driver_validate_enter_retype_password);
         String pass_four_char = getString(R.string.driver_validate_enter_password_four_char);
         String pass_confirm_not_match = getString(R.string.driver_validate_enter_password_conf_pass_not_match);
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.dlg_change_passcode, null);
         TextView tvpasscode = (TextView) view.findViewById(R.id.tvpasscode);
         tvpasscode.setText(tvpasscode.getText() + " :");
@@ -2196,7 +2196,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                     duration = 20 * 1000;
                 }
                 // 创建ChatEntity
-                ChatEntity chat = new ChatEntity((long) duration);
+                ChatEntity chat = new ChatEntity(duration);
                 chat.setMsgFlag(msgFlag);
                 chat.setFilePath(mChatMedia.getOUTPUT_FILE());
                 Log.d(TAG, "outgoingChat:" + chat);
@@ -2732,7 +2732,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         if (value) {
             refreshBrightness(-1.0f);
         } else {
-            refreshBrightness((float) getBrightnessLevel());
+            refreshBrightness(getBrightnessLevel());
         }
     }
 
@@ -3159,7 +3159,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
             // The meter starts before the trip row is requested. orderid stays "0" unless an
             // accepted order was picked up.
             startCalculating();
-            insert_taxi_trip((String) orderid);
+            insert_taxi_trip(orderid);
         }
     }
 
@@ -3908,7 +3908,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
 		if (currentLocation.hasAccuracy()) {
 			dist = currentLocation.getAccuracy();
 		} else { 
-			dist = (float) 20;
+			dist = 20;
 		}
     	// A counted step restarts the minute timer. A waiting minute can therefore only be
     	// recorded after a full 60 s with no counted movement.
@@ -4016,7 +4016,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
 				TimerMethod();
 			}
 
-		}, (int)(1000*60), 1000 * 60);
+		}, 1000*60, 1000 * 60);
 
 	}
 
@@ -4132,7 +4132,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
 		// Speed is always worked out in miles per hour, even when the charge unit is kilometres.
 		// Zero minutes makes this Infinity, so distance is charged. If distance is also zero the
 		// result is NaN; NaN > 11 is false, so time is charged.
-		double avgspeedmph = (double) (distance_travel_miles / totalminutes) * 60;
+		double avgspeedmph = (distance_travel_miles / totalminutes) * 60;
 		boolean isusedistance=false;
 		if(avgspeedmph > comparemph){
 			isusedistance=true;
@@ -4171,13 +4171,13 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
 	public void calculateFare_hkrules() {
 		if (totalDistance > this.hkrules_standarddistance) {
 			if (fare > hkrules_farelimit) {
-				fare = (double) Math.floor((totalDistance - hkrules_standarddistance)
+				fare = Math.floor((totalDistance - hkrules_standarddistance)
 						/ hkrules_subsequentdistance_tocharge)
 						* hkrules_uptofarelimit_charge + hkrules_standarddistancecharge
 						+ waitingtime * hkrules_uptofarelimit_charge;
 
 			} else {
-				fare = (double) Math.floor((totalDistance - hkrules_standarddistance)
+				fare = Math.floor((totalDistance - hkrules_standarddistance)
 						/ hkrules_subsequentdistance_tocharge)
 						* hkrules_uptofarelimit_charge + hkrules_standarddistancecharge
 						+ waitingtime * hkrules_uptofarelimit_charge;
