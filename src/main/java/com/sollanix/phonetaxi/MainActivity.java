@@ -81,6 +81,7 @@ import com.sollanix.phonetaxi.helper.Situations;
 import com.sollanix.phonetaxi.helper.XMPPBridge;
 import com.sollanix.phonetaxi.helper.XMPPServiceBridge;
 import com.sollanix.phonetaxi.preferences.Preferences;
+import com.sollanix.phonetaxi.service.XMPPService;
 import com.sollanix.phonetaxi.util.DialogUtil;
 import com.sollanix.phonetaxi.util.HttpClientUtil;
 import com.sollanix.phonetaxi.wrapper.CustomDialog;
@@ -2200,7 +2201,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                 chat.setMsgFlag(msgFlag);
                 chat.setFilePath(mChatMedia.getOUTPUT_FILE());
                 Log.d(TAG, "outgoingChat:" + chat);
-                xmppBridge.sendMessageToService(chat, 6);
+                xmppBridge.sendMessageToService(chat, XMPPService.MSG_OUTGOING_NEWCHAT);
             }
             // Queued chats resume once recording ends.
             mChatMedia.playChatList();
