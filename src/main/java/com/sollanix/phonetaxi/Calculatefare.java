@@ -230,8 +230,7 @@ public class Calculatefare extends ForceCloseExceptionHandalingActivity implemen
 				map.put("bookingfee", bookingfee);
 				map.put("tippercentage", tips);
 				map.put("totalfare", totalamount);
-				String resultnew = HttpClientUtil.getJSONFromUrl("insert_trip_fare", map,Calculatefare.this);
-				return resultnew;
+				return HttpClientUtil.getJSONFromUrl("insert_trip_fare", map,Calculatefare.this);
 			}
 
 			protected void onPostExecute(final String result)

@@ -422,8 +422,7 @@ public class ChatMedia implements ChatPlayer {
 		}
 
 		public File getFile(String filename) {
-			File f = new File(cacheDir, filename);
-			return f;
+			return new File(cacheDir, filename);
 
 		}
 		

@@ -413,8 +413,7 @@ public class ChatMediaMexico implements ChatPlayer {
 		}
 
 		public File getFile(String filename) {
-			File f = new File(cacheDir, filename);
-			return f;
+			return new File(cacheDir, filename);
 
 		}
 		

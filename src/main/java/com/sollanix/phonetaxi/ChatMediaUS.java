@@ -463,8 +463,7 @@ public class ChatMediaUS implements ChatPlayer {
 		}
 
 		public File getFile(String filename) {
-			File f = new File(cacheDir, filename);
-			return f;
+			return new File(cacheDir, filename);
 		}
 
 		public void clear() {

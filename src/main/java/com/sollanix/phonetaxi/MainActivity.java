@@ -1558,9 +1558,8 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Daily_Report bean = getItem(position);
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
             LayoutInflater vi = (LayoutInflater) getContext()
-                    .getSystemService(inflater);
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = vi.inflate(resourceId, null);
             TextView Tservicefee = (TextView) view.findViewById(R.id.Tservicefee);
@@ -1584,9 +1583,8 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Daily_Report bean = getItem(position);
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
             LayoutInflater vi = (LayoutInflater) getContext()
-                    .getSystemService(inflater);
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = vi.inflate(resourceId, null);
             TextView date = (TextView) view.findViewById(R.id.date);
@@ -2185,8 +2183,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
             mChatMedia.killMediaRecorder();
             mChatMedia.setRecording(false);
             // 录音时间
-            long currtime = System.currentTimeMillis();
-            long duration = currtime - beginrecordtime;
+            long duration = System.currentTimeMillis() - beginrecordtime;
             // Under 1 s only a toast is shown and nothing is sent. Longer recordings are capped at
             // 20 s, so 25 s is reported as 20000 ms.
             if (duration < 1 * 1000) {
@@ -3139,8 +3136,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                             @Override
                             public void longExcute() {
                                 Map<String, String> map = new HashMap<String, String>();
-                                String taxi_status = "5";
-                                map.put("taxi_status", taxi_status);
+                                map.put("taxi_status", "5");
                                 map.put("taxiNumber", Preferences.getUser(MainActivity.this)
                                         .getTaxiNumber());
                                 response = HttpClientUtil
@@ -3370,8 +3366,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                                     incoming_order.setId(custinfo.getOrderid());
                                     confirmorder_cust.setText(getText(R.string.driver_order_confirm_cust)
                                             + " "+incoming_order.getCust());
-                                    String phone = incoming_order.getCustphone();
-                                    confirmorder_phone.setText(getText(R.string.driver_order_confirm_phone)+ " "+phone);
+                                    confirmorder_phone.setText(getText(R.string.driver_order_confirm_phone)+ " "+incoming_order.getCustphone());
                                 }
                                 incoming_order
                                         .setOrderStatus("A");
@@ -3479,8 +3474,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                                 null,
                                 false, false, MainActivity.this, false, null, false);
                         Map<String, String> map_status = new HashMap<String, String>();
-                        String taxi_status = "0";
-                        map_status.put("taxi_status", taxi_status);
+                        map_status.put("taxi_status", "0");
                         map_status.put("taxiNumber", Preferences.getUser(MainActivity.this)
                                 .getTaxiNumber());
                         response_status = HttpClientUtil
