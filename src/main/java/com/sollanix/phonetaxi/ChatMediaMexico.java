@@ -413,8 +413,7 @@ public class ChatMediaMexico implements ChatPlayer {
 		}
 
 		public File getFile(String filename) {
-			File f = new File(cacheDir, filename);
-			return f;
+			return new File(cacheDir, filename);
 
 		}
 		
@@ -428,14 +427,14 @@ public class ChatMediaMexico implements ChatPlayer {
 
 	private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 		@Override
-		public void onCompletion(MediaPlayer paramMediaPlayer) {
+		public void onCompletion(MediaPlayer mp) {
 			DoForCompletionListener();
 		}
 	};
 	
 	private MediaPlayer.OnCompletionListener othercompletionListener = new MediaPlayer.OnCompletionListener() {
 		@Override
-		public void onCompletion(MediaPlayer paramMediaPlayer) {
+		public void onCompletion(MediaPlayer mp) {
 			DoForOtherCompletionListener();
 		}
 	};

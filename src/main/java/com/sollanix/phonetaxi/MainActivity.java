@@ -81,6 +81,7 @@ import com.sollanix.phonetaxi.helper.Situations;
 import com.sollanix.phonetaxi.helper.XMPPBridge;
 import com.sollanix.phonetaxi.helper.XMPPServiceBridge;
 import com.sollanix.phonetaxi.preferences.Preferences;
+import com.sollanix.phonetaxi.service.XMPPService;
 import com.sollanix.phonetaxi.util.DialogUtil;
 import com.sollanix.phonetaxi.util.HttpClientUtil;
 import com.sollanix.phonetaxi.wrapper.CustomDialog;
@@ -365,7 +366,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     }
 
     private String diaBrightnessShow() {
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.set_brightness, null);
         final SeekBar sbbrightness = (SeekBar) view
                 .findViewById(R.id.sbbrightness);
@@ -436,7 +437,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     }
 
     private void weekly_reportShow() {
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.dlg_weekly_report, null);
         final Spinner weekdate = (Spinner) view.findViewById(R.id.weekdate);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -502,7 +503,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         List<Daily_Report> list = new ArrayList<Daily_Report>();
         list.addAll(tmpdailyreportlist);
 
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.dlg_daily_report, null);
         ListView daily_report_list = (ListView) view
                 .findViewById(R.id.daily_report_list);
@@ -534,7 +535,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     }
 
     private void changeSO() {
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.choose_bt, null);
         final List<Integer> oslist = new ArrayList<Integer>();
         oslist.add(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -782,7 +783,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
      * pressing it replays the audio and restarts the countdown.
      */
     private String diaReplayShow() {
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.replay_audio_file, null);
         showreplaytime = (TextView) view.findViewById(R.id.showreplaytime);
 
@@ -825,7 +826,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
      * the Bluetooth helper if it has not started yet.
      */
     private String diaShow(int titleId) {
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.show_account, null);
         TextView showaccount = (TextView) view.findViewById(R.id.showaccount);
         showaccount.setText(Preferences.getUser(MainActivity.this)
@@ -1245,7 +1246,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     }
 
     private String diaIPShow() {
-        View view = (View) LayoutInflater.from(this).inflate(R.layout.set_ip,
+        View view = LayoutInflater.from(this).inflate(R.layout.set_ip,
                 null);
         TextView local_ip = (TextView) view.findViewById(R.id.local_ip);
         String strlocal_ip = SystemUtil.getWIFIip(this);
@@ -1516,7 +1517,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         List<Daily_Report> list = new ArrayList<Daily_Report>();
         list.addAll(tmpdailyreportlist);
 
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.dlg_daily_report, null);
         ListView daily_report_list = (ListView) view
                 .findViewById(R.id.daily_report_list);
@@ -1557,9 +1558,8 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Daily_Report bean = getItem(position);
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
             LayoutInflater vi = (LayoutInflater) getContext()
-                    .getSystemService(inflater);
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = vi.inflate(resourceId, null);
             TextView Tservicefee = (TextView) view.findViewById(R.id.Tservicefee);
@@ -1583,9 +1583,8 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Daily_Report bean = getItem(position);
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
             LayoutInflater vi = (LayoutInflater) getContext()
-                    .getSystemService(inflater);
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = vi.inflate(resourceId, null);
             TextView date = (TextView) view.findViewById(R.id.date);
@@ -2005,7 +2004,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
      */
     protected String driver_account_profileShow(Account_Profile ap) {
         String enter_phone = getString(R.string.driver_validate_enter_phone);
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.dlg_account_profile, null);
         TextView tvdprofile_name = (TextView) view
                 .findViewById(R.id.tvdprofile_name);
@@ -2099,7 +2098,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         String retype_pass = getString(R.string.driver_validate_enter_retype_password);
         String pass_four_char = getString(R.string.driver_validate_enter_password_four_char);
         String pass_confirm_not_match = getString(R.string.driver_validate_enter_password_conf_pass_not_match);
-        View view = (View) LayoutInflater.from(this).inflate(
+        View view = LayoutInflater.from(this).inflate(
                 R.layout.dlg_change_passcode, null);
         TextView tvpasscode = (TextView) view.findViewById(R.id.tvpasscode);
         tvpasscode.setText(tvpasscode.getText() + " :");
@@ -2184,8 +2183,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
             mChatMedia.killMediaRecorder();
             mChatMedia.setRecording(false);
             // 录音时间
-            long currtime = System.currentTimeMillis();
-            long duration = currtime - beginrecordtime;
+            long duration = System.currentTimeMillis() - beginrecordtime;
             // Under 1 s only a toast is shown and nothing is sent. Longer recordings are capped at
             // 20 s, so 25 s is reported as 20000 ms.
             if (duration < 1 * 1000) {
@@ -2196,11 +2194,11 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                     duration = 20 * 1000;
                 }
                 // 创建ChatEntity
-                ChatEntity chat = new ChatEntity((long) duration);
+                ChatEntity chat = new ChatEntity(duration);
                 chat.setMsgFlag(msgFlag);
                 chat.setFilePath(mChatMedia.getOUTPUT_FILE());
                 Log.d(TAG, "outgoingChat:" + chat);
-                xmppBridge.sendMessageToService(chat, 6);
+                xmppBridge.sendMessageToService(chat, XMPPService.MSG_OUTGOING_NEWCHAT);
             }
             // Queued chats resume once recording ends.
             mChatMedia.playChatList();
@@ -2732,7 +2730,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
         if (value) {
             refreshBrightness(-1.0f);
         } else {
-            refreshBrightness((float) getBrightnessLevel());
+            refreshBrightness(getBrightnessLevel());
         }
     }
 
@@ -2983,7 +2981,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
     }
 
     private Integer current_onoff = 1;
-    int i = 0;
+    int wakeCount = 0;
 
     /**
      * Hides the black panel, tells XMPP, and registers this device's address again with the user's
@@ -2991,7 +2989,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
      */
     public void wakeSystem() {
         resetMyBeDimRunnable();
-        i++;
+        wakeCount++;
         System.out.println("wakeSystem");
         black_panel.setVisibility(View.GONE);
         driver_main_panel.setVisibility(View.VISIBLE);
@@ -3138,8 +3136,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                             @Override
                             public void longExcute() {
                                 Map<String, String> map = new HashMap<String, String>();
-                                String taxi_status = "5";
-                                map.put("taxi_status", taxi_status);
+                                map.put("taxi_status", "5");
                                 map.put("taxiNumber", Preferences.getUser(MainActivity.this)
                                         .getTaxiNumber());
                                 response = HttpClientUtil
@@ -3159,7 +3156,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
             // The meter starts before the trip row is requested. orderid stays "0" unless an
             // accepted order was picked up.
             startCalculating();
-            insert_taxi_trip((String) orderid);
+            insert_taxi_trip(orderid);
         }
     }
 
@@ -3369,8 +3366,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                                     incoming_order.setId(custinfo.getOrderid());
                                     confirmorder_cust.setText(getText(R.string.driver_order_confirm_cust)
                                             + " "+incoming_order.getCust());
-                                    String phone = incoming_order.getCustphone();
-                                    confirmorder_phone.setText(getText(R.string.driver_order_confirm_phone)+ " "+phone);
+                                    confirmorder_phone.setText(getText(R.string.driver_order_confirm_phone)+ " "+incoming_order.getCustphone());
                                 }
                                 incoming_order
                                         .setOrderStatus("A");
@@ -3478,8 +3474,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
                                 null,
                                 false, false, MainActivity.this, false, null, false);
                         Map<String, String> map_status = new HashMap<String, String>();
-                        String taxi_status = "0";
-                        map_status.put("taxi_status", taxi_status);
+                        map_status.put("taxi_status", "0");
                         map_status.put("taxiNumber", Preferences.getUser(MainActivity.this)
                                 .getTaxiNumber());
                         response_status = HttpClientUtil
@@ -3908,7 +3903,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
 		if (currentLocation.hasAccuracy()) {
 			dist = currentLocation.getAccuracy();
 		} else { 
-			dist = (float) 20;
+			dist = 20;
 		}
     	// A counted step restarts the minute timer. A waiting minute can therefore only be
     	// recorded after a full 60 s with no counted movement.
@@ -4016,7 +4011,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
 				TimerMethod();
 			}
 
-		}, (int)(1000*60), 1000 * 60);
+		}, 1000*60, 1000 * 60);
 
 	}
 
@@ -4132,7 +4127,7 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
 		// Speed is always worked out in miles per hour, even when the charge unit is kilometres.
 		// Zero minutes makes this Infinity, so distance is charged. If distance is also zero the
 		// result is NaN; NaN > 11 is false, so time is charged.
-		double avgspeedmph = (double) (distance_travel_miles / totalminutes) * 60;
+		double avgspeedmph = (distance_travel_miles / totalminutes) * 60;
 		boolean isusedistance=false;
 		if(avgspeedmph > comparemph){
 			isusedistance=true;
@@ -4171,13 +4166,13 @@ public class MainActivity extends ForceCloseExceptionHandalingActivity implement
 	public void calculateFare_hkrules() {
 		if (totalDistance > this.hkrules_standarddistance) {
 			if (fare > hkrules_farelimit) {
-				fare = (double) Math.floor((totalDistance - hkrules_standarddistance)
+				fare = Math.floor((totalDistance - hkrules_standarddistance)
 						/ hkrules_subsequentdistance_tocharge)
 						* hkrules_uptofarelimit_charge + hkrules_standarddistancecharge
 						+ waitingtime * hkrules_uptofarelimit_charge;
 
 			} else {
-				fare = (double) Math.floor((totalDistance - hkrules_standarddistance)
+				fare = Math.floor((totalDistance - hkrules_standarddistance)
 						/ hkrules_subsequentdistance_tocharge)
 						* hkrules_uptofarelimit_charge + hkrules_standarddistancecharge
 						+ waitingtime * hkrules_uptofarelimit_charge;
