@@ -318,6 +318,7 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 
 			@Override
 			public void uiUpdate() {
+				if (isFinishing() || isDestroyed()) return;
 				login.setVisibility(View.VISIBLE);
 				exit.setVisibility(View.VISIBLE);
 				LatLng googleLatlng = GPSUtil.transform(Preferences.getCurLatitude(LoginUSActivity.this),

@@ -24,8 +24,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.sollanix.core.util.SystemUtil;
+import com.sollanix.phonetaxi.bean.CommomBean;
+import com.sollanix.phonetaxi.bean.Flag_TaxiNumber;
 import com.sollanix.phonetaxi.communication.Parameters;
+import com.sollanix.phonetaxi.communication.RequestResult;
 import com.sollanix.phonetaxi.preferences.Preferences;
+import com.sollanix.phonetaxi.util.HttpClientUtil;
 import com.sollanix.start.Device;
 import com.sollanix.stubs.BtMeter;
 import com.sollanix.stubs.DispatchServer;
@@ -39,16 +43,26 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Start-up and login of the US edition: city choice, device login, map, bank info, going online, error routes. */
 public class LoginUSTest extends AppTest {
 
 	/** A US phone in San Francisco with its city chosen; mac: its Wi-Fi MAC (its account), or null for the default. */
 	private String usPhone(String mac) {
+		return usPhone(mac, SAN_FRANCISCO);
+	}
+
+	/** The same at the position (null: no GPS fix yet). */
+	private String usPhone(String mac, double[] position) {
 		if (device != null)
 			device.shutdown();
-		phone(Parameters.version_us, SAN_FRANCISCO);
+		phone(Parameters.version_us, position);
 		Preferences.setRegistCompid(device.app, 2);
 		if (mac != null) {
 			WifiInfo info = ShadowWifiInfo.newInstance();
@@ -323,6 +337,71 @@ public class LoginUSTest extends AppTest {
 		assertEquals("00:0E:EA:CF:60:02", s.hostname);
 		assertEquals("T602", s.taxiNumber);
 		assertEquals("00:0E:EA:CF:60:02", Preferences.getBTAddress(device.app));
+	}
+
+	@Test
+	public void aLoginScreenThatEndsBeforeTheFixDrawsNoMap() {
+		// no GPS fix yet: after the device login the map waits for one, and the screen ends first
+		String account = usPhone("02:00:00:00:70:06", null);
+		driver(account, "T706");
+		server.addTaxi("T706", "2", "", "", "");
+		device.launch();
+		final LoginUSActivity login = awaitContent(LoginUSActivity.class, 30000);
+		await("the driver's account", 20000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return !Preferences.getUserId(device.app).isEmpty();
+			}
+		});
+		login.finish();
+		device.setLocation(SAN_FRANCISCO[0], SAN_FRANCISCO[1]);
+		await("the fix", 10000, new Device.Condition() {
+			@Override
+			public boolean holds() {
+				return Math.abs(Preferences.getCurLatitude(login) - SAN_FRANCISCO[0]) < 1e-4;
+			}
+		});
+		// the ended screen's wait for the fix is over
+		device.runUntil(2000, null);
+	}
+
+	@Test
+	public void twoRequestsAtOnceGetTheirOwnReplies() throws Exception {
+		usPhone(null);
+		final CountDownLatch firstBuilt = new CountDownLatch(1);
+		final CountDownLatch secondDone = new CountDownLatch(1);
+		// the zone prices' check, held after its request is built until the other request is done (2 s at most)
+		final Map<String, String> held = new HashMap<String, String>() {
+			@Override
+			public String get(Object key) {
+				if ("token".equals(key)) {
+					firstBuilt.countDown();
+					try {
+						secondDone.await(2, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+				return super.get(key);
+			}
+		};
+		held.put("compid", "2");
+		final RequestResult<?>[] info = new RequestResult<?>[1];
+		Thread service = new Thread() {
+			@Override
+			public void run() {
+				info[0] = HttpClientUtil.performWEBSERVICEOneRow("get_company_info", held, CommomBean.class, device.app);
+			}
+		};
+		service.start();
+		firstBuilt.await();
+		// the login screen's list of the city's flags
+		RequestResult<?> flags = HttpClientUtil.performWEBSERVICEMulti("get_flag_taxinumber", Collections.singletonMap("compid", "2"),
+				Flag_TaxiNumber.class, device.app);
+		secondDone.countDown();
+		service.join();
+		assertTrue(flags.getResult() instanceof List);
+		assertTrue(info[0].getResult() instanceof CommomBean);
 	}
 
 	@Test

@@ -43,6 +43,7 @@ public class HttpClientUtil {
 	 private static final String defaultWebservicename = "driver/webservice_driver_android";
 
 	private static HttpRequestFactory httpRequestFactory;
+	// the request being built and sent: its methods are synchronized (the TaxiBoxx calls build their own)
 	private static HttpRequest request = null;
 	private static String WEBSERVICE_URL = "";
 	private static String CombinedWEBSERVICE_URL = "";
@@ -359,7 +360,7 @@ public class HttpClientUtil {
 				isStringValue);
 	}
 
-	public static <T> RequestResult<T> performWEBSERVICE(String webservicename,String url, Map<?, ?> args,Class<?> clazz,Boolean isArray,String arrayName,boolean hastoken,boolean responseSwithData,Context context,boolean isGoogleObject,String errorname,boolean isStringValue) {
+	public static synchronized <T> RequestResult<T> performWEBSERVICE(String webservicename,String url, Map<?, ?> args,Class<?> clazz,Boolean isArray,String arrayName,boolean hastoken,boolean responseSwithData,Context context,boolean isGoogleObject,String errorname,boolean isStringValue) {
 		HttpTransport transport = new NetHttpTransport();
 		httpRequestFactory = createRequestFactory(transport);
 		boolean ignoreIfFieldIsMissing = true;
@@ -489,7 +490,7 @@ public class HttpClientUtil {
 	/*
 	 * Sends the arguments to the xmpp bridge servlet with GET, ignoring the answer
 	 */
-	public static void performWEBSERVICEForJavaWithOutReturn(Map<?, ?> args, Context context) {
+	public static synchronized void performWEBSERVICEForJavaWithOutReturn(Map<?, ?> args, Context context) {
 		String webserviceIP = Preferences.getServer(context);
 		final String WEBSERVICE_JAVA_URL = "http://" + webserviceIP	+ ":8080/xmppbridge/servlet/XmppServlet?";
 		try {
@@ -518,7 +519,7 @@ public class HttpClientUtil {
 		try {
 			 HttpTransport transport = new NetHttpTransport();
 			 httpRequestFactory = createRequestFactory(transport);
-			 request = httpRequestFactory.buildGetRequest(new GenericUrl(WEBSERVICE_URL));
+			 HttpRequest request = httpRequestFactory.buildGetRequest(new GenericUrl(WEBSERVICE_URL));
 			 request.setConnectTimeout(10 * 1000);		
 			 System.out.println(request.getUrl());
 			 String locationsJSONString = request.execute().parseAsString().trim();
@@ -540,7 +541,7 @@ public class HttpClientUtil {
 		try {
 			 HttpTransport transport = new NetHttpTransport();
 			 httpRequestFactory = createRequestFactory(transport);
-			 request = httpRequestFactory.buildGetRequest(new GenericUrl(WEBSERVICE_URL));
+			 HttpRequest request = httpRequestFactory.buildGetRequest(new GenericUrl(WEBSERVICE_URL));
 			 request.setConnectTimeout(10 * 1000);			 
 			 System.out.println(request.getUrl());
 			 String locationsJSONString = request.execute().parseAsString().trim();
@@ -577,7 +578,7 @@ public class HttpClientUtil {
 		return sb.toString();
 	}
 
-	public static String getJSONFromUrl(String url, Map<?, ?> args,Context context) {
+	public static synchronized String getJSONFromUrl(String url, Map<?, ?> args,Context context) {
 		HttpTransport transport = new NetHttpTransport();
 		httpRequestFactory = createRequestFactory(transport);
 		String locationsJSONString = "";
@@ -609,7 +610,7 @@ public class HttpClientUtil {
 		return locationsJSONString;
 	}
 
-	public static <T> RequestResult<T> performWEBSERVICEWithDefaultHttpClient(String url,
+	public static synchronized <T> RequestResult<T> performWEBSERVICEWithDefaultHttpClient(String url,
 			Map<?, ?> args, Class<?> clazz) {
 		RequestResult<T> requestResult = null;
 		try {
