@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -318,7 +319,7 @@ public class LoginUSActivity extends ForceCloseExceptionHandalingActivity {
 
 			@Override
 			public void uiUpdate() {
-				if (isFinishing() || isDestroyed()) return;
+				if (isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) return;
 				login.setVisibility(View.VISIBLE);
 				exit.setVisibility(View.VISIBLE);
 				LatLng googleLatlng = GPSUtil.transform(Preferences.getCurLatitude(LoginUSActivity.this),
